@@ -1,0 +1,4 @@
+package com.alibaba.speech.model;
+
+public class EmptyConfig {
+}

@@ -1,0 +1,5 @@
+package com.alibaba.speech.model;
+
+public class Transcript {
+    public String text;
+}
