@@ -54,9 +54,9 @@ public class ApiRequest {
         JSONObject jsonObject = (JSONObject) JSON.toJSON(apiRequest);
 
         if (apiRequest.params.token != null && !apiRequest.params.token.equals("")){
-            JSONObject obj = jsonObject.getJSONObject("requests");
-            obj.a(apiRequest.params.token, JSONObject.a(apiRequest.params.transcript.text));
-            jsonObject.a("requests", obj);
+            JSONObject obj = jsonObject.getJSONObject("request");
+            obj.put(apiRequest.params.token, JSON.parse(apiRequest.params.transcript.text));
+            jsonObject.put("request", obj);
         }
         return jsonObject;
     }
