@@ -12,12 +12,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.utils.DateFormatter;
@@ -69,7 +69,7 @@ public class AddPayActivity extends CommonActivity implements View.OnClickListen
     };
 
     private void submitPayment() {
-        if (!NetworkUtils.isNetworkConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             showToast("当前无网络连接");
             return;
         }
@@ -116,38 +116,38 @@ public class AddPayActivity extends CommonActivity implements View.OnClickListen
                 hashMap.put("date", sdate);
                 String sign = makeSign(hashMap);
 
-                w client = new w();
-                q loadbody = new q.a_2()
-                        .a("clerk_id", clerkId)
-                        .a("mchid", mchid)
-                        .a("rand", rand)
-                        .a("id", userId + "")
-                        .a("store_name", storeText)
-                        .a("pay_method", payMethod + "")
-                        .a("money", amount)
-                        .a("comment", note)
-                        .a("print", print + "")
-                        .a("date", sdate)
-                        .a("sign", sign)
-                        .a();
-                z getloadrequest = new z.a_2()
-                        .a(apiurl + "/app/collect_money")
-                        .a(loadbody)
-                        .a();
-                client.a(getloadrequest).a(new f() {
+                OkHttpClient client = new OkHttpClient();
+                FormBody loadbody = new FormBody.Builder()
+                        .add("clerk_id", clerkId)
+                        .add("mchid", mchid)
+                        .add("rand", rand)
+                        .add("id", userId + "")
+                        .add("store_name", storeText)
+                        .add("pay_method", payMethod + "")
+                        .add("money", amount)
+                        .add("comment", note)
+                        .add("print", print + "")
+                        .add("date", sdate)
+                        .add("sign", sign)
+                        .build();
+                Request getloadrequest = new Request.Builder()
+                        .url(apiurl + "/app/collect_money")
+                        .post(loadbody)
+                        .build();
+                client.newCall(getloadrequest).enqueue(new Callback() {
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         dissmissProgressDialog();
                     }
 
                     @Override
-                    public void a(e call, final ab response) {
+                    public void onResponse(Call call, final Response response) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dissmissProgressDialog();
                                 try {
-                                    String tmp_result = response.f().d();
+                                    String tmp_result = response.body().string();
                                     JSONObject jsonObject = new JSONObject(tmp_result);
                                     int errcode = jsonObject.getInt("errcode");
                                     String errmsg = jsonObject.getString("errmsg");
@@ -225,20 +225,20 @@ public class AddPayActivity extends CommonActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.addpay_submit:
-                new android.support.v7.app.a_2.a_3(AddPayActivity.this)
-                        .b("你确定要添加收款记录吗？\n添加后会修改财务记录并修改订单付款状态，提交后记录不能撤回。")
-                        .b("取消", new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(AddPayActivity.this)
+                        .setMessage("你确定要添加收款记录吗？\n添加后会修改财务记录并修改订单付款状态，提交后记录不能撤回。")
+                        .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         })
-                        .a("确定", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showToast("正在提交，请稍等……");
                                 submitPayment();
                             }
-                        }).b().show();
+                        }).create().show();
 
                 break;
             case R.id.addpay_selectcustomer:

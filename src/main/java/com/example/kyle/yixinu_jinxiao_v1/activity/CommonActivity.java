@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class CommonActivity extends AppCompatActivity {
@@ -72,7 +73,7 @@ public class CommonActivity extends AppCompatActivity {
 
     }
 
-    public String createLinkString(HashMap hashMap) {
+    public String createLinkString(Map hashMap) {
         String prestr = "";
         Set<String> keys = hashMap.keySet();
         List<String> arr = new ArrayList<String>(keys);
@@ -106,7 +107,7 @@ public class CommonActivity extends AppCompatActivity {
                 MessageDigest md5 = MessageDigest.getInstance("MD5");
                 md5.update(text.getBytes());
                 str = new BigInteger(1, md5.digest()).toString(16);
-                if (str.length() % 2 != 0) {
+                while (str.length() < 32) {
                     str = "0" + str;
                 }
             } catch (Exception e) {
@@ -120,7 +121,7 @@ public class CommonActivity extends AppCompatActivity {
         return preferences.getString("key", "0");
     }
 
-    public String makeSign(HashMap hashmap) {
+    public String makeSign(Map hashmap) {
         String temp = "";
         Set<String> keys = hashmap.keySet();
         List<String> arr = new ArrayList<String>(keys);
@@ -184,25 +185,25 @@ public class CommonActivity extends AppCompatActivity {
     }
 
     public void alert(Context context, String msg) {
-        new android.support.v7.app.a_2.a_3(context).b(msg).b().show();
+        new android.support.v7.app.AlertDialog.Builder(context).setMessage(msg).create().show();
     }
 
     public void buyvip(final Context context, String msg) {
-        new android.support.v7.app.a_2.a_3(context).a("升级提示：")
-                .b(msg + "\n" + "是否现在前往续费升级？")
-                .b("取消", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context).setTitle("升级提示：")
+                .setMessage(msg + "\n" + "是否现在前往续费升级？")
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .a("确定", new DialogInterface.OnClickListener() {
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(context,
                                 v2_common_web.class).putExtra("show_page",
                                 "shanghushengji"));
                     }
-                }).b().show();
+                }).create().show();
     }
 
     public static int screenW;

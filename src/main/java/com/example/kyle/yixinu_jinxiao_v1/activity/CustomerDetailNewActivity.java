@@ -6,12 +6,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.tencent.mapsdk.raster.model.b_2;
@@ -109,28 +109,28 @@ public class CustomerDetailNewActivity extends CommonActivity implements View.On
                     // sign is computed from this map alone, so every form field below except sign
                     // needs the same name and value here.
                     String sign = makeSign(hashMap);
-                    w httpClient = new w();
-                    q formBody = new q.a_2()
-                            .a("clerk_id", clerk_id)
-                            .a("mchid", mchid)
-                            .a("rand", rand)
-                            .a("id", "" + customerId)
-                            .a("sign", sign)
-                            .a();
+                    OkHttpClient httpClient = new OkHttpClient();
+                    FormBody formBody = new FormBody.Builder()
+                            .add("clerk_id", clerk_id)
+                            .add("mchid", mchid)
+                            .add("rand", rand)
+                            .add("id", "" + customerId)
+                            .add("sign", sign)
+                            .build();
 
-                    z request = new z.a_2()
-                            .a(apiurl + "/app/customer_information")
-                            .a(formBody)
-                            .a();
+                    Request request = new Request.Builder()
+                            .url(apiurl + "/app/customer_information")
+                            .post(formBody)
+                            .build();
 
-                    httpClient.a(request).a(new f() {
+                    httpClient.newCall(request).enqueue(new Callback() {
                         @Override
-                        public void a(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             dissmissProgressDialog();
                         }
 
                         @Override
-                        public void a(e call, ab response) {
+                        public void onResponse(Call call, Response response) {
                             // Views may only be touched on the UI thread, so parsing and display
                             // both happen inside this runnable.
                             runOnUiThread(new Runnable() {
@@ -138,7 +138,7 @@ public class CustomerDetailNewActivity extends CommonActivity implements View.On
                                 public void run() {
                                     dissmissProgressDialog();
                                     try {
-                                        String body = response.f().d();
+                                        String body = response.body().string();
                                         JSONObject jsonObject = new JSONObject(body);
                                         System.out.println(jsonObject);
                                         int errcode = jsonObject.getInt("errcode");

@@ -16,13 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.e.o;
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter;
@@ -151,36 +150,36 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
                 // the same entry here.
                 String sign = makeSign(hashMap);
 
-                w httpClient = new w().y().a(60L, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS)
-                        .b(60, TimeUnit.SECONDS).a();
-                q formBody = new q.a_2()
-                        .a("clerk_id", clerk_id1)
-                        .a("search", searchString)
-                        .a("mchid", mchid1)
-                        .a("rand", rand1)
-                        .a("p", Integer.toString(currentPage))
-                        .a("search", searchString)
-                        .a("lat", lat1)
-                        .a("lng", lng1)
-                        .a("sign", sign)
-                        .a();
+                OkHttpClient httpClient = new OkHttpClient().newBuilder().connectTimeout(60L, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS)
+                        .readTimeout(60, TimeUnit.SECONDS).build();
+                FormBody formBody = new FormBody.Builder()
+                        .add("clerk_id", clerk_id1)
+                        .add("search", searchString)
+                        .add("mchid", mchid1)
+                        .add("rand", rand1)
+                        .add("p", Integer.toString(currentPage))
+                        .add("search", searchString)
+                        .add("lat", lat1)
+                        .add("lng", lng1)
+                        .add("sign", sign)
+                        .build();
 
-                z request = new z.a_2()
-                        .b("imei", imei)
-                        .a(apiurl + "/app/load_customer")
-                        .a(formBody)
-                        .a();
+                Request request = new Request.Builder()
+                        .addHeader("imei", imei)
+                        .url(apiurl + "/app/load_customer")
+                        .post(formBody)
+                        .build();
 
-                httpClient.a(request).a(new f() {
+                httpClient.newCall(request).enqueue(new Callback() {
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                     }
 
                     @Override
-                    public void a(e call, ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
+                    public void onResponse(Call call, Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
                         // The body is read before posting, so the UI-thread runnable only parses a
                         // finished string.
-                        final String body = response.f().d();
+                        final String body = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -16,12 +16,12 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.example.kyle.yixinu_jinxiao_v1.GlideImageLoader;
 import com.example.kyle.yixinu_jinxiao_v1.ImagePathUtils;
@@ -76,7 +76,7 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
     String distance="";
     String storeName="";
     //图片上传
-    private q.a_2 formBuilder;
+    private FormBody.Builder formBuilder;
     private PhotoGridAdapter photoAdapter;
     private ArrayList<com.lzy.imagepicker.a.b_2> selectedImages; // 已选择的图片
     private int maxImageCount = 8;  // 允许选择图片最大数
@@ -172,7 +172,7 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
 
     private void initRecyclerView() {
 
-        formBuilder = new q.a_2();
+        formBuilder = new FormBody.Builder();
         bitmaps=new ArrayList<Bitmap>();
 
         RecyclerView mPhotoRv = (RecyclerView) findViewById(R.id.recyclerView);
@@ -251,7 +251,7 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                 String a= new String(Base64.encodeToString(bytes,Base64.DEFAULT));
 
                 String key="img"+Integer.toString(i+1);
-                formBuilder.a(key,a);
+                formBuilder.add(key,a);
             }
         } catch (Exception e) {
             handleStatus=false;
@@ -297,14 +297,14 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                     String signStr=makeSign(stringStringHashMap);
 
 
-                    formBuilder.a("rand",rand);
-                    formBuilder.a("mchid",mchId);
-                    formBuilder.a("store_name",storeName);
-                    formBuilder.a("user_id",userId);
-                    formBuilder.a("clerk_id",clerkIdStr);
-                    formBuilder.a("clerk_name",clerkName);
-                    formBuilder.a("token", token);
-                    formBuilder.a("sign",signStr);
+                    formBuilder.add("rand",rand);
+                    formBuilder.add("mchid",mchId);
+                    formBuilder.add("store_name",storeName);
+                    formBuilder.add("user_id",userId);
+                    formBuilder.add("clerk_id",clerkIdStr);
+                    formBuilder.add("clerk_name",clerkName);
+                    formBuilder.add("token", token);
+                    formBuilder.add("sign",signStr);
 
                     // These keys are written by LocationActivity.onLocationChanged; "detailadress"
                     // must keep that exact spelling. If no fix has been stored, the defaults "0"
@@ -315,22 +315,22 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                     String city = getSharedPreferences("customer", MODE_PRIVATE).getString("city","");
                     String district = getSharedPreferences("customer", MODE_PRIVATE).getString("district","");
                     String detailaddress = getSharedPreferences("customer", MODE_PRIVATE).getString("detailadress","");
-                    formBuilder.a("lat",lat);
-                    formBuilder.a("lng",lng);
+                    formBuilder.add("lat",lat);
+                    formBuilder.add("lng",lng);
                     // The address is province, city, district and the trimmed detail joined with
                     // no separators.
-                    formBuilder.a("address",province+city+district+detailaddress);
-                    formBuilder.a("juli",distance);
-                    w httpClient = new w();
-                    q requestBody = formBuilder.a();
-                    httpClient.a(new z.a_2().a(apiurl + "/app/xundianpaizhao").a(requestBody).a()).a(new f() {
+                    formBuilder.add("address",province+city+district+detailaddress);
+                    formBuilder.add("juli",distance);
+                    OkHttpClient httpClient = new OkHttpClient();
+                    FormBody requestBody = formBuilder.build();
+                    httpClient.newCall(new Request.Builder().url(apiurl + "/app/xundianpaizhao").post(requestBody).build()).enqueue(new Callback() {
                         @Override
-                        public void a(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                             showToast("提交失败！");
                         }
 
                         @Override
-                        public void a(e call, final ab response) {
+                        public void onResponse(Call call, final Response response) {
                             // The response is parsed and the views are updated on the UI thread.
                             // uploadStatus is reset there on both outcomes: errcode 0, and error
                             // or parse failure.
@@ -339,7 +339,7 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                                 public void run() {
 
                                     try {
-                                        String responseBody = response.f().d();
+                                        String responseBody = response.body().string();
                                         JSONObject jsonObject=new JSONObject(responseBody);
                                         int errcode=jsonObject.getInt("errcode");
                                         String errmsg= jsonObject.getString("errmsg");

@@ -39,10 +39,11 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
-import com.c.a.a.a.c_2;
-import com.c.a.a.c.b_2;
+import com.network.http.client.builder.RequestBuilder;
+import com.network.http.client.HttpManager;
+import com.network.http.client.response.JsonResponseCallback;
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2;
 import com.example.kyle.yixinu_jinxiao_v1.update.UpdateChecker;
@@ -116,7 +117,7 @@ public class HomeActivity extends LocationActivity {
     public void loadMallQrCode() {
         new Thread() {
             public void run() {
-                if (imageCache.getBitmap("mallqrcode") == null) {
+                if (imageCache.getAsBitmap("mallqrcode") == null) {
                     String imgpath = apiurl + "app/qrcode";
                     try {
                         URL url = new URL(imgpath);
@@ -127,7 +128,7 @@ public class HomeActivity extends LocationActivity {
                         Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                         inputStream.close();
                         //存储到ACache
-                        imageCache.putBitmap("mallqrcode", bmp);
+                        imageCache.put("mallqrcode", bmp);
                         Log.i("salesapp", "image download finished." + imgpath);
                     } catch (OutOfMemoryError e) {
                         //当内存溢出的时候，会抛出OutMemoryError，只能捕获不能处理
@@ -680,17 +681,17 @@ public class HomeActivity extends LocationActivity {
                     Log.i("salesapp:sign", sign);
                     params.put("sign", sign);
                     String url = apiurl + "app/logout";
-                    w httpClient = new w.a_2().a();
+                    OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-                    ((c_2) ((c_2) new com.c.a.a.a_2(httpClient)
-                            .b().a(url)).a(params)
-                            .a(this)).a(new b_2() {
+                    ((RequestBuilder) ((RequestBuilder) new HttpManager(httpClient)
+                            .newRequest().url(url)).params(params)
+                            .tag(this)).enqueue(new JsonResponseCallback() {
                         @Override
-                        public void a(int i, String s) {
+                        public void onFailure(int i, String s) {
                             Log.i("salesapp", s);
                         }
 
-                        public void a(int i, JSONObject jsonObject) {
+                        public void onSuccess(int i, JSONObject jsonObject) {
                             Log.i("salesapp", jsonObject.toString());
                             try {
                                 int errcode = jsonObject.getInt("errcode");
@@ -763,7 +764,7 @@ public class HomeActivity extends LocationActivity {
                         final android.support.v7.app.AlertDialog alert = builder.create();
 
                         ImageView wxwebqr = (ImageView) promptView.findViewById(R.id.imageView4);
-                        wxwebqr.setImageBitmap(imageCache.getBitmap("mallqrcode"));
+                        wxwebqr.setImageBitmap(imageCache.getAsBitmap("mallqrcode"));
                         promptView.findViewById(R.id.closewindow).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
                                 alert.dismiss();
@@ -782,9 +783,9 @@ public class HomeActivity extends LocationActivity {
                 WXMediaMessage msg = null;
                 if (scene >= 0) {
                     // 用WXWebpageObject对象填写要分享的URL
-                    thumb = imageCache.getBitmap("wx_share_setting_image");
-                    String title = imageCache.getString("wx_share_setting_title");
-                    String desc = imageCache.getString("wx_share_setting_jianjie");
+                    thumb = imageCache.getAsBitmap("wx_share_setting_image");
+                    String title = imageCache.getAsString("wx_share_setting_title");
+                    String desc = imageCache.getAsString("wx_share_setting_jianjie");
                     if (thumb == null) {
                         thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.applogo);
                     }
@@ -889,17 +890,17 @@ public class HomeActivity extends LocationActivity {
                 Log.i("salesapp", sign);
                 params.put("sign", sign);
 
-                w httpClient = new w.a_2().a();
+                OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-                ((c_2) ((c_2) new com.c.a.a.a_2(httpClient)
-                        .b().a(url)).a(params)
-                        .a(this)).a(new b_2() {
+                ((RequestBuilder) ((RequestBuilder) new HttpManager(httpClient)
+                        .newRequest().url(url)).params(params)
+                        .tag(this)).enqueue(new JsonResponseCallback() {
                     @Override
-                    public void a(int i, String s) {
+                    public void onFailure(int i, String s) {
                         Log.i("salesapp", s);
                     }
 
-                    public void a(int i, JSONObject jsonObject) {
+                    public void onSuccess(int i, JSONObject jsonObject) {
                         newwork_request_status = 1;
                         try {
                             int errcode = jsonObject.getInt("errcode");

@@ -57,7 +57,7 @@ public class LoginconfigActivity extends AppCompatActivity {
     private Context context;
 
     protected void initViews(){
-        prefs = getSharedPreferences("com.example.merchantapp_v1", Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("com.example.yixinu_jinxiao_v1", Context.MODE_PRIVATE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.mipmap.icon2);
@@ -177,7 +177,7 @@ public class LoginconfigActivity extends AppCompatActivity {
                                     return;
                                 } else if (errcode == 1) { //异常
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                    builder.b(errmsg).b().show();
+                                    builder.setMessage(errmsg).create().show();
 
                                 }
                             } catch (Exception e) {

@@ -22,10 +22,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
-import com.c.a.a.a_2;
-import com.c.a.a.c.b_2;
+import com.network.http.client.HttpManager;
+import com.network.http.client.response.JsonResponseCallback;
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.update.UpdateChecker;
 import com.example.kyle.yixinu_jinxiao_v1.utils.ACache;
@@ -127,14 +127,14 @@ public class Main2Activity extends CommonActivity {
                             Log.i("merchantapp", sign);
                             data.put("sign", sign);
 
-                            w client = new w.a_2().a();
-                            new a_2(client).b()
-                                    .a(Url)
-                                    .a(data)
-                                    .a(this)
-                                    .a(new b_2() {
+                            OkHttpClient client = new OkHttpClient.Builder().build();
+                            new HttpManager(client).newRequest()
+                                    .url(Url)
+                                    .params(data)
+                                    .tag(this)
+                                    .enqueue(new JsonResponseCallback() {
                                         @Override
-                                        public void a(int statusCode, JSONObject response) {
+                                        public void onSuccess(int statusCode, JSONObject response) {
                                             Log.i("merchantapp", response.toString());
                                             try {
                                                 int errcode = response.getInt("errcode");
@@ -185,7 +185,7 @@ public class Main2Activity extends CommonActivity {
                                         }
 
                                         @Override
-                                        public void a(int statusCode, String rawJsonResponse) {
+                                        public void onFailure(int statusCode, String rawJsonResponse) {
                                             Message messageGot = new Message();
                                             messageGot.what = 2;
                                             handler.sendMessage(messageGot);
@@ -234,8 +234,8 @@ public class Main2Activity extends CommonActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    w client = new w.a_2().a();
-                    a_2 httpClientBuilder = new a_2(client);
+                    OkHttpClient client = new OkHttpClient.Builder().build();
+                    HttpManager httpClientBuilder = new HttpManager(client);
 
                     String rand = getTime();
 
@@ -248,13 +248,13 @@ public class Main2Activity extends CommonActivity {
                     String signStr = rsaSigner.signData(createLinkString(data), rsaSigner.privateKeyBase64);// 签名后的字符串
                     data.put("sign", signStr);
 
-                    httpClientBuilder.b()
-                            .a("https://api.mch.merchantapp.example/getcontent/registerProtocol")
-                            .a(data)
-                            .a(this)
-                            .a(new b_2() {
+                    httpClientBuilder.newRequest()
+                            .url("https://api.mch.merchantapp.example/getcontent/registerProtocol")
+                            .params(data)
+                            .tag(this)
+                            .enqueue(new JsonResponseCallback() {
                                 @Override
-                                public void a(int statusCode, JSONObject response) {
+                                public void onSuccess(int statusCode, JSONObject response) {
                                     Log.i("merchantapp", response.toString());
                                     try {
                                         int errcode = response.getInt("errcode");
@@ -285,7 +285,7 @@ public class Main2Activity extends CommonActivity {
                                 }
 
                                 @Override
-                                public void a(int statusCode, String rawJsonResponse) {
+                                public void onFailure(int statusCode, String rawJsonResponse) {
                                     Log.i("merchantapp", rawJsonResponse);
                                 }
                             });
@@ -414,14 +414,14 @@ public class Main2Activity extends CommonActivity {
                     Log.i("merchantapp", sign);
                     data.put("sign", sign);
 
-                    w client = new w.a_2().a();
-                    new a_2(client).b()
-                            .a(Url)
-                            .a(data)
-                            .a(this)
-                            .a(new b_2() {
+                    OkHttpClient client = new OkHttpClient.Builder().build();
+                    new HttpManager(client).newRequest()
+                            .url(Url)
+                            .params(data)
+                            .tag(this)
+                            .enqueue(new JsonResponseCallback() {
                                 @Override
-                                public void a(int statusCode, JSONObject response) {
+                                public void onSuccess(int statusCode, JSONObject response) {
                                     newwork_request_status = 1;
                                     Log.i("merchantapp", response.toString());
                                     try {
@@ -459,7 +459,7 @@ public class Main2Activity extends CommonActivity {
                                 }
 
                                 @Override
-                                public void a(int statusCode, String rawJsonResponse) {
+                                public void onFailure(int statusCode, String rawJsonResponse) {
                                     newwork_request_status = 1;
                                     Log.i("merchantapp", rawJsonResponse);
                                 }

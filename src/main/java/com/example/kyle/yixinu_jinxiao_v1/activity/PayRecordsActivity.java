@@ -9,12 +9,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter;
@@ -110,31 +110,31 @@ public class PayRecordsActivity extends CommonActivity implements View.OnClickLi
                     map.put("mchid", mchid);
                     map.put("rand", rand);
                     String sign = makeSign(map);
-                    w client = new w();
-                    q formBody = new q.a_2()
-                            .a("clerk_id", clerk_id)
-                            .a("p", Integer.toString(page))
-                            .a("mchid", mchid)
-                            .a("rand", rand)
-                            .a("sign", sign)
-                            .a();
-                    client.a(new z.a_2()
-                            .a(apiurl + "/app/collection_record")
-                            .a(formBody)
-                            .a()).a(new f() {
+                    OkHttpClient client = new OkHttpClient();
+                    FormBody formBody = new FormBody.Builder()
+                            .add("clerk_id", clerk_id)
+                            .add("p", Integer.toString(page))
+                            .add("mchid", mchid)
+                            .add("rand", rand)
+                            .add("sign", sign)
+                            .build();
+                    client.newCall(new Request.Builder()
+                            .url(apiurl + "/app/collection_record")
+                            .post(formBody)
+                            .build()).enqueue(new Callback() {
                         @Override
-                        public void a(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
                         }
 
                         @Override
-                        public void a(e call, final ab response) {
+                        public void onResponse(Call call, final Response response) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     dissmissProgressDialog();
                                     String str;
                                     try {
-                                        str = response.f().d();
+                                        str = response.body().string();
                                         JSONObject jsonObject = new JSONObject(str);
                                         int errorCode = jsonObject.getInt("errcode");
                                         String errmsg = jsonObject.getString("errmsg");

@@ -15,12 +15,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter;
@@ -120,33 +120,33 @@ public class SaleOrders extends CommonActivity {
                 params.put("rand",rand);
                 String sign=makeSign(params);
 
-                w client = new w();
+                OkHttpClient client = new OkHttpClient();
 
-                q.a_2 builder=new q.a_2();
-                builder.a("device_name",device_name);
-                builder.a("imei",imei);
-                builder.a("clerk_id",clerk_id);
-                builder.a("orderid", Integer.toString(id));
-                builder.a("mchid",mchid);
-                builder.a("rand",rand);
-                builder.a("sign",sign);
+                FormBody.Builder builder=new FormBody.Builder();
+                builder.add("device_name",device_name);
+                builder.add("imei",imei);
+                builder.add("clerk_id",clerk_id);
+                builder.add("orderid", Integer.toString(id));
+                builder.add("mchid",mchid);
+                builder.add("rand",rand);
+                builder.add("sign",sign);
 
-                q body = builder.a();
+                FormBody body = builder.build();
 
-                z request = new z.a_2()
-                        .a(apiurl+"/app/chehuidingdan")
-                        .a(body)
-                        .a();
-                e call = client.a(request);
-                call.a(new f() {
+                Request request = new Request.Builder()
+                        .url(apiurl+"/app/chehuidingdan")
+                        .post(body)
+                        .build();
+                Call call = client.newCall(request);
+                call.enqueue(new Callback() {
 
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
                     @Override
-                    public void a(e call, ab response) throws IOException {
-                        final String rep=response.f().d();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        final String rep=response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -230,14 +230,14 @@ public class SaleOrders extends CommonActivity {
                         @Override
                         public void onClick(View v) {
                             new android.support.v7.app.AlertDialog.Builder(context)
-                                    .b("你确定要撤回订单吗？\n订单撤回后会还原库存并删除销售、出入库记录数据。")
-                                    .b("取消",new DialogInterface.OnClickListener() {
+                                    .setMessage("你确定要撤回订单吗？\n订单撤回后会还原库存并删除销售、出入库记录数据。")
+                                    .setNegativeButton("取消",new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
 
                                         }
                                     })
-                                    .a("确定", new DialogInterface.OnClickListener() {
+                                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             // Nothing changes in the list until cancelOrder's
@@ -248,7 +248,7 @@ public class SaleOrders extends CommonActivity {
                                             cancelOrder(orderid);
                                         }
                                     })
-                                    .b().show();
+                                    .create().show();
                         }
                     });
                 }
@@ -285,35 +285,35 @@ public class SaleOrders extends CommonActivity {
                     params.put("rand", rand);
                     String sign = makeSign(params);
 
-                    w client = new w();
+                    OkHttpClient client = new OkHttpClient();
 
-                    q.a_2 builder = new q.a_2();
-                    builder.a("device_name", device_name);
-                    builder.a("imei", imei);
-                    builder.a("clerk_id", clerk_id);
-                    builder.a("p", Integer.toString(page));
-                    builder.a("search_val", search_val);
-                    builder.a("mchid", mchid);
-                    builder.a("rand", rand);
-                    builder.a("sign", sign);
+                    FormBody.Builder builder = new FormBody.Builder();
+                    builder.add("device_name", device_name);
+                    builder.add("imei", imei);
+                    builder.add("clerk_id", clerk_id);
+                    builder.add("p", Integer.toString(page));
+                    builder.add("search_val", search_val);
+                    builder.add("mchid", mchid);
+                    builder.add("rand", rand);
+                    builder.add("sign", sign);
 
-                    q body = builder.a();
+                    FormBody body = builder.build();
 
-                    z request = new z.a_2()
-                            .a(apiurl + "/app/load_order")
-                            .a(body)
-                            .a();
-                    e call = client.a(request);
-                    call.a(new f() {
+                    Request request = new Request.Builder()
+                            .url(apiurl + "/app/load_order")
+                            .post(body)
+                            .build();
+                    Call call = client.newCall(request);
+                    call.enqueue(new Callback() {
 
                         @Override
-                        public void a(e call, IOException e) {
+                        public void onFailure(Call call, IOException e) {
 
                         }
 
                         @Override
-                        public void a(e call, ab response) throws IOException {
-                            final String rep = response.f().d();
+                        public void onResponse(Call call, Response response) throws IOException {
+                            final String rep = response.body().string();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -9,12 +9,12 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter;
@@ -120,30 +120,30 @@ public class SaleRankActivity extends CommonActivity {
                 params.put("rand",rand);
                 String sign=makeSign(params);
 
-                w client = new w();
+                OkHttpClient client = new OkHttpClient();
 
-                q.a_2 builder=new q.a_2();
-                builder.a("clerk_id",clerk_id);
-                builder.a("r",rankType);
-                builder.a("mchid",mchid);
-                builder.a("rand",rand);
-                builder.a("sign",sign);
+                FormBody.Builder builder=new FormBody.Builder();
+                builder.add("clerk_id",clerk_id);
+                builder.add("r",rankType);
+                builder.add("mchid",mchid);
+                builder.add("rand",rand);
+                builder.add("sign",sign);
 
-                q body = builder.a();
+                FormBody body = builder.build();
 
-                z request = new z.a_2()
-                        .a(apiurl+"/app/sale_rank")
-                        .a(body)
-                        .a();
-                e call = client.a(request);
-                call.a(new f() {
+                Request request = new Request.Builder()
+                        .url(apiurl+"/app/sale_rank")
+                        .post(body)
+                        .build();
+                Call call = client.newCall(request);
+                call.enqueue(new Callback() {
 
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                     }
                     @Override
-                    public void a(e call, ab response) {
+                    public void onResponse(Call call, Response response) {
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -154,7 +154,7 @@ public class SaleRankActivity extends CommonActivity {
                                 try {
                                     // The body is read inside the try here, so an IOException from
                                     // reading it is caught and printed along with JSON errors.
-                                    final String rep=response.f().d();
+                                    final String rep=response.body().string();
                                     JSONObject jobj=new JSONObject(rep);
                                     int errcode=jobj.getInt("errcode");
                                     String errmsg=jobj.getString("errmsg");

@@ -7,9 +7,10 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
-import com.c.a.a.c.b_2;
+import com.network.http.client.HttpManager;
+import com.network.http.client.response.JsonResponseCallback;
 import com.example.kyle.yixinu_jinxiao_v1.utils.ACache;
 import com.example.kyle.yixinu_jinxiao_v1.utils.RsaSigner;
 
@@ -47,16 +48,16 @@ public class SplashActivity extends AppCompatActivity {
         return TextUtils.substring(buffer, 0, buffer.length()-1);
     }
     public void loadConfig(){
-        cache=ACache.of(this);
+        cache=ACache.get(this);
         // The protocol and the account values that come with it are fetched only when
         // registerProtocol is missing from the cache.
         if(cache.getAsString("registerProtocol")==null){
             new Thread(){
                 @Override
                 public void run() {
-                    w httpClient = new w.a_2().a();
+                    OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-                    com.c.a.a.a_2 mAsyncHttpClient = new com.c.a.a.a_2(httpClient);
+                    HttpManager mAsyncHttpClient = new HttpManager(httpClient);
 
 
 
@@ -69,12 +70,12 @@ public class SplashActivity extends AppCompatActivity {
                     String singStr=buildSignString(params);
                     params.put("sign",rsaSigner.signData(singStr,rsaSigner.privateKeyBase64));
 
-                    mAsyncHttpClient.b().a("https://api.merchant.example/getcontent/registerProtocol")
-                            .a(params)
-                            .a(this)
-                            .a(new b_2() {
+                    mAsyncHttpClient.newRequest().url("https://api.merchant.example/getcontent/registerProtocol")
+                            .params(params)
+                            .tag(this)
+                            .enqueue(new JsonResponseCallback() {
                                 @Override
-                                public void a(int statusCode, JSONObject response) {
+                                public void onSuccess(int statusCode, JSONObject response) {
                                     try {
                                         int errcode=response.getInt("errcode");
                                         String errmsg=response.getString("errmsg");
@@ -104,7 +105,7 @@ public class SplashActivity extends AppCompatActivity {
 
                                 }
                                 @Override
-                                public void a(int statusCode, String responseString) {
+                                public void onFailure(int statusCode, String responseString) {
                                     // Only logs the raw text. The cache is left untouched.
                                     Log.i("merchantapp",responseString);
                                 }
@@ -120,21 +121,21 @@ public class SplashActivity extends AppCompatActivity {
         new Thread(){
             @Override
             public void run() {
-                w httpClient = new w.a_2().a();
+                OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-                com.c.a.a.a_2 mAsyncHttpClient = new com.c.a.a.a_2(httpClient);
+                HttpManager mAsyncHttpClient = new HttpManager(httpClient);
 
 
 
                 HashMap<String,String> params=new HashMap<String, String>();
                 params.put("type","cache");
 
-                mAsyncHttpClient.b().a("https://api.merchant.example/getcontent/appupdate")
-                        .a(params)
-                        .a(this)
-                        .a(new b_2() {
+                mAsyncHttpClient.newRequest().url("https://api.merchant.example/getcontent/appupdate")
+                        .params(params)
+                        .tag(this)
+                        .enqueue(new JsonResponseCallback() {
                             @Override
-                            public void a(int statusCode, JSONObject response) {
+                            public void onSuccess(int statusCode, JSONObject response) {
                                 Log.i("merchantapp",response.toString());
                                 try {
                                     int errcode=response.getInt("errcode");
@@ -161,7 +162,7 @@ public class SplashActivity extends AppCompatActivity {
 
                             }
                             @Override
-                            public void a(int statusCode, String responseString) {
+                            public void onFailure(int statusCode, String responseString) {
 
                             }
 

@@ -14,14 +14,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import b.a.e.o;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter;
@@ -116,7 +115,7 @@ public class selectCur extends CommonActivity{
                             }else if(!TextUtils.isEmpty(from) && from.equals("costomer_visit")){
                                 toClick.setClass(context, CustomerVisitActivity.class);
                             } else {
-                                toClick.setClass(context, chuohuokaidan.class);
+                                toClick.setClass(context, v2_chuhuo.class);
                             }
                             startActivity(toClick);
                             // The picker closes after a choice, so Back from the target screen
@@ -193,28 +192,28 @@ public class selectCur extends CommonActivity{
                     // signed.
                     String sign = makeSign(params);
                     final String url = apiurl + "/app/load_customer";
-                    w httpClient = new w();
-                    q requestBody = new q.a_2()
-                            .a("clerk_id", clerk_id)
-                            .a("search", search)
-                            .a("p", pageIndex + "")
-                            .a("mchid", mchid)
-                            .a("rand", rand)
-                            .a("lat", lat)
-                            .a("lng", lng)
-                            .a("token", token)
-                            .a("sign", sign)
-                            .a();
-                    z request = new z.a_2()
-                            .a(url)
-                            .a(requestBody)
-                            .a();
+                    OkHttpClient httpClient = new OkHttpClient();
+                    FormBody requestBody = new FormBody.Builder()
+                            .add("clerk_id", clerk_id)
+                            .add("search", search)
+                            .add("p", pageIndex + "")
+                            .add("mchid", mchid)
+                            .add("rand", rand)
+                            .add("lat", lat)
+                            .add("lng", lng)
+                            .add("token", token)
+                            .add("sign", sign)
+                            .build();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .post(requestBody)
+                            .build();
                     //new call
-                    e call = httpClient.a(request);
-                    call.a(new f() {
+                    Call call = httpClient.newCall(request);
+                    call.enqueue(new Callback() {
                         @Override
-                        public void a(e call,ab response) throws o, EOFException, InterruptedIOException, ProtocolException {
-                            final String json = response.f().d();
+                        public void onResponse(Call call,Response response) throws IOException, EOFException, InterruptedIOException, ProtocolException {
+                            final String json = response.body().string();
                             // Parsing and list updates happen inside runOnUiThread, because
                             // showStores touches the ListView and adapter.
                             runOnUiThread(new Runnable() {
@@ -247,7 +246,7 @@ public class selectCur extends CommonActivity{
                         }
 
                         @Override
-                        public void a(e call,IOException e) {
+                        public void onFailure(Call call,IOException e) {
                         }
                     });
                 }

@@ -15,12 +15,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.ab;
-import b.e;
-import b.f;
-import b.q;
-import b.w;
-import b.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.example.kyle.yixinu_jinxiao_v1.DatabaseHelper;
 import com.example.kyle.yixinu_jinxiao_v1.R;
@@ -236,26 +236,26 @@ public class selectGoods extends CommonActivity{
                     params.put("rand",rand);
                     String sign = makeSign(params);
                     final String url = apiurl + "/app/load_goods";
-                    w httpClient = new w();
-                    q requestBody = new q.a_2()
-                            .a("clerk_id",clerk_id)
-                            .a("user_id",user_id)
-                            .a("delivery_ware",delivery_warehouse + "")
-                            .a("p",pageIndex+"")
-                            .a("goods_name",key)
-                            .a("mchid",mchid)
-                            .a("rand",rand)
-                            .a("sign",sign)
-                            .a();
-                    z request = new z.a_2()
-                            .a(url)
-                            .a(requestBody)
-                            .a();
+                    OkHttpClient httpClient = new OkHttpClient();
+                    FormBody requestBody = new FormBody.Builder()
+                            .add("clerk_id",clerk_id)
+                            .add("user_id",user_id)
+                            .add("delivery_ware",delivery_warehouse + "")
+                            .add("p",pageIndex+"")
+                            .add("goods_name",key)
+                            .add("mchid",mchid)
+                            .add("rand",rand)
+                            .add("sign",sign)
+                            .build();
+                    Request request = new Request.Builder()
+                            .url(url)
+                            .post(requestBody)
+                            .build();
                     //new call
-                    e call = httpClient.a(request);
-                    call.a(new f() {
+                    Call call = httpClient.newCall(request);
+                    call.enqueue(new Callback() {
                         @Override
-                        public void a(e call,ab response) {
+                        public void onResponse(Call call,Response response) {
                             // The response is read, parsed and shown inside runOnUiThread, because
                             // showGoods touches the ListView and adapter.
                             runOnUiThread(new Runnable() {
@@ -263,7 +263,7 @@ public class selectGoods extends CommonActivity{
                                 public void run() {
                                     dissmissProgressDialog();
                                     try {
-                                        String json = response.f().d();
+                                        String json = response.body().string();
                                         JSONObject res = new JSONObject(json);
                                         int errcode = res.getInt("errcode");
                                         String errmsg = res.getString("errmsg");
@@ -285,7 +285,7 @@ public class selectGoods extends CommonActivity{
                         }
 
                         @Override
-                        public void a(e call,IOException e) {
+                        public void onFailure(Call call,IOException e) {
 
                         }
                     });
@@ -318,9 +318,9 @@ public class selectGoods extends CommonActivity{
         // Back returns to the screen named by the from extra. The null check guards an absent
         // extra.
         if(!TextUtils.isEmpty(this.from) && this.from.equals("chuohuokaidan")){
-            intent.setClass(context, chuohuokaidan.class);
+            intent.setClass(context, v2_chuhuo.class);
         }else if(!TextUtils.isEmpty(this.from) && this.from.equals("transferapply")){
-            intent.setClass(context, TransferApplyActivity.class);
+            intent.setClass(context, v2_diaobo.class);
         }
         startActivity(intent);
         this.finish();

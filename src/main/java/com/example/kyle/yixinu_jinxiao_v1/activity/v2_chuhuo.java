@@ -23,14 +23,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import com.bluetoothprinter.BluetoothPrinter;
-import com.bluetoothprinter.PrinterListener;
-import com.bluetoothprinter.PrinterResult;
-import com.printcommand.PrinterConstants;
+import com.printer.BluetoothPrinter;
+import com.printer.PrinterListener;
+import com.printer.PrinterResult;
+import com.printer.PrinterConstants;
 import com.example.kyle.yixinu_jinxiao_v1.DatabaseHelper;
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.utils.EscPosFormatter;
-import com.example.kyle.yixinu_jinxiao_v1.utils.ImageCache;
+import com.example.kyle.yixinu_jinxiao_v1.utils.ACache;
 import com.example.kyle.yixinu_jinxiao_v1.utils.PrintBuffer;
 
 import java.io.IOException;
@@ -51,7 +51,7 @@ import wendu.dsbridge.OnReturnValue;
 public class v2_chuhuo extends CommonActivity implements PrinterListener {
 
     @Override
-    public PrinterResult.Status onPrintResult(Vector<Byte> result) {
+    public PrinterResult.Status parseResponse(Vector<Byte> result) {
         return null;
     }
 
@@ -64,7 +64,7 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
     int deliveryWarehouse;
 
     SQLiteDatabase database;
-    private ImageCache imageCache;
+    private ACache imageCache;
 
     @JavascriptInterface
     public String createSign(String jsonString) {
@@ -151,7 +151,7 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_v2_chuhuo);
-        imageCache = ImageCache.getInstance(v2_chuhuo.this);
+        imageCache = ACache.get(v2_chuhuo.this);
 
         clerkRole = preferences.getString("clerk_role", "");
 
@@ -378,7 +378,7 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
         public void printpage(JSONObject object, final CompletionHandler handler) throws JSONException {
             showToast("");
             BluetoothPrinter mBtp = new BluetoothPrinter();
-            mBtp.init(v2_chuhuo.this);
+            mBtp.setListener(v2_chuhuo.this);
             String address = preferences.getString("Bluetooth_address", "0");
             if (TextUtils.equals(address, "0")) {
                 showToast("没有配置打印机！");
@@ -456,7 +456,7 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
         public void printpage_v1(JSONObject object, final CompletionHandler handler) {
             showToast("");
             BluetoothPrinter mBtp = new BluetoothPrinter();
-            mBtp.init(v2_chuhuo.this);
+            mBtp.setListener(v2_chuhuo.this);
             String address = preferences.getString("Bluetooth_address", "0");
             if (TextUtils.equals(address, "0")) {
                 showToast("没有配置打印机！");

@@ -32,7 +32,7 @@ import android.widget.TextView;
 import com.printer.PrinterResult;
 import com.printer.BluetoothPrinter;
 import com.printer.PrinterListener;
-import com.escpos.PrinterConstants;
+import com.printer.PrinterConstants;
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.DatabaseHelper;
 import com.example.kyle.yixinu_jinxiao_v1.utils.EscPosFormatter;

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import com.network.http.client.HttpManager;
 import com.network.http.client.builder.RequestBuilder;
@@ -123,11 +123,11 @@ public class v2_findpwd extends CommonActivity {
         LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.alert5, null, false);
         //pass the layout to the dialogBuilder
-        alert_dialog_builder.b(dialogView);
+        alert_dialog_builder.setView(dialogView);
 
         //disable the back button to dismiss dialog
-        alert_dialog_builder.a(false);
-        final AlertDialog dialog = alert_dialog_builder.b();
+        alert_dialog_builder.setCancelable(false);
+        final AlertDialog dialog = alert_dialog_builder.create();
 
         /** 替换各行中的占位符 ### **/
         TextView t1 = (TextView)dialogView.findViewById(R.id.textview_t1);
@@ -369,7 +369,7 @@ public class v2_findpwd extends CommonActivity {
                 String sign = rsa.signData(createLinkString(paramsMap), rsa.privateKeyBase64);
                 paramsMap.put("sign", sign);
 
-                HttpClient client = new HttpClient.Builder().build();
+                OkHttpClient client = new OkHttpClient.Builder().build();
                 RequestBuilder manager = new HttpManager(client).newRequest();
                 String api_url = "https://api.merchant.example/verify/findpwdverifycode";
                 // Here "this" is the anonymous Thread, not the activity.
@@ -464,7 +464,7 @@ public class v2_findpwd extends CommonActivity {
                 String sign = rsa.signData(createLinkString(paramsMap), rsa.privateKeyBase64);
                 paramsMap.put("sign", sign);
 
-                HttpClient client = new HttpClient.Builder().build();
+                OkHttpClient client = new OkHttpClient.Builder().build();
 
                 RequestBuilder manager = new HttpManager(client).newRequest();
 

@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import wendu.dsbridge.DWebView;
-import wendu.dsbridge.a_2;
-import wendu.dsbridge.b_2;
+import wendu.dsbridge.CompletionHandler;
+import wendu.dsbridge.OnReturnValue;
 
 /**
  * Customer management page shown in a DWebView. It exposes the merchant settings, date helpers,
@@ -90,7 +90,7 @@ public class v2_kehuguanli extends CommonActivity {
     public class JsBridge {
 
         @JavascriptInterface
-        public void edit(JSONObject para, a_2 callback)
+        public void edit(JSONObject para, CompletionHandler callback)
         {
 
 
@@ -105,7 +105,7 @@ public class v2_kehuguanli extends CommonActivity {
         }
 
         @JavascriptInterface
-        public void getconfig(JSONObject json_obj, a_2 callback) throws JSONException
+        public void getconfig(JSONObject json_obj, CompletionHandler callback) throws JSONException
         {
             JSONObject jo = new JSONObject();
             jo.put("apiurl", apiurl);
@@ -115,7 +115,7 @@ public class v2_kehuguanli extends CommonActivity {
             jo.put("clerk_id", clerkId);
             jo.put("lat", latitude);
             jo.put("lng", longitude);
-            callback.a(jo.toString());
+            callback.complete(jo.toString());
         }
     }
 
@@ -268,9 +268,9 @@ public class v2_kehuguanli extends CommonActivity {
                 super.onPageFinished(view, url);
 
                 // initpage is called after every finished page load, passing apiurl each time.
-                webView.a("initpage", new Object[]{apiurl}, new b_2() {
+                webView.callHandler("initpage", new Object[]{apiurl}, new OnReturnValue() {
                     @Override
-                    public void a(String s) { }
+                    public void onValue(String s) { }
                 });
             }
 

@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import wendu.dsbridge.DWebView;
-import wendu.dsbridge.a_2;
-import wendu.dsbridge.b_2;
+import wendu.dsbridge.CompletionHandler;
+import wendu.dsbridge.OnReturnValue;
 
 /**
  * Order list page in a DWebView. Order details open in the same WebView, and the header button
@@ -54,18 +54,18 @@ public class v2_orders extends CommonActivity {
     public class OrderJsBridge {
 
         @JavascriptInterface
-        public void orderinfo(JSONObject para, a_2 callback) throws JSONException {
+        public void orderinfo(JSONObject para, CompletionHandler callback) throws JSONException {
 
             // The id is appended to the query string as given, without encoding.
             String id = para.getString("id");
             String url  = "file:///android_asset/orderinfo.html?id="+id;
             webView.loadUrl(url);
-            webView.a("initpage", null);
-            callback.a("ok");
+            webView.callHandler("initpage", null);
+            callback.complete("ok");
         }
 
         @JavascriptInterface
-        public void getconfig(JSONObject json_obj, a_2 callback) throws JSONException
+        public void getconfig(JSONObject json_obj, CompletionHandler callback) throws JSONException
         {
             JSONObject jo = new JSONObject();
             jo.put("apiurl", apiurl);
@@ -77,7 +77,7 @@ public class v2_orders extends CommonActivity {
             jo.put("lng", longitude);
             // Unlike the customer page's getconfig, this one also passes delivery_ware.
             jo.put("delivery_ware", deliveryWarehouse);
-            callback.a(jo.toString());
+            callback.complete(jo.toString());
         }
     }
 
@@ -122,9 +122,9 @@ public class v2_orders extends CommonActivity {
             public void onPageFinished(WebView view, String url)
             {
                 super.onPageFinished(view, url);
-                webView.a("initpage", new Object[]{apiurl},new b_2() {
+                webView.callHandler("initpage", new Object[]{apiurl},new OnReturnValue() {
                     @Override
-                    public void a(String s) {
+                    public void onValue(String s) {
 
                     }
                 });

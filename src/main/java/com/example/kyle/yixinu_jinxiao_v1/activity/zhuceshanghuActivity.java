@@ -20,13 +20,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.w;
+import okhttp3.OkHttpClient;
 
-import com.c.a.a.a.c_2;
-import com.c.a.a.c.b_2;
+import com.network.http.client.builder.RequestBuilder;
+import com.network.http.client.HttpManager;
+import com.network.http.client.response.JsonResponseCallback;
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.utils.RsaSigner;
-import com.example.kyle.yixinu_jinxiao_v1.utils.LocalCache;
+import com.example.kyle.yixinu_jinxiao_v1.utils.ACache;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -93,9 +94,9 @@ public class zhuceshanghuActivity extends LocationActivity {
 
         AlertDialog.Builder builder= new AlertDialog.Builder(context2);
         final View promptsView = getLayoutInflater().inflate(R.layout.alert4, null, false);
-        builder.b(promptsView);
-        builder.a(false);
-        final AlertDialog dialog = builder.b();
+        builder.setView(promptsView);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
 
         TextView tview1 =  (TextView)promptsView.findViewById(R.id.textview_t1);
         final String text1 = tview1.getText().toString().replace("###", str1);
@@ -144,11 +145,11 @@ public class zhuceshanghuActivity extends LocationActivity {
 
         AlertDialog.Builder builder= new AlertDialog.Builder(context2);
         View promptsView = getLayoutInflater().inflate(R.layout.alert3, null, false);
-        builder.b(promptsView);
-        builder.a(false);
-        final AlertDialog dialog = builder.b();
+        builder.setView(promptsView);
+        builder.setCancelable(false);
+        final AlertDialog dialog = builder.create();
 
-        String str=  LocalCache.get(this).getString("registerProtocol");
+        String str=  ACache.get(this).getAsString("registerProtocol");
 
         TextView tv = (TextView) promptsView.findViewById(R.id.textView32);
 
@@ -323,8 +324,8 @@ public class zhuceshanghuActivity extends LocationActivity {
 
             public void run() {
 
-                w client = new w.a_2().a();
-                com.c.a.a.a_2 factory = new com.c.a.a.a_2(client);
+                OkHttpClient client = new OkHttpClient.Builder().build();
+                HttpManager factory = new HttpManager(client);
 
                 String mobile = phone;
 
@@ -343,12 +344,12 @@ public class zhuceshanghuActivity extends LocationActivity {
                 params.put("sign", sign);
                 final String url = "https://api.shop.example/verify/mch_reg_send_sms";
 
-                c_2 request = (c_2) ((c_2) factory.b().a(url)).a(params).a(this);
-                request.a(new b_2() {
+                RequestBuilder request = (RequestBuilder) ((RequestBuilder) factory.newRequest().url(url)).params(params).tag(this);
+                request.enqueue(new JsonResponseCallback() {
 
                     @Override
 
-                    public void a(int code, String msg) {
+                    public void onFailure(int code, String msg) {
 
 
                         Message message = new Message();
@@ -361,7 +362,7 @@ public class zhuceshanghuActivity extends LocationActivity {
 
                     @Override
 
-                    public void a(int code, JSONObject object) {
+                    public void onSuccess(int code, JSONObject object) {
 
 
 
@@ -521,8 +522,8 @@ public class zhuceshanghuActivity extends LocationActivity {
 
             public void run() {
 
-                w client = new w.a_2().a();
-                com.c.a.a.a_2 factory = new com.c.a.a.a_2(client);
+                OkHttpClient client = new OkHttpClient.Builder().build();
+                HttpManager factory = new HttpManager(client);
 
                 String imei = getimei();
                 String model = Build.MODEL;
@@ -547,10 +548,10 @@ public class zhuceshanghuActivity extends LocationActivity {
                 params.put("sign", sign);
                 final String url = "https://api.shop.example/verify/mch_reg";
 
-                c_2 request = (c_2) ((c_2) factory.b().a(url)).a(params).a(this);
-                request.a(new b_2() {
+                RequestBuilder request = (RequestBuilder) ((RequestBuilder) factory.newRequest().url(url)).params(params).tag(this);
+                request.enqueue(new JsonResponseCallback() {
                     @Override
-                    public void a(int code, String msg) {
+                    public void onFailure(int code, String msg) {
 
                         Log.i("shopapp", msg);
                         Message message = new Message();
@@ -561,7 +562,7 @@ public class zhuceshanghuActivity extends LocationActivity {
                     }
 
                     @Override
-                    public void a(int code, JSONObject object) {
+                    public void onSuccess(int code, JSONObject object) {
 
 
                         try {
@@ -603,15 +604,15 @@ public class zhuceshanghuActivity extends LocationActivity {
     }
 
     public void showGpsDialog() {
-        new AlertDialog.Builder(context2).b("GPS定位服务没有开启？\n请先打开定位服务。")
-                .a("确定", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(context2).setMessage("GPS定位服务没有开启？\n请先打开定位服务。")
+                .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(context2, Main2Activity.class));
                         finish();
                     }
                 }
-                ).b().show();
+                ).create().show();
     }
 
 

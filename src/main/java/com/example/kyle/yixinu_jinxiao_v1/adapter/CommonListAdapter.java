@@ -11,17 +11,17 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.BitmapUtils;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Subclasses bind one item into a row in convert. Every position uses the same row layout.
  */
 public abstract class CommonListAdapter<T> extends BaseAdapter {
 
-    private ArrayList<T> items;
+    private List<T> items;
     private int layoutId;
 
-    public CommonListAdapter(ArrayList<T> items, int layoutId) {
+    public CommonListAdapter(List<T> items, int layoutId) {
         this.items = items;
         this.layoutId = layoutId;
     }
@@ -117,7 +117,7 @@ public abstract class CommonListAdapter<T> extends BaseAdapter {
             return this;
         }
 
-        public ViewHolder setText(int viewId, CharSequence text) {
+        public ViewHolder setText2(int viewId, CharSequence text) {
             View view = findView(viewId);
             // A view that is not a TextView is skipped without error, as setImage skips views that
             // are not ImageViews.
