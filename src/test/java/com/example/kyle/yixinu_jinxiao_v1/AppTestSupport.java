@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +38,7 @@ import standin.StandInServer;
 
 /**
  * What the tests and the start share: the stand-in server, and the device a user has set up
- * (permissions granted, a device id, location on at a known place), plus waiting for answers that
+ * (permissions granted, a device id, storage mounted, location on at a known place), plus waiting for answers that
  * arrive on the main thread.
  */
 public class AppTestSupport {
@@ -53,6 +55,7 @@ public class AppTestSupport {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         ShadowLocationManager shadowLocations = shadowOf(locations);
         shadowLocations.setLocationEnabled(true);
