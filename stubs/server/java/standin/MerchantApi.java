@@ -2,7 +2,7 @@
  * Stand-in backend (see StandInServer): the merchants' API, apiurl + "app/<name>". Every form is
  * signed md5(key + sorted "k=v&..." without sign and the call's unsigned fields) with the
  * merchant's key; a request carrying a token must carry the clerk's current one (else logout=1).
- * Lists are paged ten rows a page (total_pages).
+ * Lists are paged five rows a page (total_pages).
  */
 package standin;
 
@@ -35,7 +35,7 @@ import static standin.StandInServer.error;
 import static standin.StandInServer.ok;
 
 class MerchantApi {
-    private static final int PAGE_SIZE = 10;
+    private static final int PAGE_SIZE = 5;
     private static final String[] PAY_METHODS = {"1", "2", "3", "4", "5"};
     private final StandInServer s;
     private final Map<Integer, byte[]> avatars = new HashMap<Integer, byte[]>();

@@ -17,14 +17,23 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -96,6 +105,13 @@ public class AppTestSupport {
                 .putString("token", "t1-initial").putInt("delivery_warehouse", 1).commit();
     }
 
+    /** The clerk opened the home screen once, so its location fix is stored (prefs "customer"). */
+    public static void homeVisited() throws Exception {
+        start(com.example.kyle.yixinu_jinxiao_v1.activity.HomeActivity.class);
+        settle(300);
+        nextStarted();
+    }
+
     /** Runs the main thread until the condition holds (answers from the server arrive there). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -164,6 +180,27 @@ public class AppTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Brings a list's last row into view and ends the scroll there, as a user's fling does. */
+    public static void scrollToEnd(AbsListView list) throws Exception {
+        list.setSelection(list.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field field = AbsListView.class.getDeclaredField("mOnScrollListener");
+        field.setAccessible(true);
+        AbsListView.OnScrollListener listener = (AbsListView.OnScrollListener) field.get(list);
+        listener.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), list.getAdapter().getCount());
+        listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** A form POST as page script sends it; answers the body. */
+    public static JSONObject post(String url, Map<String, String> form) throws Exception {
+        FormBody.Builder body = new FormBody.Builder();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            body.add(field.getKey(), field.getValue());
+        }
+        Response response = new OkHttpClient().newCall(new Request.Builder().url(url).post(body.build()).build()).execute();
+        return new JSONObject(response.body().string());
     }
 
     public static String text(Activity activity, int id) {

@@ -114,6 +114,7 @@ public class AddCustomerActivity extends CommonActivity implements View.OnClickL
                 // the form is for a new customer (user_id "0"), seeded from the record's own
                 // address if it has a province, else from the last saved address.
                 if (jsonObject.has("id")) {
+                    userId = jsonObject.getString("id");
                     String userRankString = jsonObject.getString("userRank");
                     if (!TextUtils.isEmpty(userRankString)) {
                         userRank = Integer.parseInt(userRankString);

@@ -313,7 +313,8 @@ public class AddPayActivity extends CommonActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_pay);
-        userId=getIntent().getIntExtra("user_id",0);
+        Object userIdExtra = getIntent().getExtras() == null ? null : getIntent().getExtras().get("user_id");
+        userId = userIdExtra == null ? 0 : Integer.parseInt(userIdExtra.toString());
         storeName=getIntent().getStringExtra("store_name");
         initViews();
     }

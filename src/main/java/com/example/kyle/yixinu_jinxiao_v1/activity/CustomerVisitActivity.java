@@ -65,8 +65,8 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
     protected Bitmap thumbnailBitmap = null;
 
     /**
-     * Set to 1 when a submit starts and to 0 once the response has been handled; click_submit
-     * reads 0 as "upload in progress".
+     * 0 from the start of a submit until its response has been handled, which click_submit reads
+     * as "upload in progress"; 1 otherwise.
      */
     public int uploadStatus=1;
     int sequence=0;
@@ -271,7 +271,7 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
             // token is read before the network thread starts. The thread uses it both in the sign
             // map and in the form.
             token=preferences.getString("token","0");
-            uploadStatus=1;
+            uploadStatus=0;
 
             Thread th=new Thread() {
                 @Override
@@ -358,7 +358,7 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                                         e.printStackTrace();
                                     }
 
-                                    uploadStatus=0;
+                                    uploadStatus=1;
 
                                 }
                             });

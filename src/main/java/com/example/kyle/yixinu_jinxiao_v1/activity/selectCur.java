@@ -109,7 +109,7 @@ public class selectCur extends CommonActivity{
                             toClick.putExtra("juli",item.getSn());
                             // from comes from getStringExtra and may be null, so it is checked
                             // before equals. A null or unknown value falls through to
-                            // chuohuokaidan.
+                            // v2_chuhuo (出货开单).
                             if(!TextUtils.isEmpty(from) && from.equals("addpay")){
                                 toClick.setClass(context, AddPayActivity.class);
                             }else if(!TextUtils.isEmpty(from) && from.equals("costomer_visit")){
