@@ -229,7 +229,7 @@ public class selectGoods extends CommonActivity{
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("clerk_id",clerk_id);
                     params.put("user_id",user_id);
-                    params.put("goods_name",goodsName);
+                    params.put("goods_name",key);
                     params.put("delivery_ware",delivery_warehouse + "");
                     params.put("p",pageIndex + "");
                     params.put("mchid",mchid);
