@@ -8,7 +8,8 @@
  *    is handed to the page as the script cb(answer);
  *  - calls page handlers by name (callHandler): the script name(args...) is evaluated and its
  *    value goes to the OnReturnValue;
- *  - keeps the <title> of a local asset page it loads as its title, as the page would show it.
+ *  - keeps the <title> of a local asset page or of HTML it is given as its title, as the page
+ *    would show it; a page without one is titled with its address, as a browser does.
  */
 package wendu.dsbridge;
 
@@ -34,6 +35,7 @@ public class DWebView extends WebView {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Object javascriptInterface;
     private String pageTitle;
+    private String pageUrl;
 
     public DWebView(Context context) {
         super(context);
@@ -89,13 +91,21 @@ public class DWebView extends WebView {
 
     @Override
     public void loadUrl(String url) {
+        pageUrl = url;
         pageTitle = url != null && url.startsWith(ASSET_PREFIX) ? assetTitle(url.substring(ASSET_PREFIX.length())) : null;
         super.loadUrl(url);
     }
 
     @Override
+    public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        pageUrl = baseUrl;
+        pageTitle = title(data);
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    @Override
     public String getTitle() {
-        return pageTitle != null ? pageTitle : super.getTitle();
+        return pageTitle != null ? pageTitle : super.getTitle() != null ? super.getTitle() : pageUrl;
     }
 
     private String assetTitle(String path) {
@@ -106,11 +116,15 @@ public class DWebView extends WebView {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            Matcher m = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(out.toString("UTF-8"));
-            return m.find() ? m.group(1).trim() : null;
+            return title(out.toString("UTF-8"));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    private static String title(String html) {
+        Matcher m = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(html == null ? "" : html);
+        return m.find() ? m.group(1).trim() : null;
     }
 
     /** The page's entry into the bridge object. */

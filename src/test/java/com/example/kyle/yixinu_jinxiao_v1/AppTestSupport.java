@@ -21,6 +21,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import host.DeviceGeocoder;
+import wendu.dsbridge.DWebView;
 import standin.StandInServer;
 
 /**
@@ -201,6 +203,15 @@ public class AppTestSupport {
         }
         Response response = new OkHttpClient().newCall(new Request.Builder().url(url).post(body.build()).build()).execute();
         return new JSONObject(response.body().string());
+    }
+
+    /** Calls a bridge method the way page script does, through the DWebView's "_dsbridge" entry. */
+    public static String bridgeCall(DWebView page, String method, String data) throws Exception {
+        Object entry = shadowOf(page).getJavascriptInterface("_dsbridge");
+        Method call = entry.getClass().getMethod("call", String.class, String.class);
+        String answer = (String) call.invoke(entry, method, "{\"data\":" + data + ",\"_dscbstub\":\"cb\"}");
+        settle(0);
+        return answer;
     }
 
     public static String text(Activity activity, int id) {

@@ -78,8 +78,8 @@ public class EscPosFormatter {
 		for (int i = 0; i < spaceCount;i++ ){
 			sb.append(" ");
 		}
-		// Removes the last appended character just before right is added.
-		sb.delete(sb.length() - 1,sb.length());
+		// Removes one of the padding spaces just before right is added; with no padding, mid stays whole.
+		if (spaceCount > 0) sb.delete(sb.length() - 1,sb.length());
 		sb.append(right);
 		return sb.toString();
 	}

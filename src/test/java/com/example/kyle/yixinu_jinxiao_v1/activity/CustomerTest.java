@@ -133,7 +133,7 @@ public class CustomerTest {
         v2_kehuguanli page = start(v2_kehuguanli.class);
         DWebView web = (DWebView) page.findViewById(R.id.webview);
         assertEquals("file:///android_asset/kehuguanli.html", shadowOf(web).getLastLoadedUrl());
-        JSONObject config = new JSONObject(HomeTest.bridgeCall(web, "getconfig", "{}"));
+        JSONObject config = new JSONObject(bridgeCall(web, "getconfig", "{}"));
         assertEquals("k10001-5a7d2c", config.getString("key"));
         assertEquals("t1-initial", config.getString("token"));
         assertEquals(String.valueOf(LAT), config.getString("lat"));
@@ -146,7 +146,7 @@ public class CustomerTest {
         String record = "{\"id\":\"102\",\"userRank\":\"1\",\"store_name\":\"鑫鑫超市\",\"mobile\":\"13700000102\",\"bossname\":\"钱老板\","
                 + "\"image\":\"\",\"province\":\"北京市\",\"city\":\"北京市\",\"district\":\"西城区\",\"address\":\"北京市西城区西四北大街8号\","
                 + "\"lat\":\"39.9289\",\"lng\":\"116.3883\"}";
-        HomeTest.bridgeCall(web, "edit", record);
+        bridgeCall(web, "edit", record);
         assertEquals(AddCustomerActivity.class.getName(), nextStarted().getComponent().getClassName());
         AddCustomerActivity form = start(AddCustomerActivity.class);
         assertEquals("鑫鑫超市", text(form, R.id.addcostomer_storename));

@@ -30,7 +30,6 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -238,14 +237,6 @@ public class HomeTest {
         assertEquals("浙江省杭州市西湖区文三路90号", customer.getString("fulladress", ""));
         assertEquals("文三路90号", customer.getString("detailadress", ""));
         assertEquals("杭州市西湖区文三路90号", text(home, R.id.textview_home_address));
-    }
-
-    static String bridgeCall(DWebView page, String method, String data) throws Exception {
-        Object entry = shadowOf(page).getJavascriptInterface("_dsbridge");
-        Method call = entry.getClass().getMethod("call", String.class, String.class);
-        String answer = (String) call.invoke(entry, method, "{\"data\":" + data + ",\"_dscbstub\":\"cb\"}");
-        settle(0);
-        return answer;
     }
 
     private static View menuEntry(ListView menu, int position) {
