@@ -12,7 +12,7 @@ import com.tencent.map.lib.element.TapResult;
 import com.tencent.map.lib.gl.GLMapSurface;
 import com.tencent.map.lib.gl.GLRecycler;
 import com.tencent.map.lib.listener.MapDestroyListener;
-import com.tencent.map.lib.util.DisplayUtils;
+import com.tencent.map.lib.util.DisplayUtil;
 import com.tencent.map.lib.util.SimpleCache;
 
 import java.nio.IntBuffer;
@@ -123,7 +123,7 @@ public class MapRenderer implements MapContext, CameraChangeListener {
     public int addOverlayItem(OverlayItem item) {
         int id;
         if (this.engine != null && item != null) {
-            item.scale *= DisplayUtils.getDensity(context);
+            item.scale *= DisplayUtil.getDensity(context);
             id = this.engine.addOverlayItem(item);
             if (itemTypes == null) {
                 itemTypes = new SimpleCache<>();
@@ -325,7 +325,7 @@ public class MapRenderer implements MapContext, CameraChangeListener {
     public void updateOverlayItem(OverlayItem item) {
         if (engine != null && item != null) {
             // Scales item.scale in place on every call, as addOverlayItem does.
-            item.scale *= DisplayUtils.getDensity(context);
+            item.scale *= DisplayUtil.getDensity(context);
             engine.updateOverlayItem(item);
         }
     }
@@ -450,7 +450,7 @@ public class MapRenderer implements MapContext, CameraChangeListener {
     @Override
     public float getDensity() {
         // Falls back to 1.0 when there is no context, as after onDestroy.
-        return context == null ? 1.0F : DisplayUtils.getDensity(context);
+        return context == null ? 1.0F : DisplayUtil.getDensity(context);
     }
 
     public NativeMapEngine getMapEngine() {
@@ -700,7 +700,7 @@ public class MapRenderer implements MapContext, CameraChangeListener {
                     int width = current.width;
                     int height = current.height;
                     Rect margins = new Rect();
-                    int margin = (int) (DisplayUtils.getDensity(MapRenderer.this.context) * 20.0F);
+                    int margin = (int) (DisplayUtil.getDensity(MapRenderer.this.context) * 20.0F);
                     margins.left = margins.right = (MapRenderer.this.viewBounds.width() - width) / 2 + margin;
                     margins.top = margins.bottom = (MapRenderer.this.viewBounds.height() - height) / 2 + margin;
                     MapRenderer.this.mapController.fitBounds(bounds, margins);

@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
     PolygonInfo overlayOptions;
-    private MapContext mapView;
+    private MapView mapView;
     private List<GeoPoint> points;
     private Rect cachedBounds;
     private boolean labelCreated;
@@ -119,7 +119,7 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
      *
      * @param polygonLabelOptions specifies the polygonLabelOptions of this polygon label
      */
-    public PolygonLabel(MapContext mapView, PolygonLabelOptions polygonLabelOptions) {
+    public PolygonLabel(MapView mapView, PolygonLabelOptions polygonLabelOptions) {
         this.mapView = mapView;
         this.overlayOptions = new PolygonInfo();
         this.points = polygonLabelOptions.getPoints();

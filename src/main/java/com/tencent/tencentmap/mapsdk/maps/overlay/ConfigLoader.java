@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tencent.tencentmap.file.LocationManager2;
 import com.tencent.tencentmap.mapsdk.maps.core.CoordinateConverter;
-import com.tencent.tencentmap.store.Entry;
+import com.tencent.tencentmap.cache.EncodedData;
 import com.tencent.tencentmap.cache.StoreManager;
 
 import java.io.UnsupportedEncodingException;
@@ -42,7 +42,7 @@ public class ConfigLoader {
 	 */
 	public Integer fetchErrorCode() {
 		Integer valueOf = null;
-		Entry entry;
+		EncodedData entry;
 		try {
 			entry = StoreManager.getInstance().get(key);
 		} catch (Exception e) {

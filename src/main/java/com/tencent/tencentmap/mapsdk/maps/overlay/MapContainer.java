@@ -17,7 +17,7 @@ import com.tencent.tencentmap.mapsdk.maps.core.Clickable;
 import com.tencent.tencentmap.mapsdk.maps.core.CoordinateConverter;
 import com.tencent.tencentmap.mapsdk.maps.core.EventDispatcher;
 import com.tencent.tencentmap.mapsdk.maps.core.MapAnimator;
-import com.tencent.tencentmap.mapsdk.maps.core.MapContext;
+import com.tencent.tencentmap.mapsdk.maps.core.MapView;
 import com.tencent.tencentmap.mapsdk.maps.core.MapEventListener;
 import com.tencent.tencentmap.mapsdk.maps.core.OverlayRenderer;
 import com.tencent.tencentmap.mapsdk.maps.model.CameraPosition;
@@ -31,7 +31,7 @@ import java.util.List;
 public final class MapContainer extends BaseLayer implements ShapeListener, ViewProvider,
     SizeChangeListener {
 
-  private MapContext mapView = null;
+  private MapView mapView = null;
   private Context context = null;
   private final GeoPoint firstPoint = null;
   private final GeoPoint secondPoint = null;
@@ -44,7 +44,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     this.context = context;
     this.density = DisplayUtil.getDensity(context);
     if (mapView == null) {
-      mapView = new MapContext(this.context, mapOptions);
+      mapView = new MapView(this.context, mapOptions);
       mapView.init(this.context);
     }
     // The pool is a static on CoordinateConverter shared by all instances. It is created only when
@@ -70,39 +70,39 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 
 			if(gr instanceof MapAnimator) {
 			  MapAnimator ma = (MapAnimator)gr;
-			  if(ma.hasPivot()) {
-				int sx = ma.getPivotX();
-				int sy = ma.getPivotY();
+			  if(ma.isSizeSet()) {
+				int sx = ma.getWidth();
+				int sy = ma.getHeight();
 				mapView.getMap().scrollBy(mapView.viewWidth / 2 - sx, mapView.viewHeight / 2 - sy);
 			  }
-			  if(ma.hasScroll()) {
-				int sx = ma.getScrollX();
-				int sy = ma.getScrollY();
+			  if(ma.isScrolling()) {
+				int sx = ma.getStepX();
+				int sy = ma.getStepY();
 				mapView.getMap().scrollBy(sx, sy);
 			  }
-			  if(ma.hasScale()) {
+			  if(ma.isZooming()) {
 				float scale = ma.getScale();
 				mapView.getMap().scaleBy((double)scale);
 			  }
-			  if(ma.hasCenter()) {
-				int cx = ma.getCenterX();
-				int cy = ma.getCenterY();
+			  if(ma.isPositionSet()) {
+				int cx = ma.getX();
+				int cy = ma.getY();
 				mapView.getMap().setCenter(cx, cy);
-				if(ma.shouldSyncCenter()) {
+				if(ma.isAltCenter()) {
 				  mapView.onCenterChanged(cx, cy);
 				}
 			  }
-			  if(ma.hasRotation()) {
+			  if(ma.isRotationSet()) {
 				float rotate = ma.getRotation();
 				mapView.getMap().setRotation(rotate);
 			  }
-			  if(ma.hasSkew()) {
-				float tilt = ma.getSkew();
+			  if(ma.isTiltSet()) {
+				float tilt = ma.getTilt();
 				mapView.getMap().setSkew(tilt);
 			  }
-			  if(ma.hasPivot()) {
-				int sx = ma.getPivotX();
-				int sy = ma.getPivotY();
+			  if(ma.isSizeSet()) {
+				int sx = ma.getWidth();
+				int sy = ma.getHeight();
 				mapView.getMap().scrollBy(sx - mapView.viewWidth / 2, sy - mapView.viewHeight / 2);
 			  }
 			}
@@ -115,7 +115,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 	  new MapAnimator.AnimationHost() {
 
 		@Override
-		public float getCurrentZoom() {
+		public float getZoom() {
 		  // Every host getter returns 0 or null once mapView is cleared, so an animation still
 		  // running after destroy2 reads neutral values.
 		  return mapView == null ? 0 : getCameraZoom();
@@ -125,7 +125,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 		 * 获取整体的地图缩放级别
 		 */
 		@Override
-		public int getMaxZoomLevel() {
+		public int getMaxZoom() {
 		  return mapView == null ? 0 : ZoomUtil.scaleToLevel(mapView.getMap().getMaxScale());
 		}
 
@@ -141,7 +141,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 		 * 获取当前地图的水平倾斜角度
 		 */
 		@Override
-		public float getSkew() {
+		public float getTilt() {
 		  return mapView == null ? 0 : mapView.getMap().getSkew();
 		}
 
@@ -154,12 +154,12 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 		}
 
 		@Override
-		public GeoPoint getNaviCenter() {
+		public GeoPoint getAltCenter() {
 		  return mapView == null ? null : mapView.getNaviCenter();
 		}
 
 		@Override
-		public void postDelayed(Runnable action) {
+		public void post(Runnable action) {
 		  if (action != null && mapView != null && mapView.handler != null) {
 			// The delay is fixed at 100 ms. The action is silently dropped when it, mapView or its
 			// handler is null.
@@ -230,25 +230,25 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     mapView.setZOrderMediaOverlay(b);
   }
 
-  @Override void start() {
+  void start() {
     mapView.onStart();
   }
 
 
-  @Override void resume() {
+  void resume() {
     mapView.onResume();
   }
 
 
-  @Override void pause() {
+  void pause() {
 
   }
 
-  @Override void stop() {
+  void stop() {
 
   }
 
-  @Override void destroy() {
+  void destroy() {
     mapView.onDestroy();
   }
 
@@ -293,11 +293,11 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       if (animated) {
         MapAnimator ma = new MapAnimator(10000);
         ma.setRotation(0.0F);
-        ma.setSkew(0.0F);
-        ma.setCenter(cx, cy);
-        ma.setZoomLevel(zoom);
+        ma.setTilt(0.0F);
+        ma.setPosition(cx, cy);
+        ma.setTargetZoom(zoom);
         ma.setHost(cameraCallback);
-        ma.setCallback(callback);
+        ma.setListener(callback);
         mapView.getMap().animate(ma);
       } else {
 				mapView.getMap().setRotation(0.0F);
@@ -382,11 +382,11 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     } else {
       MapAnimator ma = new MapAnimator(10000);
       ma.setRotation(0.0F);
-      ma.setSkew(0.0F);
-      ma.setCenter(cx, cy);
-      ma.setZoomLevel(zoom);
+      ma.setTilt(0.0F);
+      ma.setPosition(cx, cy);
+      ma.setTargetZoom(zoom);
       ma.setHost(cameraCallback);
-      ma.setCallback(callback);
+      ma.setListener(callback);
       ma.setDuration(duration);
       mapView.getMap().animate(ma);
     }
@@ -445,11 +445,11 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     } else {
       MapAnimator ma = new MapAnimator(10000);
       ma.setRotation(0.0F);
-      ma.setSkew(0.0F);
-      ma.setCenter(cx, cy);
-      ma.setZoomLevel(zoom);
+      ma.setTilt(0.0F);
+      ma.setPosition(cx, cy);
+      ma.setTargetZoom(zoom);
       ma.setHost(cameraCallback);
-      ma.setCallback(callback);
+      ma.setListener(callback);
       ma.setDuration(duration);
       mapView.getMap().animate(ma);
     }
@@ -532,10 +532,10 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
               if (s2 < 0.0d) {
                 s2 = 0.0d;
               }
-              ma.setCenter(mapCenter.getLatitudeE6(), mapCenter.getLongitudeE6());
-              ma.setZoomLevel((float) s2);
+              ma.setPosition(mapCenter.getLatitudeE6(), mapCenter.getLongitudeE6());
+              ma.setTargetZoom((float) s2);
               ma.setHost(cameraCallback);
-              ma.setCallback(callback);
+              ma.setListener(callback);
               ma.setDuration(duration);
 
               mapView.getMap().animate(ma);
@@ -786,10 +786,10 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       mapView.getMap().animateTo(go_point_swg, (float) scaleGps, cb);
     } else {
       MapAnimator ma = new MapAnimator(10000);
-      ma.setCenter(latInSwg, lngInSwg);
-      ma.setZoomLevel(zoom2);
+      ma.setPosition(latInSwg, lngInSwg);
+      ma.setTargetZoom(zoom2);
       ma.setHost(cameraCallback);
-      ma.setCallback(callback);
+      ma.setListener(callback);
       ma.setDuration(duration);
       mapView.getMap().animate(ma);
     }
@@ -807,9 +807,9 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       return;
     }
     MapAnimator ma = new MapAnimator(10000);
-    ma.setCenter(lat, lng);
+    ma.setPosition(lat, lng);
     ma.setHost(cameraCallback);
-    ma.setCallback(callback);
+    ma.setListener(callback);
     ma.setDuration(duration);
     mapView.getMap().animate(ma);
 
@@ -831,10 +831,10 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       return;
     }
     MapAnimator ma = new MapAnimator(10000);
-    ma.setPivot((int) px, (int) py);
+    ma.setSize((int) px, (int) py);
     ma.setZoomBy(scaleVal);
     ma.setHost(cameraCallback);
-    ma.setCallback(callback);
+    ma.setListener(callback);
     ma.setDuration(duration);
     mapView.getMap().animate(ma);
   }
@@ -852,9 +852,9 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       return;
     }
     MapAnimator ma = new MapAnimator(10000);
-    ma.setScrollBy((int) vx, (int) vy);
+    ma.scrollBy((int) vx, (int) vy);
     ma.setHost(cameraCallback);
-    ma.setCallback(callback);
+    ma.setListener(callback);
     ma.setDuration(duration);
     mapView.getMap().animate(ma);
   }
@@ -873,9 +873,9 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       return;
     }
     MapAnimator ma = new MapAnimator(10000);
-    ma.setZoomLevel(zoom);
+    ma.setTargetZoom(zoom);
     ma.setHost(cameraCallback);
-    ma.setCallback(callback);
+    ma.setListener(callback);
     ma.setDuration(duration);
     mapView.getMap().animate(ma);
   }
@@ -935,17 +935,17 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
        * 使界面停在中央位置
        */
       if (tmp != null) {
-        ma.setCenter(tmp.getLatitudeE6(), tmp.getLongitudeE6());
+        ma.setPosition(tmp.getLatitudeE6(), tmp.getLongitudeE6());
       }
-      ma.setZoomLevel(tmpL2);
+      ma.setTargetZoom(tmpL2);
       ma.setRotation(cameraPosition.rotation);
       if(cameraPosition.tilt >= 0.0f) {
-        ma.setSkew(cameraPosition.tilt);
+        ma.setTilt(cameraPosition.tilt);
       }
 
       ma.setHost(cameraCallback);
       ma.setDuration(duration);
-      ma.setCallback(callback);
+      ma.setListener(callback);
 
       mapView.getMap().animate(ma);
     }
@@ -962,7 +962,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       MapAnimator ma = new MapAnimator(10000);
       ma.setZoomBy(1.0F);
       ma.setHost(cameraCallback);
-      ma.setCallback(callback);
+      ma.setListener(callback);
       ma.setDuration(duration);
       mapView.getMap().animate(ma);
     }
@@ -972,9 +972,9 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     if(smoothMode) {
       MapAnimator ma = new MapAnimator(10000);
       ma.setRotation(iRotateDegree);
-      ma.setSkew(iTileDegree);
+      ma.setTilt(iTileDegree);
       ma.setHost(cameraCallback);
-      ma.setCallback(callback);
+      ma.setListener(callback);
       ma.setDuration(duration);
       mapView.getMap().animate(ma);
     } else {
@@ -1002,7 +1002,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     MapAnimator ma = new MapAnimator(10000);
     ma.setZoomBy(zoomBy);
     ma.setHost(cameraCallback);
-    ma.setCallback(callback);
+    ma.setListener(callback);
     ma.setDuration(duration);
     mapView.getMap().animate(ma);
   }
@@ -1015,13 +1015,12 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       MapAnimator ma = new MapAnimator(10000);
       ma.setZoomBy(-1.0F);
       ma.setHost(cameraCallback);
-      ma.setCallback(callback);
+      ma.setListener(callback);
       ma.setDuration(duration);
       mapView.getMap().animate(ma);
     }
   }
 
-  @Override
   public int animateCamera(CameraRequest mapCameraRequest, long duration, AnimationCallback callback) {
     if (mapCameraRequest == null) {
       return -1;

@@ -1,0 +1,5 @@
+package com.tencent.map.lib.listener;
+
+public interface TapListener {
+    void onTap();
+}

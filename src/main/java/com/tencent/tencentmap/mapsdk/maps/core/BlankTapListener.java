@@ -1,0 +1,8 @@
+package com.tencent.tencentmap.mapsdk.maps.core;
+
+/**
+ * A tap on nothing.
+ */
+public interface BlankTapListener {
+    void onBlankTap();
+}

@@ -1,0 +1,8 @@
+package com.tencent.tencentmap.mapsdk.maps.core;
+
+/**
+ * An event of the map.
+ */
+public interface MapEventListener {
+    void onMapEvent();
+}

@@ -1,0 +1,335 @@
+/*
+ * Stand-in for the Tencent map engine's camera controller (the engine, GL and native code are
+ * not served). It keeps the camera: centre (E6), scale (1 at the maximum zoom level, each level
+ * below halves it), rotation and skew; it runs the camera moves it is told to make at once, runs
+ * animators frame by frame (one frame every 16 ms, telling the event listeners after each),
+ * keeps frame animations, pending tasks, camera listeners and polygons, and records the other
+ * calls (calls, one line each).
+ */
+package com.tencent.tencentmap.mapsdk.maps.core;
+
+import android.graphics.Rect;
+import android.os.SystemClock;
+
+import com.tencent.map.lib.basemap.data.GeoPoint;
+import com.tencent.map.lib.element.PolygonInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MapController {
+    private static final int FRAME_MS = 16;
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    public final List<MapAnimation> animations = new ArrayList<MapAnimation>();
+    public final Map<Integer, PolygonInfo> polygons = new LinkedHashMap<Integer, PolygonInfo>();
+    private final MapRenderer renderer;
+    private final List<Runnable> pendingTasks = new ArrayList<Runnable>();
+    private final List<CameraChangeListener> cameraListeners = new ArrayList<CameraChangeListener>();
+    private final List<EventDispatcher.EventListener> eventListeners = new ArrayList<EventDispatcher.EventListener>();
+    private final List<MapEventListener> mapEventListeners = new ArrayList<MapEventListener>();
+    private int centerLatitudeE6;
+    private int centerLongitudeE6;
+    private double scale = 1.0 / (1 << 10);
+    private float rotation;
+    private float skew;
+    private int nextPolygonId;
+
+    public MapController(MapRenderer renderer) {
+        this.renderer = renderer;
+    }
+
+    private void call(String line) {
+        calls.add(line);
+    }
+
+    private void cameraChanged() {
+        for (CameraChangeListener listener : new ArrayList<CameraChangeListener>(cameraListeners)) {
+            listener.onCameraChanged(scale);
+        }
+    }
+
+    // ---- camera state
+
+    public GeoPoint getCenter() {
+        return new GeoPoint(centerLatitudeE6, centerLongitudeE6);
+    }
+
+    public void setCenter(int latitudeE6, int longitudeE6) {
+        centerLatitudeE6 = latitudeE6;
+        centerLongitudeE6 = longitudeE6;
+        cameraChanged();
+    }
+
+    public void setCenter(GeoPoint center) {
+        setCenter(center.getLatitudeE6(), center.getLongitudeE6());
+    }
+
+    public float getScale() {
+        return (float) scale;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+        cameraChanged();
+    }
+
+    /** The scale becomes this factor of the maximum scale. */
+    public void scaleBy(double factor) {
+        setScale((float) factor);
+    }
+
+    public void zoomToScale(double scale) {
+        setScale((float) scale);
+    }
+
+    public double getMaxScale() {
+        return 1.0;
+    }
+
+    public float getScaleLevel() {
+        return (float) (MapConstants.ZoomLimits.maxZoom + Math.log(scale) / Math.log(2));
+    }
+
+    public int getZoomLevel() {
+        return (int) Math.floor(getScaleLevel() + 1e-6);
+    }
+
+    public double getLevelScale() {
+        return Math.pow(2, getScaleLevel() - getZoomLevel());
+    }
+
+    public void setZoomLevel(int level) {
+        setScale((float) Math.pow(2, level - MapConstants.ZoomLimits.maxZoom));
+    }
+
+    public int getMinZoomLevel() {
+        return 3;
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+        cameraChanged();
+    }
+
+    public float getSkew() {
+        return skew;
+    }
+
+    public void setSkew(float skew) {
+        this.skew = skew;
+        cameraChanged();
+    }
+
+    /** Moves the centre by screen pixels (256-pixel tiles at the current zoom). */
+    public void scrollBy(float dx, float dy) {
+        double degreesPerPixel = 360.0 / (256 * Math.pow(2, getScaleLevel()));
+        centerLongitudeE6 += (int) Math.round(dx * degreesPerPixel * 1E6);
+        centerLatitudeE6 -= (int) Math.round(dy * degreesPerPixel * 1E6);
+        call("scrollBy " + dx + "," + dy);
+        cameraChanged();
+    }
+
+    public void scrollBy(int dx, int dy) {
+        scrollBy((float) dx, (float) dy);
+    }
+
+    // ---- gestures
+
+    public boolean isGestureAllowed() {
+        return true;
+    }
+
+    public void skewBy(float delta) {
+        call("skewBy " + delta);
+        setSkew(skew + delta);
+    }
+
+    public void rotateBy(float angle, float x1, float y1, float x2, float y2) {
+        call("rotateBy " + angle);
+        setRotation(rotation + angle);
+    }
+
+    public void zoomInAt(float x, float y, Runnable done) {
+        call("zoomInAt " + x + "," + y);
+        setScale((float) (scale * 2));
+        pendingTasks.add(done);
+    }
+
+    public void zoomOut(Runnable done) {
+        call("zoomOut");
+        setScale((float) (scale / 2));
+        pendingTasks.add(done);
+    }
+
+    public void scaleBy(double factor, float x1, float y1, float x2, float y2, Runnable done) {
+        call("scaleBy " + factor);
+        setScale((float) (scale * factor));
+        pendingTasks.add(done);
+    }
+
+    public void scaleAround(float factor, float x1, float y1, float x2, float y2, Object listener) {
+        call("scaleAround " + factor);
+        setScale((float) (scale * factor));
+    }
+
+    public void onAnimationFinished() {
+        call("onAnimationFinished");
+    }
+
+    public void addAnimation(MapAnimation animation) {
+        animations.add(animation);
+    }
+
+    public void stopAnimation() {
+        call("stopAnimation");
+        for (MapAnimation animation : animations) {
+            animation.onCancel();
+        }
+        animations.clear();
+    }
+
+    public boolean isAnimating() {
+        return !animations.isEmpty();
+    }
+
+    // ---- animators
+
+    public void animate(MapAnimator animator) {
+        call("animate");
+        boolean done;
+        do {
+            done = animator.step();
+            for (EventDispatcher.EventListener listener : new ArrayList<EventDispatcher.EventListener>(eventListeners)) {
+                listener.onEvent(animator);
+            }
+            if (!done) {
+                SystemClock.sleep(FRAME_MS);
+            }
+        } while (!done);
+    }
+
+    public boolean canAnimateTo(GeoPoint point) {
+        return false;
+    }
+
+    public void animateTo(GeoPoint point, float scale, AnimationEndListener listener) {
+        call("animateTo " + point + "," + scale);
+        setCenter(point);
+        setScale(scale);
+        if (listener != null) {
+            listener.onFinish();
+        }
+    }
+
+    public Object getOverlayRenderer() {
+        return null;
+    }
+
+    public void addEventListener(EventDispatcher.EventListener listener) {
+        eventListeners.add(listener);
+    }
+
+    public void addMapEventListener(MapEventListener listener) {
+        mapEventListeners.add(listener);
+    }
+
+    public void removeMapEventListener(MapEventListener listener) {
+        mapEventListeners.remove(listener);
+    }
+
+    public void setCenterOffset(int x, int y) {
+        call("setCenterOffset " + x + "," + y);
+    }
+
+    // ---- polygons
+
+    public int addPolygon(PolygonInfo polygon) {
+        int id = nextPolygonId++;
+        polygons.put(id, polygon);
+        return id;
+    }
+
+    public void updatePolygon(PolygonInfo polygon) {
+        polygons.put(polygon.id, polygon);
+        call("updatePolygon " + polygon.id);
+    }
+
+    public void removePolygon(int id) {
+        polygons.remove(id);
+        call("removePolygon " + id);
+    }
+
+    public void requestRender() {
+        call("requestRender");
+    }
+
+    // ---- renderer lifecycle
+
+    public void requestRedraw() {
+        call("requestRedraw");
+        if (renderer != null) {
+            renderer.markDirty();
+        }
+    }
+
+    public void addCameraChangeListener(CameraChangeListener listener) {
+        cameraListeners.add(listener);
+    }
+
+    public void removeCameraChangeListener(CameraChangeListener listener) {
+        cameraListeners.remove(listener);
+    }
+
+    /** Runs the tasks waiting for the next frame. */
+    public void runPendingTasks() {
+        List<Runnable> tasks = new ArrayList<Runnable>(pendingTasks);
+        pendingTasks.clear();
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        call("runPendingTasks " + tasks.size());
+    }
+
+    public void setEnabled(boolean enabled) {
+        call("setEnabled " + enabled);
+    }
+
+    public void onSizeChanged() {
+        call("onSizeChanged");
+    }
+
+    public void onStart() {
+        call("onStart");
+    }
+
+    public void onResume() {
+        call("onResume");
+    }
+
+    public void onPause() {
+        call("onPause");
+    }
+
+    public void onDestroy() {
+        call("onDestroy");
+    }
+
+    public void beginSnapshot() {
+        call("beginSnapshot");
+    }
+
+    public void endSnapshot() {
+        call("endSnapshot");
+    }
+
+    public void fitBounds(Rect bounds, Rect margins) {
+        call("fitBounds " + bounds + "," + margins);
+    }
+}

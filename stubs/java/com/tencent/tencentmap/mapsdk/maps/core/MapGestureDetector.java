@@ -1,0 +1,24 @@
+/*
+ * Stand-in for a piece of the Tencent map engine (the engine, GL and native code are not served): turns touches into gestures for its listeners.
+ */
+package com.tencent.tencentmap.mapsdk.maps.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapGestureDetector {
+    public final List<GestureListener> listeners = new ArrayList<GestureListener>();
+    public int resumed;
+
+    public void addListener(GestureListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(GestureListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void onResume() {
+        resumed++;
+    }
+}
