@@ -471,7 +471,7 @@ public class MapRenderer implements MapContext, CameraChangeListener {
 
     /**
      * The first resume after construction or onDestroy starts the controller; later ones resume
-     * it. The engine and worker resume only when their flags are set.
+     * it. The engine resumes after a pause; the worker only when it is enabled.
      */
     public void onResume() {
         if (engine != null) {
@@ -505,6 +505,7 @@ public class MapRenderer implements MapContext, CameraChangeListener {
             active = false;
             mapController.onPause();
             engine.onPause();
+            resumeEngine = true;
             if (workerEnabled && worker != null) {
                 worker.onPause();
             }

@@ -75,7 +75,7 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
         }
     }
 
-    private GeoPoint center;
+    private GeoPoint center = new GeoPoint();
     private Rect bounds;
 
     /**
