@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.MessageDigest;
 
 /**
  * The resource cache behind StoreManager: one file an id, in the app's cache folder, holding the
@@ -72,7 +73,12 @@ public class DefaultResourceStore implements ResourceStore {
         }
     }
 
-    private File file(String id) {
-        return new File(folder, Integer.toHexString(id.hashCode()) + "_" + id.length());
+    /** The file of an id is named by the id's SHA-256, so different ids keep different files. */
+    private File file(String id) throws Exception {
+        StringBuilder name = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(id.getBytes("UTF-8"))) {
+            name.append(String.format("%02x", b));
+        }
+        return new File(folder, name.toString());
     }
 }

@@ -30,6 +30,10 @@ public class ResourceCacheTest {
         assertArrayEquals(gbk, store.get("http://tiles/3_2_5.png", "androidsdk").data);
         assertNull(store.get("http://tiles/3_2_5.png", "other"));
         assertNull(store.get("http://tiles/unknown.png"));
+        // ids of equal hash code and length stay apart
+        store.put("tile/Aa", "androidsdk", new byte[]{1});
+        store.put("tile/BB", "androidsdk", new byte[]{2});
+        assertArrayEquals(new byte[]{1}, store.get("tile/Aa").data);
 
         EncodedData undecodable = new EncodedData();
         undecodable.data = gbk;

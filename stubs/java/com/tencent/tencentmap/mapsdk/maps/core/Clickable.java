@@ -3,5 +3,9 @@
  */
 package com.tencent.tencentmap.mapsdk.maps.core;
 
+import android.graphics.Rect;
+
 public interface Clickable {
+    /** Its bounds in E6 degrees (longitude as x, latitude as y), or null. */
+    Rect getBounds();
 }

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Tencent map engine's camera controller (the engine, GL and native code are
  * not served). It keeps the camera: centre (E6), scale (1 at the maximum zoom level, each level
- * below halves it), rotation and skew; it runs the camera moves it is told to make at once, runs
- * animators frame by frame (one frame every 16 ms, telling the event listeners after each),
- * keeps frame animations, pending tasks, camera listeners and polygons, and records the other
- * calls (calls, one line each).
+ * below halves it), rotation, skew and the view's size; it runs the camera moves it is told to
+ * make at once, runs animators and frame animations frame by frame (one frame every 16 ms, telling
+ * the event listeners after each animator frame; a fling scrolls the map by its values), fits the
+ * camera to elements' bounds, keeps pending tasks, camera listeners and polygons, and records the
+ * other calls (calls, one line each). Screen pixels map linearly to degrees (256-pixel tiles).
  */
 package com.tencent.tencentmap.mapsdk.maps.core;
 
@@ -23,7 +24,7 @@ import java.util.Map;
 public class MapController {
     private static final int FRAME_MS = 16;
     public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-    public final List<MapAnimation> animations = new ArrayList<MapAnimation>();
+    public final List<MapAnimation> animations = Collections.synchronizedList(new ArrayList<MapAnimation>());
     public final Map<Integer, PolygonInfo> polygons = new LinkedHashMap<Integer, PolygonInfo>();
     private final MapRenderer renderer;
     private final List<Runnable> pendingTasks = new ArrayList<Runnable>();
@@ -36,6 +37,8 @@ public class MapController {
     private float rotation;
     private float skew;
     private int nextPolygonId;
+    private int viewWidth;
+    private int viewHeight;
 
     public MapController(MapRenderer renderer) {
         this.renderer = renderer;
@@ -127,11 +130,21 @@ public class MapController {
         cameraChanged();
     }
 
-    /** Moves the centre by screen pixels (256-pixel tiles at the current zoom). */
+    private double degreesPerPixel() {
+        return 360.0 / (256 * Math.pow(2, getScaleLevel()));
+    }
+
+    /** The MapView tells its size. */
+    public void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    /** Moves the map content by screen pixels: the centre moves the other way. */
     public void scrollBy(float dx, float dy) {
-        double degreesPerPixel = 360.0 / (256 * Math.pow(2, getScaleLevel()));
-        centerLongitudeE6 += (int) Math.round(dx * degreesPerPixel * 1E6);
-        centerLatitudeE6 -= (int) Math.round(dy * degreesPerPixel * 1E6);
+        double degreesPerPixel = degreesPerPixel();
+        centerLongitudeE6 -= (int) Math.round(dx * degreesPerPixel * 1E6);
+        centerLatitudeE6 += (int) Math.round(dy * degreesPerPixel * 1E6);
         call("scrollBy " + dx + "," + dy);
         cameraChanged();
     }
@@ -183,13 +196,21 @@ public class MapController {
         call("onAnimationFinished");
     }
 
+    /** Runs the animation frame by frame until it finishes or is stopped; a fling (type 3) scrolls by its values. */
     public void addAnimation(MapAnimation animation) {
         animations.add(animation);
+        while (animations.contains(animation) && !animation.onFrame()) {
+            if (animation.type == 3) {
+                scrollBy((float) animation.values[0], (float) animation.values[1]);
+            }
+            SystemClock.sleep(FRAME_MS);
+        }
+        animations.remove(animation);
     }
 
     public void stopAnimation() {
         call("stopAnimation");
-        for (MapAnimation animation : animations) {
+        for (MapAnimation animation : new ArrayList<MapAnimation>(animations)) {
             animation.onCancel();
         }
         animations.clear();
@@ -215,8 +236,11 @@ public class MapController {
         } while (!done);
     }
 
+    /** Whether the point lies in the area the view shows. */
     public boolean canAnimateTo(GeoPoint point) {
-        return false;
+        double halfWidth = viewWidth / 2.0 * degreesPerPixel() * 1E6;
+        double halfHeight = viewHeight / 2.0 * degreesPerPixel() * 1E6;
+        return Math.abs(point.getLongitudeE6() - centerLongitudeE6) < halfWidth && Math.abs(point.getLatitudeE6() - centerLatitudeE6) < halfHeight;
     }
 
     public void animateTo(GeoPoint point, float scale, AnimationEndListener listener) {
@@ -228,8 +252,42 @@ public class MapController {
         }
     }
 
+    /**
+     * Fits the camera to the elements' bounds inside the view less the paddings: answers the
+     * largest scale (at most 1) that shows them and the centre that puts them in the middle of
+     * the padded area. Without bounds it answers the current camera.
+     */
     public Object getOverlayRenderer() {
-        return null;
+        return new OverlayRenderer() {
+            @Override
+            public void render(List<Clickable> elements, Rect paddings, RenderCallback callback) {
+                Rect box = null;
+                for (Clickable element : elements) {
+                    Rect bounds = element.getBounds();
+                    if (bounds != null) {
+                        Rect sorted = new Rect(Math.min(bounds.left, bounds.right), Math.min(bounds.top, bounds.bottom),
+                                Math.max(bounds.left, bounds.right), Math.max(bounds.top, bounds.bottom));
+                        if (box == null) {
+                            box = sorted;
+                        } else {
+                            box.union(sorted);
+                        }
+                    }
+                }
+                if (box == null) {
+                    callback.onResult((float) scale, getCenter(), rotation);
+                    return;
+                }
+                double width = viewWidth - paddings.left - paddings.right;
+                double height = viewHeight - paddings.top - paddings.bottom;
+                double fit = Math.min(width / Math.max(1, box.width()), height / Math.max(1, box.height())) * 360E6 / 256;
+                double fitScale = Math.min(1.0, fit / Math.pow(2, MapConstants.ZoomLimits.maxZoom));
+                double degreesPerPixelE6 = 360E6 / (256 * Math.pow(2, MapConstants.ZoomLimits.maxZoom) * fitScale);
+                GeoPoint center = new GeoPoint((int) Math.round(box.centerY() + (paddings.top - paddings.bottom) / 2.0 * degreesPerPixelE6),
+                        (int) Math.round(box.centerX() - (paddings.left - paddings.right) / 2.0 * degreesPerPixelE6));
+                callback.onResult((float) fitScale, center, rotation);
+            }
+        };
     }
 
     public void addEventListener(EventDispatcher.EventListener listener) {

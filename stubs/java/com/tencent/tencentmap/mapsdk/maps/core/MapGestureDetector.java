@@ -10,8 +10,11 @@ public class MapGestureDetector {
     public final List<GestureListener> listeners = new ArrayList<GestureListener>();
     public int resumed;
 
+    /** A listener is held once, however often it is added. */
     public void addListener(GestureListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public void removeListener(GestureListener listener) {

@@ -26,7 +26,6 @@ public class MapView extends SurfaceView {
     public int pendingPaddingRight;
     public int pendingPaddingTop;
     public int pendingPaddingBottom;
-    public int pendingPadding;
     public com.tencent.tencentmap.mapsdk.maps.MapController.AnimationCallback pendingCallback;
     public MapLoadedListener mapLoadedListener;
     public String state = "created";
@@ -71,6 +70,7 @@ public class MapView extends SurfaceView {
         super.onSizeChanged(width, height, oldWidth, oldHeight);
         viewWidth = width;
         viewHeight = height;
+        map.setViewSize(width, height);
         if (surfaceChangedListener != null) {
             surfaceChangedListener.onSurfaceChanged();
         }

@@ -413,7 +413,10 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       // 视图尚无尺寸，待 surface 变化后再执行
       mapView.pendingSouthwest = bounds.southwest;
       mapView.pendingNortheast = bounds.northeast;
-      mapView.pendingPadding = padding;
+      mapView.pendingPaddingLeft = padding;
+      mapView.pendingPaddingRight = padding;
+      mapView.pendingPaddingTop = padding;
+      mapView.pendingPaddingBottom = padding;
       mapView.pendingCallback = callback;
       if (animated) {
         mapView.setOnSurfaceChangedListener(animatedListener);

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
-import android.os.SystemClock;
 
+import com.tencent.map.lib.GestureSettings;
 import com.tencent.map.lib.LogOptions;
 import com.tencent.map.lib.MapConfig;
 import com.tencent.map.lib.element.TapResult;
@@ -141,7 +141,7 @@ public class MapRendererTest {
     }
 
     @Test
-    public void gesturesBecomeCameraCalls() {
+    public void gesturesBecomeCameraCalls() throws Exception {
         startedEngine();
         MapController controller = renderer.getMapController();
         DefaultGestureListener gestures = new DefaultGestureListener(renderer);
@@ -170,26 +170,34 @@ public class MapRendererTest {
         renderer.getTouchDispatcher().addOverlay(overlay);
         assertTrue(gestures.onSingleTap(5, 5));
 
+        int west = controller.getCenter().getLongitudeE6();
         gestures.onFling(100, 100);
-        assertTrue("too slow to fling", controller.animations.isEmpty());
+        assertEquals("too slow to fling", west, controller.getCenter().getLongitudeE6());
+        long start = System.currentTimeMillis();
         gestures.onFling(1200, 0);
-        MapAnimation fling = controller.animations.get(0);
-        assertEquals(3, fling.type);
-        assertFalse(fling.onFrame());
-        assertEquals("starts at v/64 and eases out", 1200 / 64.0, fling.values[0], 2);
-        SystemClock.sleep(75);
-        assertFalse(fling.onFrame());
-        SystemClock.sleep(80);
-        assertTrue("150 ms fling", fling.onFrame());
+        long took = System.currentTimeMillis() - start;
+        assertTrue("150 ms fling: " + took, took >= 150 && took < 225);
+        double degreesPerPixel = 360.0 / (256 * Math.pow(2, controller.getScaleLevel()));
+        assertTrue("the map content follows the fling, its first step v/64", (west - controller.getCenter().getLongitudeE6()) / 1E6 / degreesPerPixel > 1200 / 64.0);
+        start = System.currentTimeMillis();
         gestures.onFling(8000, 0);
-        assertEquals(2, controller.animations.size());
-        SystemClock.sleep(175);
-        assertFalse(controller.animations.get(1).onFrame());
-        SystemClock.sleep(80);
-        assertTrue("capped at 250 ms", controller.animations.get(1).onFrame());
+        took = System.currentTimeMillis() - start;
+        assertTrue("capped at 250 ms: " + took, took >= 250 && took < 325);
 
-        gestures.onFling(0, 1200);
+        Thread fling = new Thread(() -> gestures.onFling(0, 1200));
+        fling.start();
+        Thread.sleep(50);
         gestures.onDown(0, 0);
+        fling.join();
         assertTrue(controller.calls.contains("stopAnimation"));
+
+        gestures.setGestureSettings(new GestureSettings());
+        gestures.setGestureSettings(new GestureSettings() {
+            @Override
+            public boolean isAllGesturesDisabled() {
+                return true;
+            }
+        });
+        assertFalse("all gestures off, after an earlier change", detector.listeners.contains(gestures));
     }
 }

@@ -1,5 +1,6 @@
 package com.tencent.tencentmap.mapsdk.maps.overlay;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -79,9 +81,11 @@ public class MapContainerTest {
         assertEquals(13f, container.getCameraZoom(), 1e-4f);
         CameraParams scaleAt = new CameraParams(5);
         scaleAt.scaleAmount = 1;
-        scaleAt.scalePivot = new PointF(540, 960);
+        scaleAt.scalePivot = new PointF(810, 1440);
+        double[] pivot = under(810, 1440);
         move(scaleAt);
         assertEquals(14f, container.getCameraZoom(), 1e-4f);
+        assertArrayEquals("the point under the pivot stays", pivot, under(810, 1440), 50);
 
         map.calls.clear();
         CameraParams scroll = new CameraParams(2);
@@ -117,6 +121,11 @@ public class MapContainerTest {
         move(pointZoom);
         assertCenter(22500000, 114100000);
         assertEquals("clamped to the maximum level", 20f, container.getCameraZoom(), 1e-4f);
+        map.calls.clear();
+        pointZoom.target = new LatLng(22.5005, 114.1005);
+        container.animateCamera(new CameraRequest(pointZoom), 500, callback);
+        assertTrue("a shown point is animated to by the map", map.calls.get(0).startsWith("animateTo "));
+        assertCenter(22500500, 114100500);
 
         CameraParams rotateTilt = new CameraParams(12);
         rotateTilt.rotation = 80;
@@ -134,7 +143,13 @@ public class MapContainerTest {
         assertCenter(expectedCenter.getLatitudeE6(), expectedCenter.getLongitudeE6());
         assertEquals(expectedZoom, container.getCameraZoom(), 1e-3f);
         assertEquals("bounds reset rotation", 0f, map.getRotation(), 1e-4f);
-        assertEquals(11, finished);
+        assertEquals(12, finished);
+    }
+
+    /** The point under a screen pixel, in the stand-in engine's linear projection (E6). */
+    private double[] under(float x, float y) {
+        double degreesPerPixel = 360.0 / (256 * Math.pow(2, map.getScaleLevel())) * 1E6;
+        return new double[]{map.getCenter().getLatitudeE6() - (y - 960) * degreesPerPixel, map.getCenter().getLongitudeE6() + (x - 540) * degreesPerPixel};
     }
 
     private void assertCenter(int latitudeE6, int longitudeE6) {
@@ -148,28 +163,35 @@ public class MapContainerTest {
         assertEquals(-1, container.animateCamera(new CameraRequest(null), 48, callback));
         assertEquals(-2f, container.computeZoomForBounds(0, 0, 0, 0, BOUNDS.southwest, BOUNDS.northeast, null), 0f);
         CameraParams items = new CameraParams(13);
-        items.items = Collections.singletonList(new MapItem(Collections.<Clickable>emptyList()));
-        assertEquals("no overlay renderer", Integer.MIN_VALUE, move(items));
+        Clickable area = () -> new Rect(116500000, 40000000, 116300000, 39900000);
+        items.items = Collections.singletonList(new MapItem(Collections.singletonList(area)));
+        assertEquals("no view size: nothing to fit yet", 0, move(items));
 
-        CameraParams bounds = new CameraParams(10);
-        bounds.bounds = BOUNDS;
-        assertEquals("deferred", 0, move(bounds));
+        CameraParams square = new CameraParams(9);
+        square.squareBounds = BOUNDS;
+        square.squarePadding = 100;
+        assertEquals("deferred", 0, move(square));
         assertEquals(10f, container.getCameraZoom(), 1e-4f);
         layOut();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(12.891f, container.getCameraZoom(), 1e-3f);
+        assertEquals(container.computeZoomForBounds(100, 100, 100, 100, BOUNDS.southwest, BOUNDS.northeast, null), container.getCameraZoom(), 1e-3f);
         assertEquals(1, finished);
         assertNull(view.pendingSouthwest);
 
+        assertEquals(0, move(items));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertCenter(39950000, 116400000);
+        assertEquals("fitted to the items", 2, finished);
+
+        CameraParams bounds = new CameraParams(10);
+        bounds.bounds = BOUNDS;
         bounds.padding = 600;
         assertEquals("padding wider than the view", -1, move(bounds));
         bounds.bounds = new LatLngPair(null, BOUNDS.northeast);
         assertEquals(-1, move(bounds));
-        CameraParams square = new CameraParams(9);
-        square.squareBounds = BOUNDS;
         square.squarePadding = 10;
         assertEquals(0, move(square));
-        assertEquals(2, finished);
+        assertEquals(3, finished);
 
         assertEquals(12.891f, container.computeZoomForBounds(0, 0, 0, 0, BOUNDS.southwest, BOUNDS.northeast, null), 1e-3f);
         DoublePoint origin = container.geoPointToWorld(new GeoPoint(0, 0), null);

@@ -61,7 +61,7 @@ public class MapSettingsTest {
         DefaultKeyValueStore store = new DefaultKeyValueStore();
         SettingsProxy settings = new SettingsProxy(store);
         LatLng home = new LatLng(39.9, 116.4);
-        List<Clickable> features = Collections.<Clickable>singletonList(new Clickable() {});
+        List<Clickable> features = Collections.<Clickable>singletonList(() -> null);
         settings.putBoolean("traffic", true);
         settings.putLatLng("home", home);
         store.putFeatures("poi", features);
