@@ -397,7 +397,7 @@ class MerchantApi {
     private double amount(JSONObject order) {
         double amount = number(order.getString("priceMod"));
         for (JSONObject line : s.lines(order)) {
-            amount += line.getIntValue("goodsnum") * number(line.getString("goodsprice"));
+            amount += (line.getIntValue("goodsnum") - line.getIntValue("presentnum")) * number(line.getString("goodsprice"));
         }
         return amount;
     }
@@ -415,7 +415,7 @@ class MerchantApi {
             int count = 0;
             for (JSONObject line : s.lines(order)) {
                 names.append(goodsName(line)).append(' ');
-                count += line.getIntValue("goodsnum") + line.getIntValue("presentnum");
+                count += line.getIntValue("goodsnum");
             }
             if (!search.isEmpty() && !(store.contains(search) || order.getString("orderSn").contains(search) || names.toString().contains(search))) {
                 continue;
@@ -523,7 +523,7 @@ class MerchantApi {
                     totals.put(id, 0d);
                 }
                 sold.get(id)[0] += line.getIntValue("goodsnum");
-                totals.put(id, totals.get(id) + line.getIntValue("goodsnum") * number(line.getString("goodsprice")));
+                totals.put(id, totals.get(id) + (line.getIntValue("goodsnum") - line.getIntValue("presentnum")) * number(line.getString("goodsprice")));
             }
         }
         List<Integer> ids = new ArrayList<Integer>(sold.keySet());
@@ -583,7 +583,7 @@ class MerchantApi {
     }
 
     /**
-     * Creates a sale order from goodslist [{goods_id, num, sone (given free), price}], sent as form
+     * Creates a sale order from goodslist [{goods_id, num (all units, gifts included), sone (of them given free), price}], sent as form
      * fields (clerk_id, user_id, delivery_ware, comment, goodslist) or as the same fields in the JSON
      * object data: checks the
      * plan (30006 once it has run out), the customer and the stock, lowers the stock (the default
@@ -608,7 +608,7 @@ class MerchantApi {
             if (goods == null || !goods.getString("mchid").equals(merchant.getString("mchid"))) {
                 return error(1, "商品不存在");
             }
-            if (item.getIntValue("num") + item.getIntValue("sone") > stock(goods, defaultWarehouse)) {
+            if (item.getIntValue("num") > stock(goods, defaultWarehouse)) {
                 return error(1, goods.getString("goodsname") + "库存不足");
             }
         }
@@ -633,7 +633,7 @@ class MerchantApi {
             line.put("presentnum", item.getIntValue("sone"));
             line.put("goodsprice", item.containsKey("price") ? money(number(item.getString("price"))) : goods.getString("shopPrice"));
             lines.add(line);
-            int remaining = item.getIntValue("num") + item.getIntValue("sone");
+            int remaining = item.getIntValue("num");
             JSONObject stock = goods.getJSONObject("stock");
             List<String> warehouses = new ArrayList<String>(stock.keySet());
             Collections.sort(warehouses);

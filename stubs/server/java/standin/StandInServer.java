@@ -140,7 +140,7 @@ public class StandInServer {
                 movement.put("goods_id", line.getIntValue("goods_id"));
                 movement.put("date", order.getString("date"));
                 movement.put("type", "出库");
-                movement.put("nums", line.getIntValue("goodsnum") + line.getIntValue("presentnum"));
+                movement.put("nums", line.getIntValue("goodsnum"));
                 movement.put("warehouse", order.getIntValue("warehouse"));
                 movement.put("reason", "销售出库");
                 movement.put("comments", order.getString("orderSn"));
@@ -348,17 +348,21 @@ public class StandInServer {
         String mobile = p.get("mobile");
         JSONObject merchant = merchantByTel(mobile);
         String mchname = p.get("mchname");
+        JSONObject sms = smsCodes.get(mobile);
         if (merchant == null || !smsValid(mobile, p.get("code"), "password")) {
             return error(1, "短信验证码错误或已过期");
         }
-        if (mchname != null && !mchname.isEmpty() && !mchname.equals(merchant.getString("mchname"))) {
-            return error(1, "商户名称与手机号不符");
-        }
+        JSONObject admin = null;
         for (JSONObject clerk : list("clerks")) {
             if (clerk.getString("mchid").equals(merchant.getString("mchid")) && clerk.getString("username").equals(mobile)) {
-                clerk.put("password", p.get("pwd"));
+                admin = clerk;
             }
         }
+        if (mchname != null && !mchname.isEmpty() && !mchname.equals(merchant.getString("mchname")) || admin == null) {
+            smsCodes.put(mobile, sms); // a refused request leaves the code valid
+            return error(1, admin == null ? "该手机号没有管理员账号" : "商户名称与手机号不符");
+        }
+        admin.put("password", p.get("pwd"));
         JSONObject answer = ok("密码已重置");
         answer.put("data", config(merchant, true).toJSONString());
         return answer;
@@ -469,7 +473,15 @@ public class StandInServer {
         return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
     }
 
+    /** A time on the given day; today's times are scaled into the part of today already past, so none lies ahead. */
     static String dateTime(int dayOffset, String time) {
+        if (dayOffset == 0) {
+            Calendar now = Calendar.getInstance();
+            long past = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
+            String[] hms = time.split(":");
+            long at = (Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2])) * past / 86400;
+            time = String.format("%02d:%02d:%02d", at / 3600, at / 60 % 60, at % 60);
+        }
         return date(dayOffset) + " " + time;
     }
 

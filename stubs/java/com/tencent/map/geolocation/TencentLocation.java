@@ -38,35 +38,35 @@ public class TencentLocation {
     }
 
     public String getNation() {
-        return address == null ? "" : text(address.getCountryName());
+        return text(address == null ? null : address.getCountryName());
     }
 
     public String getProvince() {
-        return address == null ? "" : text(address.getAdminArea());
+        return text(address == null ? null : address.getAdminArea());
     }
 
     public String getCity() {
-        return address == null ? "" : text(address.getLocality());
+        return text(address == null ? null : address.getLocality());
     }
 
     public String getDistrict() {
-        return address == null ? "" : text(address.getSubLocality());
+        return text(address == null ? null : address.getSubLocality());
     }
 
     public String getTown() {
-        return address == null ? "" : text(address.getSubAdminArea());
+        return text(address == null ? null : address.getSubAdminArea());
     }
 
     public String getVillage() {
-        return address == null ? "" : text(address.getFeatureName());
+        return text(address == null ? null : address.getFeatureName());
     }
 
     public String getStreet() {
-        return address == null ? "" : text(address.getThoroughfare());
+        return text(address == null ? null : address.getThoroughfare());
     }
 
     public String getStreetNo() {
-        return address == null ? "" : text(address.getSubThoroughfare());
+        return text(address == null ? null : address.getSubThoroughfare());
     }
 
     /** The nearest place: the first address line, when the Geocoder gives one. */
@@ -78,7 +78,8 @@ public class TencentLocation {
         return pois;
     }
 
+    /** A part the host's Geocoder lacks is "Unknown", as the callers expect. */
     private static String text(String s) {
-        return s == null ? "" : s;
+        return s == null || s.isEmpty() ? "Unknown" : s;
     }
 }

@@ -101,7 +101,8 @@ public class AddCustomerActivity extends CommonActivity implements View.OnClickL
         token = preferences.getString("token", "0");
 
         initViews();
-        String jsonString = preferences.getString("edit_customer_info", "");
+        // The customer detail screen hands its customer over as extras (below), not as the record.
+        String jsonString = getIntent().hasExtra("user_id") ? "" : preferences.getString("edit_customer_info", "");
         // A missing key in the stored JSON makes getString throw. That abandons the rest of the
         // prefill but still lets the camera permission request below run.
         try {
@@ -204,6 +205,14 @@ public class AddCustomerActivity extends CommonActivity implements View.OnClickL
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (getIntent().hasExtra("user_id")) {
+            userId = String.valueOf(getIntent().getIntExtra("user_id", 0));
+            imagePath = getIntent().getStringExtra("avatar");
+            storeNameEdit.setText(getIntent().getStringExtra("store_name"));
+            bossNameEdit.setText(getIntent().getStringExtra("boss_name"));
+            phoneEdit.setText(getIntent().getStringExtra("phome"));
+            new BitmapUtils(context).display((ImageView) findViewById(R.id.imageView2), imagePath);
         }
 
         // Code 1 here belongs to the permission prompt and is separate from the activity-result

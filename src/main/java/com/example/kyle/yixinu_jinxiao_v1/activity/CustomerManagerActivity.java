@@ -264,7 +264,8 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
                     holder.setImage(bitmapUtils, R.id.imageView3, item.getAvatar());
                     String s = item.getDistance();
                     // Distance is shown only when it parses to a positive number: "2.5" displays
-                    // as "2.5km", while "0" shows nothing.
+                    // as "2.5km", while "0" leaves it empty (a recycled row is cleared first).
+                    holder.setText2(R.id.customer_listitem_caozuo, "");
                     if (!TextUtils.isEmpty(s)) {
                         Double a = Double.valueOf(s);
                         if (a != null && a > 0) {
@@ -298,6 +299,7 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
                 finish();
                 break;
             case R.id.customer_add_customer:
+                preferences.edit().remove("edit_customer_info").commit();
                 startActivity(new Intent(this, AddCustomerActivity.class));
                 break;
             case R.id.customer_search:

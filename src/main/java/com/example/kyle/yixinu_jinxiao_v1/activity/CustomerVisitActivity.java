@@ -263,6 +263,17 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
     }
 
 
+    /** The upload runs off the UI thread, so its toasts are posted to the UI thread. */
+    @Override
+    public void showToast(final String toast) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CustomerVisitActivity.super.showToast(toast);
+            }
+        });
+    }
+
     public void submitRecord(){
         if (!uploadImages()) {
             showToast("系统异常，图片上传失败！");

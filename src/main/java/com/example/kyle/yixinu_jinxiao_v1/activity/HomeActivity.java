@@ -103,6 +103,7 @@ public class HomeActivity extends LocationActivity {
             }else if(TextUtils.equals(page,"xundianqiandao")){
                 startActivity(new Intent(HomeActivity.this, CustomerVisitActivity.class));
             }else if(TextUtils.equals(page,"tianjiakehu")){
+                preferences.edit().remove("edit_customer_info").commit();
                 startActivity(new Intent(HomeActivity.this, AddCustomerActivity.class));
             }
             else {
@@ -146,10 +147,10 @@ public class HomeActivity extends LocationActivity {
 
     @Override
     public void onLocationResolved(Double latitude, Double longitude,
-                                   String country, String province, String city, String district,
-                                   String township, String street, String streetNumber, String poi) {
-        super.onLocationResolved(latitude, longitude, country, province,
-                city, district, township, street, streetNumber, poi);
+                                   String province, String city, String district,
+                                   String township, String street, String streetNumber, String village, String poi) {
+        super.onLocationResolved(latitude, longitude, province,
+                city, district, township, street, streetNumber, village, poi);
         //获取地址并更新地址显示
         TextView addrview = (TextView) findViewById(R.id.textview_home_address);
         String home_address_info = "";

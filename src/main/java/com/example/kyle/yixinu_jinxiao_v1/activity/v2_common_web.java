@@ -391,11 +391,11 @@ public class v2_common_web extends CommonActivity implements PrinterListener {
 
     public void onClickMenuAct(View view) {
 
-        if (TextUtils.equals(showPage, "shangping")) {
+        if (TextUtils.equals(showPage, "shangpingguanli")) {
             webView.loadUrl("file:///android_asset/shangpingtianjia.html");
         } else if (TextUtils.equals(showPage, "")) {
             webView.loadUrl("file:///android_asset/yewuyuanTianjia.html");
-        } else if (TextUtils.equals(showPage, "shoukuanliushui")) {
+        } else if (TextUtils.equals(showPage, "shoukuan")) {
             webView.loadUrl("file:///android_asset/shoukuan.html");
         } else if (TextUtils.equals(showPage, "")) {
             startActivity(new Intent(v2_common_web.this, AddCustomerActivity.class));
@@ -466,10 +466,10 @@ public class v2_common_web extends CommonActivity implements PrinterListener {
         }
 
         //根据页面设置操作按钮文字
-        if (TextUtils.equals(showPage, "shangping")
+        if (TextUtils.equals(showPage, "shangpingguanli")
                 || TextUtils.equals(showPage, "")
                 || TextUtils.equals(showPage, "")
-                || TextUtils.equals(showPage, "shoukuanliushui")
+                || TextUtils.equals(showPage, "shoukuan")
                 || TextUtils.equals(showPage, "")) {
             actionButton.setText("");
         } else if (TextUtils.equals(showPage, "order")) {

@@ -74,7 +74,8 @@ public class EscPosFormatter {
 			sb.append(" ");
 		}
 		sb.append(mid);
-		spaceCount = 12 - midLength/2 - rightLength;
+		// The right side pads with mid's other half, so an odd-width mid ends where an even one does.
+		spaceCount = 12 - (midLength - midLength/2) - rightLength;
 		for (int i = 0; i < spaceCount;i++ ){
 			sb.append(" ");
 		}

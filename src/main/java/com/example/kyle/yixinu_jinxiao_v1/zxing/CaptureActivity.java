@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the scanner's camera part: the newest camera picture takes the place of camera
+ * frames (see the README's stand-ins); zxing decodes it.
+ */
 package com.example.kyle.yixinu_jinxiao_v1.zxing;
 
 import android.app.Activity;

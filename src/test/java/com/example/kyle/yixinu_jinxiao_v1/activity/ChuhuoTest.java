@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.graphics.Bitmap;
 import android.widget.ListView;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.example.kyle.yixinu_jinxiao_v1.utils.ACache;
 import com.printer.BluetoothPrinter;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import wendu.dsbridge.DWebView;
 
@@ -142,6 +147,7 @@ public class ChuhuoTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void receiptPrintsThePagesRowsOnThePairedPrinter() throws Exception {
         DWebView web = page(start(v2_chuhuo.class));
         bridgeCall(web, "printpage", "{\"\":[[\"合计\",\"9.00\"]]}");
@@ -149,18 +155,19 @@ public class ChuhuoTest {
 
         pairPrinter();
         prefs().edit().putInt("config_12", 1).commit();
-        ACache.get(web.getContext()).put("mallqrcode", Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888));
+        final ACache cache = ACache.get(start(HomeActivity.class));
+        waitFor(() -> cache.getAsBitmap("mallqrcode") != null);
         int before = BluetoothPrinter.receivedBytes(PRINTER).length;
         assertEquals("", bridgeCall(web, "printpage", "{\"\":[[\"textjustcenter\"],[\"textboldon\"],[\"示例商贸\\n\"],[\"textboldoff\"],"
                 + "[\"textjustleft\"],[\"可乐\",\"2\",\"6.00\"],[\"合计\",\"6.00\"]]}"));
         byte[] receipt = Arrays.copyOfRange(BluetoothPrinter.receivedBytes(PRINTER), before, BluetoothPrinter.receivedBytes(PRINTER).length);
         String text = new String(receipt, GB2312);
         assertTrue(text.startsWith("\u001ba\u0001\u001bG\u0001示例商贸\n\u001bG\u0000\u001ba\u0000"));
-        assertTrue(text.contains("可乐" + sp(16) + "2" + sp(6) + "6.00\n"));
+        assertTrue(text.contains("可乐" + sp(16) + "2" + sp(5) + "6.00\n"));
         assertTrue(text.contains("合计" + sp(23) + "6.00\n"));
         // the mall QR: centred, then a GS v 0 raster image 360 dots (45 bytes) wide
         int raster = indexOf(receipt, new byte[]{0x1b, 'a', 1, 0x1d, 0x76, 0x30, 0, 45, 0});
-        assertTrue(raster > 0);
+        assertEquals("https://api.shop.example/m10001/", decodeRaster(receipt, raster + 3));
 
         DWebView fixed = page(start(v2_chuhuo.class));
         bridgeCall(fixed, "printpage_v1", "{}");
@@ -179,15 +186,28 @@ public class ChuhuoTest {
         String printed = new String(Arrays.copyOfRange(all, before, all.length), GB2312);
         assertEquals("\u001ba\u0001\u001ba\u0000\u001bG\u0001\u001bG\u0000单号 SO1\n"
                 + "客户" + sp(15) + "好邻居便利店\n"
-                + "可乐" + sp(16) + "2" + sp(6) + "6.00\n"
+                + "可乐" + sp(16) + "2" + sp(5) + "6.00\n"
                 // a long name gets its own line; the columns follow a dot
-                + "康师傅红烧牛肉面大碗装\n." + sp(19) + "3" + sp(5) + "13.50\n"
+                + "康师傅红烧牛肉面大碗装\n." + sp(19) + "3" + sp(4) + "13.50\n"
                 // no room for padding: the quantity stays whole
                 + "啤酒" + sp(15) + "100" + "1234567.00\n", printed);
     }
 
     private static String sp(int n) {
         return new String(new char[n]).replace('\0', ' ');
+    }
+
+    /** Reads the GS v 0 image that starts at start back as a picture, and decodes its QR code. */
+    private static String decodeRaster(byte[] data, int start) throws Exception {
+        int rowBytes = (data[start + 4] & 0xff) | (data[start + 5] & 0xff) << 8;
+        int width = rowBytes * 8;
+        int height = (data[start + 6] & 0xff) | (data[start + 7] & 0xff) << 8;
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            boolean black = (data[start + 8 + i / width * rowBytes + i % width / 8] & (0x80 >> (i % 8))) != 0;
+            pixels[i] = black ? 0xff000000 : 0xffffffff;
+        }
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText();
     }
 
     private static int indexOf(byte[] data, byte[] part) {

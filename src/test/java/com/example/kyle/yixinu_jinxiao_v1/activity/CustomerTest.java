@@ -167,13 +167,17 @@ public class CustomerTest {
 
     @Test
     public void customerListPagesByDistanceAndOpensDetailAndAddForm() throws Exception {
+        // the device stands at 好邻居便利店
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("customer", 0).edit().putString("lat", "39.9087").putString("lng", "116.3975").commit();
         final CustomerManagerActivity list = start(CustomerManagerActivity.class);
         final ListView rows = (ListView) list.findViewById(R.id.customer_listview);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
-        // nearest first from the device's place (39.9042, 116.4074)
+        // nearest first; a row at 0.00 km shows no distance, also when it reuses another row's view
         assertEquals("好邻居便利店", texts(rows.getAdapter().getView(0, null, rows)).get(0));
         assertEquals("东长安街1号", texts(rows.getAdapter().getView(0, null, rows)).get(1));
-        assertTrue(texts(rows.getAdapter().getView(0, null, rows)).get(2).matches("\\d+\\.\\d\\dkm"));
+        View second = rows.getAdapter().getView(1, null, rows);
+        assertTrue(texts(second).get(2).matches("\\d+\\.\\d\\dkm"));
+        assertEquals("", ((android.widget.TextView) rows.getAdapter().getView(0, second, rows).findViewById(R.id.customer_listitem_caozuo)).getText().toString());
         scrollToEnd(rows);
         waitFor(() -> rows.getAdapter().getCount() == 7);
         scrollToEnd(rows);
@@ -189,8 +193,10 @@ public class CustomerTest {
         assertEquals(102, detail.getIntExtra("id", 0));
         assertEquals("39.9289", detail.getStringExtra("lat"));
 
+        prefs().edit().putString("edit_customer_info", "{\"id\":\"103\"}").commit();
         list.findViewById(R.id.customer_add_customer).performClick();
         assertEquals(AddCustomerActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(prefs().contains("edit_customer_info"));
     }
 
     @Test
@@ -202,10 +208,10 @@ public class CustomerTest {
         assertEquals("好邻居便利店", text(detail, R.id.detail_customer_storename));
         assertEquals("赵老板/13700000101", text(detail, R.id.detail_customer_bossame_phoneno));
         assertEquals("北京市，北京市，东城区，东长安街1号", text(detail, R.id.detail_customer_adress));
-        // orders 301 (48.00 today) and 305 (180.00, 40 days ago); paid 40.00 and 180.00
-        assertEquals("228.00", text(detail, R.id.detail_customer_sum_pay));
-        assertEquals("228.00", text(detail, R.id.zongjihuokuan));
-        assertEquals("8.00", text(detail, R.id.detail_customer_sum_nopay));
+        // orders 301 (45.00 today: 9 of 10 colas charged) and 305 (180.00, 40 days ago); paid 40.00 and 180.00
+        assertEquals("225.00", text(detail, R.id.detail_customer_sum_pay));
+        assertEquals("225.00", text(detail, R.id.zongjihuokuan));
+        assertEquals("5.00", text(detail, R.id.detail_customer_sum_nopay));
 
         MapView mapView = (MapView) detail.findViewById(R.id.mapview);
         g map = mapView.getMap();
@@ -220,7 +226,11 @@ public class CustomerTest {
         assertEquals(View.GONE, mapView.getVisibility());
 
         detail.findViewById(R.id.detail_customer_visit).performClick();
-        assertEquals(AddCustomerActivity.class.getName(), nextStarted().getComponent().getClassName());
+        AddCustomerActivity form = start(AddCustomerActivity.class, nextStarted());
+        assertEquals("好邻居便利店", text(form, R.id.addcostomer_storename));
+        assertEquals("13700000101", text(form, R.id.addcostomer_storephoneno));
+        submit(form);
+        assertEquals("修改成功", latestToast());
         detail.findViewById(R.id.detail_customer_add_pay).performClick();
         Intent pay = nextStarted();
         assertEquals(AddPayActivity.class.getName(), pay.getComponent().getClassName());

@@ -78,8 +78,8 @@ public class HomeTest {
         final HomeActivity home = openHome();
         assertEquals("张三(业务员)", text(home, R.id.textView9));
         assertEquals("zhangsan", text(home, R.id.textView14));
-        // the clerk's orders of today: 10 x 3.00 + 4 x 4.50 and 24 x 5.00 - 2.00; two visits; first of three clerks
-        assertEquals(asList("166.00", "今日销售", "2", "今日巡店", "1/3", "业绩排名"), texts(home.findViewById(R.id.grid1)));
+        // the clerk's orders of today: 9 x 3.00 (the 10th given free) + 4 x 4.50 and 24 x 5.00 - 2.00; two visits; first of three clerks
+        assertEquals(asList("163.00", "今日销售", "2", "今日巡店", "1/3", "业绩排名"), texts(home.findViewById(R.id.grid1)));
 
         final GridView figures = (GridView) home.findViewById(R.id.grid1);
         String[] figurePages = {"v2_common_web:order", "v2_common_web:xundianjilu", "v2_common_web:yejipaiming"};
@@ -100,6 +100,8 @@ public class HomeTest {
         tabs.setCurrentTab(1);
         assertEquals("http://api.mch.example/getcontent/help/?search=%E5%AE%98%E6%96%B9%E5%85%AC%E5%91%8A",
                 shadowOf((DWebView) home.findViewById(R.id.webview2)).getLastLoadedUrl());
+        // http:// pages load on a device only with cleartext traffic allowed
+        assertTrue((home.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
         tabs.setCurrentTab(2);
         assertEquals("https://api.shop.example/m10001/", shadowOf((DWebView) home.findViewById(R.id.webview)).getLastLoadedUrl());
         tabs.setCurrentTab(3);
@@ -118,10 +120,10 @@ public class HomeTest {
 
     @Test
     public void homeDataRotatesTheKeyAndAStaleSessionShowsTheLogoutAlert() throws Exception {
-        prefs().edit().putString("mchid", "10003").putString("apiurl", "https://api.shop.example/m10003/").putString("key", "k10003-demo01")
-                .putInt("clerk_id", 4).putString("token", "t4-initial").commit();
+        prefs().edit().putString("mchid", "10002").putString("apiurl", "https://api.shop.example/m10002/").putString("key", "k10002-90be4f")
+                .putInt("clerk_id", 3).putString("token", "t3-initial").commit();
         openHome();
-        assertEquals("k10003-rotated", prefs().getString("key", ""));
+        assertEquals("k10002-rotated", prefs().getString("key", ""));
 
         loggedInClerk();
         prefs().edit().putString("token", "t1-from-another-login").commit();
@@ -151,6 +153,8 @@ public class HomeTest {
         String[][] pages = {{"xundianjilu", "v2_xundianjilu"}, {"xiaoshoudingdan", "v2_common_web:order"}, {"diaoboshengqing", "v2_common_web:diaobo"},
                 {"kehuguanli", "v2_kehuguanli"}, {"xundianqiandao", "CustomerVisitActivity"}, {"tianjiakehu", "AddCustomerActivity"},
                 {"shoukuan", "v2_common_web:shoukuan"}};
+        // a customer opened for editing earlier is not what 添加客户 opens
+        prefs().edit().putString("edit_customer_info", "{\"id\":\"103\"}").commit();
         for (String[] jump : pages) {
             bridgeCall(page, "jumppage", "{\"page\":\"" + jump[0] + "\",\"param\":\"\"}");
             Intent started = nextStarted();
@@ -160,6 +164,7 @@ public class HomeTest {
                 assertEquals("1", started.getStringExtra("param"));
             }
         }
+        assertFalse(prefs().contains("edit_customer_info"));
     }
 
     @Test
@@ -213,7 +218,7 @@ public class HomeTest {
     public void locationFixesReachTheCustomerPrefsAndTheHomeAddress() throws Exception {
         loggedInClerk();
         HomeActivity home = openHome();
-        assertEquals("北京市东城区东长安街1号", text(home, R.id.textview_home_address));
+        assertEquals("北京市北京市东城区东长安街1号", text(home, R.id.textview_home_address));
 
         Address moved = new Address(Locale.CHINA);
         moved.setAdminArea("浙江省");
@@ -236,7 +241,7 @@ public class HomeTest {
         assertEquals("西湖区", customer.getString("district", ""));
         assertEquals("浙江省杭州市西湖区文三路90号", customer.getString("fulladress", ""));
         assertEquals("文三路90号", customer.getString("detailadress", ""));
-        assertEquals("杭州市西湖区文三路90号", text(home, R.id.textview_home_address));
+        assertEquals("浙江省杭州市西湖区文三路90号", text(home, R.id.textview_home_address));
     }
 
     private static View menuEntry(ListView menu, int position) {

@@ -116,6 +116,12 @@ public class LoginTest {
         assertEquals("10003", prefs().getString("mchid", ""));
         assertEquals(4, prefs().getInt("clerk_id", 0));
         assertEquals("体验员", prefs().getString("clerk_name", ""));
+
+        final HomeActivity home = start(HomeActivity.class);
+        waitFor(() -> !"00".equals(texts(home.findViewById(R.id.grid1)).get(0)));
+        final Main2Activity again = start(Main2Activity.class);
+        again.tiyanzhanghao(null);
+        waitFor(again::isFinishing);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class MerchantSetupTest {
         protocol.findViewById(R.id.bt3).performClick();
         assertFalse(protocol.isShowing());
         settle(0);
-        assertEquals("北京市,北京市,东城区,,", text(register, R.id.lianxidizhi));
+        assertEquals("北京市,北京市,东城区,", text(register, R.id.lianxidizhi));
         assertEquals("东长安街1号", text(register, R.id.lianxidizhi2));
 
         type(register, R.id.shanghumingcheng, "新开小超市");
@@ -172,6 +172,10 @@ public class MerchantSetupTest {
         type(recover, R.id.duanxinyanzhengma, StandInServer.lastSms("13900000001"));
         type(recover, R.id.denglumima, "newpass99");
         type(recover, R.id.denglumima2, "newpass99");
+        type(recover, R.id.shanghumingcheng, "别家商贸");
+        recover.submit(null);
+        waitFor(() -> dialogText().contains("商户名称与手机号不符"));
+        type(recover, R.id.shanghumingcheng, "示例商贸");
         recover.submit(null);
         waitFor(() -> dialogText().contains("商户号：10001"));
         assertTrue(dialogText().contains("手机号：13900000001"));
@@ -184,6 +188,16 @@ public class MerchantSetupTest {
 
         assertFalse(logsIn("13900000001", "admin888"));
         assertTrue(logsIn("13900000001", "newpass99"));
+
+        final v2_findpwd other = start(v2_findpwd.class);
+        type(other, R.id.shoujihaoma, "13900000002");
+        other.button_sendmsg_action(other.findViewById(R.id.button_sendmsg));
+        waitFor(() -> !StandInServer.lastSms("13900000002").isEmpty());
+        type(other, R.id.duanxinyanzhengma, StandInServer.lastSms("13900000002"));
+        type(other, R.id.denglumima, "newpass99");
+        type(other, R.id.denglumima2, "newpass99");
+        other.submit(null);
+        waitFor(() -> dialogText().contains("该手机号没有管理员账号"));
     }
 
     @Test

@@ -107,9 +107,9 @@ public class OrdersTest {
         final OrderdetailActivity detail = start(OrderdetailActivity.class, intent);
         ListView goods = loaded(detail, R.id.goodslist, 2);
         assertEquals("好邻居便利店", text(detail, R.id.textView4));
-        assertTrue(text(detail, R.id.textView3).endsWith(" 09:15:00"));
+        assertTrue(text(detail, R.id.textView3).startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd ").format(new java.util.Date())));
         assertEquals("0.00", text(detail, R.id.textView8));
-        assertEquals("48.00", text(detail, R.id.textView5));
+        assertEquals("45.00", text(detail, R.id.textView5));
         List<String> first = row(goods, 0);
         assertEquals("可口可乐330ml", first.get(0));
         assertEquals("售价:3.0", first.get(1));

@@ -105,12 +105,20 @@ public class PageHostTest {
         assertTrue(ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10").stream().anyMatch(log -> log.msg.startsWith("sendReq failed")));
 
         v2_common_web stock = host(v2_common_web.class, "kucunpandian");
+        assertEquals("操作", text(stock, R.id.btnedit));
         stock.onClickMenuAct(null);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals("file:///android_asset/kucunpandian.html", shadowOf(web(stock)).getLastLoadedUrl());
         v2_common_web orders = host(v2_common_web.class, "order");
         orders.onClickMenuAct(null);
         assertEquals("file:///android_asset/xiaoshoutongji.html", shadowOf(web(orders)).getLastLoadedUrl());
+        v2_common_web goods = host(v2_common_web.class, "shangpingguanli");
+        goods.onClickMenuAct(null);
+        assertEquals("file:///android_asset/shangpingtianjia.html", shadowOf(web(goods)).getLastLoadedUrl());
+        v2_common_web payments = host(v2_common_web.class, "shoukuan");
+        web(payments).loadUrl("file:///android_asset/orderinfo.html?id=301");
+        payments.onClickMenuAct(null);
+        assertEquals("file:///android_asset/shoukuan.html", shadowOf(web(payments)).getLastLoadedUrl());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +116,7 @@ public class VisitPayTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void storeVisitNeedsAStoreAndAPhotoAndWaitsForARunningUpload() throws Exception {
         CustomerVisitActivity empty = start(CustomerVisitActivity.class);
         empty.click_submit(null);
@@ -135,6 +137,16 @@ public class VisitPayTest {
         visit.click_submit(submit);
         assertEquals("记录正在上传，请稍等……", latestToast());
         waitFor(() -> "完成".contentEquals(submit.getText()));
+
+        // a picture that can't be read: the upload says so, from its worker thread
+        visit.click_select_cus(null);
+        CustomerVisitActivity broken = chooseStore(CustomerVisitActivity.class);
+        addPhoto(broken);
+        try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "store-front.png"))) {
+            out.write("not a picture".getBytes());
+        }
+        broken.click_submit(broken.findViewById(R.id.btnsubtmit));
+        waitFor(() -> "系统异常，图片上传失败！".equals(latestToast()));
     }
 
     @Test
