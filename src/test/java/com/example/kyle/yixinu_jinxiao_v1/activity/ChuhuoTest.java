@@ -84,10 +84,11 @@ public class ChuhuoTest {
         assertTrue(id.matches("\\d+"));
         assertEquals(id, new JSONArray(bridgeCall(web, "openlist", "{\"search\":\"\"}")).getJSONObject(0).getString("orderid"));
 
-        bridgeCall(web, "tijiao", "{\"customer_id\":\"101\",\"note\":\"周一送货\",\"goods\":[{\"goods_id\":\"201\",\"num\":\"6\",\"sone\":\"0\",\"price\":\"3.00\"}]}");
+        bridgeCall(web, "tijiao", "{\"customer_id\":\"101\",\"note\":\"周一送货\",\"goods\":[{\"goods_id\":\"201\",\"num\":\"6\",\"sone\":\"1\",\"price\":\"3.00\"}]}");
         final ListView goods = (ListView) start(selectGoods.class, new android.content.Intent(screen, selectGoods.class)
                 .putExtra("from", "chuohuokaidan").putExtra("user_id", "101").putExtra("goods_name", "可乐")).findViewById(R.id.goodslist2);
         waitFor(() -> goods.getAdapter() != null && goods.getAdapter().getCount() == 1);
+        // six units leave the store, one of them given free
         assertEquals("库存：94", texts(goods.getAdapter().getView(0, null, goods)).get(2));
 
         String answer = bridgeCall(web, "post", "{\"data\":\"{\\\"clerk_id\\\":\\\"1\\\",\\\"user_id\\\":\\\"102\\\",\\\"delivery_ware\\\":\\\"1\\\",\\\"comment\\\":\\\"\\\","
