@@ -583,10 +583,9 @@ class MerchantApi {
     }
 
     /**
-     * Creates a sale order from goodslist [{goods_id, num (all units, gifts included), sone (of them given free), price}], sent as form
-     * fields (clerk_id, user_id, delivery_ware, comment, goodslist) or as the same fields in the JSON
-     * object data: checks the
-     * plan (30006 once it has run out), the customer and the stock, lowers the stock (the default
+     * Creates a sale order from goodslist [{goods_id, num (all units, gifts included), sone (of
+     * them given free), price}], sent as form fields (clerk_id, user_id, delivery_ware, comment,
+     * goodslist) or as the same fields in the JSON object data: checks the plan (30006 once it has run out), the customer and the stock, lowers the stock (the default
      * warehouse first) and records the stock movements.
      */
     private JSONObject createOrder(JSONObject merchant, JSONObject clerk, Map<String, String> p) {

@@ -358,9 +358,14 @@ public class StandInServer {
                 admin = clerk;
             }
         }
-        if (mchname != null && !mchname.isEmpty() && !mchname.equals(merchant.getString("mchname")) || admin == null) {
-            smsCodes.put(mobile, sms); // a refused request leaves the code valid
-            return error(1, admin == null ? "该手机号没有管理员账号" : "商户名称与手机号不符");
+        // a refused request leaves the code valid
+        if (mchname != null && !mchname.isEmpty() && !mchname.equals(merchant.getString("mchname"))) {
+            smsCodes.put(mobile, sms);
+            return error(1, "商户名称与手机号不符");
+        }
+        if (admin == null) {
+            smsCodes.put(mobile, sms);
+            return error(1, "该手机号没有管理员账号");
         }
         admin.put("password", p.get("pwd"));
         JSONObject answer = ok("密码已重置");
@@ -473,7 +478,10 @@ public class StandInServer {
         return new SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
     }
 
-    /** A time on the given day; today's times are scaled into the part of today already past, so none lies ahead. */
+    /**
+     * A time on the given day. Today's times are scaled into the part of today already past, so
+     * none lies ahead of a request made now.
+     */
     static String dateTime(int dayOffset, String time) {
         if (dayOffset == 0) {
             Calendar now = Calendar.getInstance();

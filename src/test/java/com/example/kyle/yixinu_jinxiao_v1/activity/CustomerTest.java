@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
 import com.tencent.tencentmap.mapsdk.map.MapView;
@@ -177,7 +178,7 @@ public class CustomerTest {
         assertEquals("东长安街1号", texts(rows.getAdapter().getView(0, null, rows)).get(1));
         View second = rows.getAdapter().getView(1, null, rows);
         assertTrue(texts(second).get(2).matches("\\d+\\.\\d\\dkm"));
-        assertEquals("", ((android.widget.TextView) rows.getAdapter().getView(0, second, rows).findViewById(R.id.customer_listitem_caozuo)).getText().toString());
+        assertEquals("", ((TextView) rows.getAdapter().getView(0, second, rows).findViewById(R.id.customer_listitem_caozuo)).getText().toString());
         scrollToEnd(rows);
         waitFor(() -> rows.getAdapter().getCount() == 7);
         scrollToEnd(rows);

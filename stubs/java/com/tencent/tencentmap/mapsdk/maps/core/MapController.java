@@ -240,7 +240,8 @@ public class MapController {
     public boolean canAnimateTo(GeoPoint point) {
         double halfWidth = viewWidth / 2.0 * degreesPerPixel() * 1E6;
         double halfHeight = viewHeight / 2.0 * degreesPerPixel() * 1E6;
-        return Math.abs(point.getLongitudeE6() - centerLongitudeE6) < halfWidth && Math.abs(point.getLatitudeE6() - centerLatitudeE6) < halfHeight;
+        return Math.abs(point.getLongitudeE6() - centerLongitudeE6) < halfWidth
+                && Math.abs(point.getLatitudeE6() - centerLatitudeE6) < halfHeight;
     }
 
     public void animateTo(GeoPoint point, float scale, AnimationEndListener listener) {

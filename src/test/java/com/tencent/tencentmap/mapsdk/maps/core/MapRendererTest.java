@@ -178,7 +178,8 @@ public class MapRendererTest {
         long took = System.currentTimeMillis() - start;
         assertTrue("150 ms fling: " + took, took >= 150 && took < 225);
         double degreesPerPixel = 360.0 / (256 * Math.pow(2, controller.getScaleLevel()));
-        assertTrue("the map content follows the fling, its first step v/64", (west - controller.getCenter().getLongitudeE6()) / 1E6 / degreesPerPixel > 1200 / 64.0);
+        double movedPixels = (west - controller.getCenter().getLongitudeE6()) / 1E6 / degreesPerPixel;
+        assertTrue("the map content follows the fling, its first step v/64", movedPixels > 1200 / 64.0);
         start = System.currentTimeMillis();
         gestures.onFling(8000, 0);
         took = System.currentTimeMillis() - start;
