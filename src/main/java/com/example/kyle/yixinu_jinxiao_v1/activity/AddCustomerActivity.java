@@ -203,16 +203,21 @@ public class AddCustomerActivity extends CommonActivity implements View.OnClickL
                     }
                 }
             }
+            if (getIntent().hasExtra("user_id")) {
+                userId = String.valueOf(getIntent().getIntExtra("user_id", 0));
+                imagePath = getIntent().getStringExtra("avatar");
+                storeNameEdit.setText(getIntent().getStringExtra("store_name"));
+                bossNameEdit.setText(getIntent().getStringExtra("boss_name"));
+                phoneEdit.setText(getIntent().getStringExtra("phome"));
+                new BitmapUtils(context).display((ImageView) findViewById(R.id.imageView2), imagePath);
+                // The address picker rebuilds the form from the record, so this customer goes into it.
+                preferences.edit().putString("edit_customer_info", new JSONObject().put("id", userId)
+                        .put("userRank", String.valueOf(userRank)).put("store_name", getIntent().getStringExtra("store_name"))
+                        .put("bossname", getIntent().getStringExtra("boss_name")).put("mobile", getIntent().getStringExtra("phome"))
+                        .put("image", imagePath).toString()).commit();
+            }
         } catch (Exception e) {
             e.printStackTrace();
-        }
-        if (getIntent().hasExtra("user_id")) {
-            userId = String.valueOf(getIntent().getIntExtra("user_id", 0));
-            imagePath = getIntent().getStringExtra("avatar");
-            storeNameEdit.setText(getIntent().getStringExtra("store_name"));
-            bossNameEdit.setText(getIntent().getStringExtra("boss_name"));
-            phoneEdit.setText(getIntent().getStringExtra("phome"));
-            new BitmapUtils(context).display((ImageView) findViewById(R.id.imageView2), imagePath);
         }
 
         // Code 1 here belongs to the permission prompt and is separate from the activity-result

@@ -226,12 +226,24 @@ public class CustomerTest {
         detail.findViewById(R.id.detail_customer_lookmap).performClick();
         assertEquals(View.GONE, mapView.getVisibility());
 
+        // another customer's form was left behind; a new location is picked for this one
+        prefs().edit().putString("edit_customer_info", "{\"id\":\"102\",\"store_name\":\"鑫鑫超市\"}").commit();
         detail.findViewById(R.id.detail_customer_visit).performClick();
         AddCustomerActivity form = start(AddCustomerActivity.class, nextStarted());
         assertEquals("好邻居便利店", text(form, R.id.addcostomer_storename));
         assertEquals("13700000101", text(form, R.id.addcostomer_storephoneno));
+        form.findViewById(R.id.addcostomer_refresh_loction).performClick();
+        v2_common_web picker = start(v2_common_web.class, nextStarted());
+        bridgeCall((DWebView) picker.findViewById(R.id.webview), "select_address", "{\"province\":\"北京市\",\"city\":\"北京市\","
+                + "\"district\":\"东城区\",\"address\":\"北京市东城区王府井大街2号\",\"lat\":\"39.9140\",\"lng\":\"116.4110\"}");
+        form = start(AddCustomerActivity.class, nextStarted());
+        assertEquals("好邻居便利店", text(form, R.id.addcostomer_storename));
         submit(form);
         assertEquals("修改成功", latestToast());
+        JSONArray stores = customersOnServer("好邻居");
+        assertEquals(1, stores.length());
+        assertEquals(101, stores.getJSONObject(0).getInt("id"));
+        assertTrue(stores.getJSONObject(0).toString().contains("王府井大街2号"));
         detail.findViewById(R.id.detail_customer_add_pay).performClick();
         Intent pay = nextStarted();
         assertEquals(AddPayActivity.class.getName(), pay.getComponent().getClassName());

@@ -2,10 +2,11 @@
  * Stand-in for the Tencent map engine's camera controller (the engine, GL and native code are
  * not served). It keeps the camera: centre (E6), scale (1 at the maximum zoom level, each level
  * below halves it), rotation, skew and the view's size; it runs the camera moves it is told to
- * make at once, runs animators and frame animations frame by frame (one frame every 16 ms, telling
- * the event listeners after each animator frame; a fling scrolls the map by its values), fits the
- * camera to elements' bounds, keeps pending tasks, camera listeners and polygons, and records the
- * other calls (calls, one line each). Screen pixels map linearly to degrees (256-pixel tiles).
+ * make at once (a scale about a point keeps the place under it), runs animators and frame
+ * animations frame by frame (one frame every 16 ms, telling the event listeners after each
+ * animator frame; a fling scrolls the map by its values), fits the camera to elements' bounds,
+ * keeps pending tasks, camera listeners and polygons, and records the other calls (calls, one
+ * line each). Screen pixels map linearly to degrees (256-pixel tiles).
  */
 package com.tencent.tencentmap.mapsdk.maps.core;
 
@@ -171,7 +172,7 @@ public class MapController {
 
     public void zoomInAt(float x, float y, Runnable done) {
         call("zoomInAt " + x + "," + y);
-        setScale((float) (scale * 2));
+        scaleAbout(2, x, y);
         pendingTasks.add(done);
     }
 
@@ -183,13 +184,20 @@ public class MapController {
 
     public void scaleBy(double factor, float x1, float y1, float x2, float y2, Runnable done) {
         call("scaleBy " + factor);
-        setScale((float) (scale * factor));
+        scaleAbout(factor, (x1 + x2) / 2, (y1 + y2) / 2);
         pendingTasks.add(done);
     }
 
     public void scaleAround(float factor, float x1, float y1, float x2, float y2, Object listener) {
         call("scaleAround " + factor);
+        scaleAbout(factor, (x1 + x2) / 2, (y1 + y2) / 2);
+    }
+
+    /** Scales about a screen point, which keeps the place under it: to the centre, scale, back. */
+    private void scaleAbout(double factor, float x, float y) {
+        scrollBy(viewWidth / 2 - x, viewHeight / 2 - y);
         setScale((float) (scale * factor));
+        scrollBy(x - viewWidth / 2, y - viewHeight / 2);
     }
 
     public void onAnimationFinished() {
@@ -254,9 +262,10 @@ public class MapController {
     }
 
     /**
-     * Fits the camera to the elements' bounds inside the view less the paddings: answers the
+     * Fits the camera to the elements' bounds inside the view less the paddings: finds the
      * largest scale (at most 1) that shows them and the centre that puts them in the middle of
-     * the padded area. Without bounds it answers the current camera.
+     * the padded area. Without bounds it keeps the current camera. The scale is answered as its
+     * caller reads it: 2^(fitting level - current whole level + 2).
      */
     public Object getOverlayRenderer() {
         return new OverlayRenderer() {
@@ -276,7 +285,7 @@ public class MapController {
                     }
                 }
                 if (box == null) {
-                    callback.onResult((float) scale, getCenter(), rotation);
+                    callback.onResult(relativeScale(scale), getCenter(), rotation);
                     return;
                 }
                 double width = viewWidth - paddings.left - paddings.right;
@@ -286,9 +295,13 @@ public class MapController {
                 double degreesPerPixelE6 = 360E6 / (256 * Math.pow(2, MapConstants.ZoomLimits.maxZoom) * fitScale);
                 GeoPoint center = new GeoPoint((int) Math.round(box.centerY() + (paddings.top - paddings.bottom) / 2.0 * degreesPerPixelE6),
                         (int) Math.round(box.centerX() - (paddings.left - paddings.right) / 2.0 * degreesPerPixelE6));
-                callback.onResult((float) fitScale, center, rotation);
+                callback.onResult(relativeScale(fitScale), center, rotation);
             }
         };
+    }
+
+    private float relativeScale(double absoluteScale) {
+        return (float) (absoluteScale * Math.pow(2, MapConstants.ZoomLimits.maxZoom - (int) getScaleLevel() + 2));
     }
 
     public void addEventListener(EventDispatcher.EventListener listener) {

@@ -1,5 +1,6 @@
 package com.tencent.tencentmap.mapsdk.maps.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -140,21 +141,34 @@ public class MapRendererTest {
         assertEquals(1, engine.calls.lastIndexOf("removeNativeOverlays [5] n=1") - engine.calls.indexOf("removeNativeOverlays [5] n=1") + 1);
     }
 
+    /** The place under a screen pixel of a 1080x1920 view, in the stand-in engine's linear projection (E6). */
+    private static double[] under(MapController controller, float x, float y) {
+        double degreesPerPixel = 360.0 / (256 * Math.pow(2, controller.getScaleLevel())) * 1E6;
+        return new double[]{controller.getCenter().getLatitudeE6() - (y - 960) * degreesPerPixel,
+                controller.getCenter().getLongitudeE6() + (x - 540) * degreesPerPixel};
+    }
+
     @Test
     public void gesturesBecomeCameraCalls() throws Exception {
         startedEngine();
         MapController controller = renderer.getMapController();
         DefaultGestureListener gestures = new DefaultGestureListener(renderer);
         assertTrue(detector.listeners.contains(gestures));
+        controller.setViewSize(1080, 1920);
         controller.calls.clear();
 
         gestures.onScroll(12, -8);
+        double[] tapped = under(controller, 300, 400);
         gestures.onDoubleTap(300, 400);
+        assertArrayEquals("the place under the tap stays", tapped, under(controller, 300, 400), 10);
         gestures.onTwoFingerTap();
         gestures.onTwoFingerVerticalMove(40);
         gestures.onRotate(new PointF(0, 0), new PointF(10, 10), 30);
-        gestures.onScale(new PointF(0, 0), new PointF(10, 10), 100, 150);
-        assertEquals("[scrollBy 12.0,-8.0, zoomInAt 300.0,400.0, zoomOut, skewBy 10.0, rotateBy 30.0, scaleBy 1.5]", controller.calls.toString());
+        double[] pinched = under(controller, 150, 200);
+        gestures.onScale(new PointF(100, 150), new PointF(200, 250), 100, 150);
+        assertArrayEquals("the place between the fingers stays", pinched, under(controller, 150, 200), 10);
+        assertEquals("[scrollBy 12.0,-8.0, zoomInAt 300.0,400.0, scrollBy 240.0,560.0, scrollBy -240.0,-560.0, zoomOut, skewBy 10.0, rotateBy 30.0, "
+                + "scaleBy 1.5, scrollBy 390.0,760.0, scrollBy -390.0,-760.0]", controller.calls.toString());
         assertEquals(30f, controller.getRotation(), 0f);
 
         controller.setScale(0.5f);

@@ -181,6 +181,7 @@ public class MapContainerTest {
         assertEquals(0, move(items));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertCenter(39950000, 116400000);
+        assertEquals("the fitting zoom", 12.891f, container.getCameraZoom(), 1e-3f);
         assertEquals("fitted to the items", 2, finished);
 
         CameraParams bounds = new CameraParams(10);
