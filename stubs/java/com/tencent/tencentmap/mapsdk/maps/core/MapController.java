@@ -373,8 +373,11 @@ public class MapController {
         call("setEnabled " + enabled);
     }
 
+    /** Takes the view's size from the renderer's view bounds. */
     public void onSizeChanged() {
         call("onSizeChanged");
+        Rect bounds = renderer.getViewBounds();
+        setViewSize(bounds.width(), bounds.height());
     }
 
     public void onStart() {

@@ -154,7 +154,6 @@ public class MapRendererTest {
         MapController controller = renderer.getMapController();
         DefaultGestureListener gestures = new DefaultGestureListener(renderer);
         assertTrue(detector.listeners.contains(gestures));
-        controller.setViewSize(1080, 1920);
         controller.calls.clear();
 
         gestures.onScroll(12, -8);
