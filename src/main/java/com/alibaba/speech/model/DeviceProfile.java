@@ -2,6 +2,7 @@ package com.alibaba.speech.model;
 
 import android.content.Context;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.alibaba.speech.device.DeviceIds;
 import com.alibaba.speech.device.NetworkTypes;
@@ -65,7 +66,7 @@ public class DeviceProfile{
         language = locale.getLanguage();
         timeZone = TimeZone.getDefault().getID();
         imei = DeviceIds.getImei(context);
-        androidId = DeviceIds.getImei(context);
+        androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         macAddress = DeviceIds.getMacAddress(context);
         imsi = DeviceIds.getImsi(context);
         brand = build.BRAND;

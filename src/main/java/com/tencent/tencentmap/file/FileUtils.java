@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Stack;
 
 public class FileUtils {
@@ -151,16 +153,18 @@ public class FileUtils {
 		}
 
 		Stack<String> dirStack = new Stack<String>();
+		Set<String> listed = new HashSet<String>();
 		dirStack.push(directory);
 		while(!dirStack.isEmpty()){
-			// The entry is peeked, not popped. A directory stays on the stack until listFiles
-			// finds it empty, so it is deleted only after its children.
+			// The entry is peeked, not popped. A directory stays on the stack until it is found
+			// empty or met again after its children were handled, so it is deleted only after
+			// them; one that still holds what could not be deleted is left.
 			String item = dirStack.peek();
 			File file = new File(item);
 			if(file.exists()){
 				if(file.isDirectory()){
 					File[] dirRefs = file.listFiles();
-					if(dirRefs == null || dirRefs.length == 0){
+					if(dirRefs == null || dirRefs.length == 0 || !listed.add(item)){
 						file.delete();
 						dirStack.pop();
 						continue;

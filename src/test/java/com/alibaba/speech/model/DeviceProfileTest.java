@@ -38,9 +38,10 @@ public class DeviceProfileTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         DeviceProfile profile = new DeviceProfile(app);
         assertEquals("860000000000001", profile.getImei());
-        assertEquals("860000000000001", profile.getAndroidId());
+        assertEquals("a1b2c3d4e5f60718", profile.getAndroidId());
         assertEquals("460001234567890", profile.getImsi());
         assertEquals("02:00:00:12:34:56", profile.getMacAddress());
         assertEquals("wifi", profile.getNetworkType());

@@ -350,12 +350,13 @@ public class AddCustomerActivity extends CommonActivity implements View.OnClickL
             if (null != data) {
                 cropImage(data.getData());
             }
-        } else if (requestCode == 1) {//相机
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {//相机
             if (isSdCardMounted()) {
                 try {
                     // Same file name as in takePhoto. The photo is inserted into the media store
                     // so the crop activity is handed a content URI.
                     File file = new File(Environment.getExternalStorageDirectory(), "temp_dianpuzhaopian.jpg");
+                    tempFile = file;
                     String Path = file.getAbsolutePath();
                     String url = MediaStore.Images.Media.insertImage(
                             getContentResolver(), Path, null, null);
@@ -518,13 +519,13 @@ public class AddCustomerActivity extends CommonActivity implements View.OnClickL
                                     Call call = httpClient.newCall(httpRequest);
                                     call.enqueue(new Callback() {
                                         @Override
-                                        public void onResponse(Call call, final Response response) {
+                                        public void onResponse(Call call, final Response response) throws IOException {
+                                            final String responseJsonString = response.body().string();
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     dissmissProgressDialog();
                                                     try {
-                                                        String responseJsonString = response.body().string();
                                                         JSONObject responseJsonObject = new JSONObject(responseJsonString);
                                                         int errcode = responseJsonObject.getInt("errcode");
                                                         String errmsg = responseJsonObject.getString("errmsg");
@@ -547,7 +548,13 @@ public class AddCustomerActivity extends CommonActivity implements View.OnClickL
 
                                         @Override
                                         public void onFailure(Call call, IOException e) {
-                                            dissmissProgressDialog();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    dissmissProgressDialog();
+                                                    showToast("添加失败");
+                                                }
+                                            });
                                         }
                                     });
                                 }

@@ -137,17 +137,23 @@ public class AddPayActivity extends CommonActivity implements View.OnClickListen
                 client.newCall(getloadrequest).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        dissmissProgressDialog();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dissmissProgressDialog();
+                                showToast("添加失败");
+                            }
+                        });
                     }
 
                     @Override
-                    public void onResponse(Call call, final Response response) {
+                    public void onResponse(Call call, final Response response) throws IOException {
+                        final String tmp_result = response.body().string();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dissmissProgressDialog();
                                 try {
-                                    String tmp_result = response.body().string();
                                     JSONObject jsonObject = new JSONObject(tmp_result);
                                     int errcode = jsonObject.getInt("errcode");
                                     String errmsg = jsonObject.getString("errmsg");
@@ -161,6 +167,7 @@ public class AddPayActivity extends CommonActivity implements View.OnClickListen
 
 
                                 }catch (Exception e) {
+                                    showToast("添加失败");
                                     e.printStackTrace();
                                 }
                             }

@@ -342,6 +342,12 @@ public class CommonActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        activityList.remove(this);
+    }
+
     public void showProgressDialog() {
         progDialog = createLoadingDialog(this);
         progDialog.show();

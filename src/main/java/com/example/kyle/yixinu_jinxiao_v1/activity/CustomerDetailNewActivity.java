@@ -126,11 +126,18 @@ public class CustomerDetailNewActivity extends CommonActivity implements View.On
                     httpClient.newCall(request).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            dissmissProgressDialog();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dissmissProgressDialog();
+                                    showToast("查询失败");
+                                }
+                            });
                         }
 
                         @Override
-                        public void onResponse(Call call, Response response) {
+                        public void onResponse(Call call, Response response) throws IOException {
+                            final String body = response.body().string();
                             // Views may only be touched on the UI thread, so parsing and display
                             // both happen inside this runnable.
                             runOnUiThread(new Runnable() {
@@ -138,7 +145,6 @@ public class CustomerDetailNewActivity extends CommonActivity implements View.On
                                 public void run() {
                                     dissmissProgressDialog();
                                     try {
-                                        String body = response.body().string();
                                         JSONObject jsonObject = new JSONObject(body);
                                         System.out.println(jsonObject);
                                         int errcode = jsonObject.getInt("errcode");
@@ -179,6 +185,7 @@ public class CustomerDetailNewActivity extends CommonActivity implements View.On
                                             System.out.println("查询失败");
                                         }
                                     } catch (Exception e) {
+                                        showToast("查询失败");
                                         e.printStackTrace();
                                     }
                                 }

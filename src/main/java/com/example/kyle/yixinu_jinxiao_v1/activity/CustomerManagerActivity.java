@@ -78,8 +78,9 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
     }
 
     /**
-     * Gate for paging. It is cleared when a next-page request is triggered and set again only
-     * after a successful response, so reaching the end asks for one page at a time.
+     * Gate for paging. It is cleared when a next-page request is triggered and set again when its
+     * answer or failure arrives (a failed page is asked for again), so reaching the end asks for
+     * one page at a time.
      */
     protected boolean loading = true;
     protected boolean scrolledToBottom;
@@ -100,7 +101,7 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
             // Checked only once scrolling settles, so a fling past the end triggers one load
             // rather than one per onScroll call.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                if (scrolledToBottom && loading) {
+                if (scrolledToBottom && loading && currentPage < totalPages) {
                     loading = false;
                     currentPage++;
                     loadCustomers();
@@ -113,10 +114,10 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
         // Returning before showProgressDialog means no dialog is left open when offline.
         if (!NetworkUtils.isNetworkAvailable(CustomerManagerActivity.this)) {
             showToast("当前无网络连接");
+            if (!loading) { currentPage--; loading = true; }
             return;
         }
-        // Example: with total_pages 3, scrolling past page 3 raises currentPage to 4, and this
-        // returns without sending a request.
+        // A page past total_pages is not requested.
         if (currentPage > totalPages) {
             return;
         }
@@ -173,6 +174,14 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dissmissProgressDialog();
+                                if (!loading) { currentPage--; loading = true; }
+                                Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
 
                     @Override
@@ -201,6 +210,8 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
                                     Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
                                     e.printStackTrace();
                                 }
+                                // An error answer leaves the page to be asked for again.
+                                if (!loading) { currentPage--; loading = true; }
                             }
                         });
                     }
@@ -306,6 +317,7 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
                 // A search restarts at page 1 with an empty list, so its results replace the
                 // earlier ones instead of following them.
                 currentPage = 1;
+                totalPages = 1;
                 customers = new ArrayList<>();
                 loadCustomers();
                 break;

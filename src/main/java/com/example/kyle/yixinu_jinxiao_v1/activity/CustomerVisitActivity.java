@@ -100,11 +100,11 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                 inSampleSize *= 2;
             }
             // Keep halving while the total pixel count is still more than twice the requested size
-            long totalPixels = width * height / inSampleSize;
+            long totalPixels = width * height / (inSampleSize * inSampleSize);
             final long totalReqPixelsCap = reqWidth * reqHeight * 2;
             while (totalPixels > totalReqPixelsCap) {
                 inSampleSize *= 2;
-                totalPixels /= 2;
+                totalPixels /= 4;
             }
         }
         return inSampleSize;
@@ -233,11 +233,12 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
     }
 
     /**
-     * Adds each image to formBuilder as img1, img2, ... (1-based, in list order). Any exception
-     * stops the loop and returns false. Images already added stay in the builder.
+     * Starts a new formBuilder and adds each image to it as img1, img2, ... (1-based, in list
+     * order), so a retried submit sends one form. Any exception stops the loop and returns false.
      */
     public boolean uploadImages()
     {
+        formBuilder = new FormBody.Builder();
         boolean handleStatus=true;
         try {
             for(int i=0;i<selectedImages.size();i++) {
@@ -331,17 +332,26 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                     // The address is province, city, district and the trimmed detail joined with
                     // no separators.
                     formBuilder.add("address",province+city+district+detailaddress);
-                    formBuilder.add("juli",distance);
+                    formBuilder.add("juli",distance == null ? "" : distance);
                     OkHttpClient httpClient = new OkHttpClient();
                     FormBody requestBody = formBuilder.build();
                     httpClient.newCall(new Request.Builder().url(apiurl + "/app/xundianpaizhao").post(requestBody).build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
                             showToast("提交失败！");
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    submitButton.setText("提交");
+                                    submitButton.setEnabled(true);
+                                    uploadStatus=1;
+                                }
+                            });
                         }
 
                         @Override
-                        public void onResponse(Call call, final Response response) {
+                        public void onResponse(Call call, final Response response) throws IOException {
+                            final String responseBody = response.body().string();
                             // The response is parsed and the views are updated on the UI thread.
                             // uploadStatus is reset there on both outcomes: errcode 0, and error
                             // or parse failure.
@@ -350,7 +360,6 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                                 public void run() {
 
                                     try {
-                                        String responseBody = response.body().string();
                                         JSONObject jsonObject=new JSONObject(responseBody);
                                         int errcode=jsonObject.getInt("errcode");
                                         String errmsg= jsonObject.getString("errmsg");
@@ -522,6 +531,7 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
     @Override
     public void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         if (photoBitmap != null && !photoBitmap.isRecycled()) {
             photoBitmap.recycle();
             photoBitmap = null;

@@ -186,18 +186,24 @@ public class OrderdetailActivity extends CommonActivity{
                         .build()).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dissmissProgressDialog();
+                                Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                     @Override
-                    public void onResponse(Call call, final Response response) {
+                    public void onResponse(Call call, final Response response) throws IOException {
+                        final String str = response.body().string();
                         // showOrderDetail touches views and Toast needs the UI thread, so the
                         // response handling is posted here.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 dissmissProgressDialog();
-                                String str;
                                 try {
-                                    str = response.body().string();
                                     JSONObject jsonObject = new JSONObject(str);
                                     int errorCode = jsonObject.getInt("errcode");
                                     String errmsg = jsonObject.getString("errmsg");

@@ -113,8 +113,8 @@ public class OutInStoreRecordActivity extends CommonActivity{
         }
     }
     /**
-     * Cleared when the next page is requested, and set again only after a response with errcode 0.
-     * This keeps scroll-triggered loads to one at a time.
+     * Cleared when the next page is requested, and set again when its answer or failure arrives
+     * (a failed page is asked for again). This keeps scroll-triggered loads to one at a time.
      */
     protected boolean canLoadMore = true;
     protected boolean atBottom;
@@ -190,16 +190,23 @@ public class OutInStoreRecordActivity extends CommonActivity{
                             .build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                        }
-                        @Override
-                        public void onResponse(Call call, final Response response) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     dissmissProgressDialog();
-                                    String str;
+                                    if (!canLoadMore) { page -= 1; canLoadMore = true; }
+                                    Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                        @Override
+                        public void onResponse(Call call, final Response response) throws IOException {
+                            final String str = response.body().string();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dissmissProgressDialog();
                                     try {
-                                        str = response.body().string();
                                         JSONObject jsonObject = new JSONObject(str);
                                         int errorCode = jsonObject.getInt("errcode");
                                         String errmsg = jsonObject.getString("errmsg");
@@ -216,6 +223,8 @@ public class OutInStoreRecordActivity extends CommonActivity{
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                    // An error answer leaves the page to be asked for again.
+                                    if (!canLoadMore) { page -= 1; canLoadMore = true; }
                                 }
                             });
                         }

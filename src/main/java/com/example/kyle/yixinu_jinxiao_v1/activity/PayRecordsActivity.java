@@ -46,8 +46,8 @@ public class PayRecordsActivity extends CommonActivity implements View.OnClickLi
     private int totalPages = 1;
 
     /**
-     * Cleared when the next page is requested, and set again only after a response with errcode 0.
-     * A request that ends any other way leaves it false.
+     * Cleared when the next page is requested, and set again when its answer or failure arrives
+     * (a failed page is asked for again).
      */
     protected boolean canLoadMore = true;
     protected boolean atBottom;
@@ -124,17 +124,24 @@ public class PayRecordsActivity extends CommonActivity implements View.OnClickLi
                             .build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                        }
-
-                        @Override
-                        public void onResponse(Call call, final Response response) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     dissmissProgressDialog();
-                                    String str;
+                                    if (!canLoadMore) { page -= 1; canLoadMore = true; }
+                                    Toast.makeText(PayRecordsActivity.this, "网络错误！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+
+                        @Override
+                        public void onResponse(Call call, final Response response) throws IOException {
+                            final String str = response.body().string();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dissmissProgressDialog();
                                     try {
-                                        str = response.body().string();
                                         JSONObject jsonObject = new JSONObject(str);
                                         int errorCode = jsonObject.getInt("errcode");
                                         String errmsg = jsonObject.getString("errmsg");
@@ -151,6 +158,8 @@ public class PayRecordsActivity extends CommonActivity implements View.OnClickLi
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                    // An error answer leaves the page to be asked for again.
+                                    if (!canLoadMore) { page -= 1; canLoadMore = true; }
                                 }
                             });
                         }

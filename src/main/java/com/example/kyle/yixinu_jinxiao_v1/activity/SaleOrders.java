@@ -86,9 +86,9 @@ public class SaleOrders extends CommonActivity {
             // 处于空闲状态、在最底部且当前允许加载时，加载下一页数据
             if (state== SCROLL_STATE_IDLE&& atBottom &&canLoad) {
                 // canLoad is cleared before the request so more idle events at the bottom do not
-                // ask for the same page again. loadOrders sets it back only after a successful
-                // response. Past totalPages, loadOrders does nothing, so canLoad stays false until
-                // a later load succeeds.
+                // ask for the same page again. loadOrders sets it back when the answer or failure
+                // arrives, and a failed page is asked for again. Past totalPages, loadOrders does
+                // nothing, so canLoad stays false until a later load succeeds.
                 canLoad=false;
                 page = page+1;
                 loadOrders();
@@ -142,7 +142,12 @@ public class SaleOrders extends CommonActivity {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showToast("网络错误！");
+                            }
+                        });
                     }
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
@@ -308,7 +313,14 @@ public class SaleOrders extends CommonActivity {
 
                         @Override
                         public void onFailure(Call call, IOException e) {
-
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dissmissProgressDialog();
+                                    if (!canLoad) { page = page - 1; canLoad = true; }
+                                    Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
 
                         @Override
@@ -338,8 +350,8 @@ public class SaleOrders extends CommonActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-
-
+                                    // An error answer leaves the page to be asked for again.
+                                    if (!canLoad) { page = page - 1; canLoad = true; }
                                 }
                             });
                         }

@@ -111,11 +111,12 @@ public class SaleRankActivity extends CommonActivity {
                 String clerk_id= Integer.toString(preferences.getInt("clerk_id",0));
                 String rand= getTime();
                 String mchid= preferences.getString("mchid","0");
+                final String type=rankType;
                 // The map feeds makeSign only. The form below sends the same four fields plus
                 // sign.
                 HashMap<String,String> params=new HashMap<String, String>();
                 params.put("clerk_id",clerk_id);
-                params.put("r",rankType);
+                params.put("r",type);
                 params.put("mchid",mchid);
                 params.put("rand",rand);
                 String sign=makeSign(params);
@@ -124,7 +125,7 @@ public class SaleRankActivity extends CommonActivity {
 
                 FormBody.Builder builder=new FormBody.Builder();
                 builder.add("clerk_id",clerk_id);
-                builder.add("r",rankType);
+                builder.add("r",type);
                 builder.add("mchid",mchid);
                 builder.add("rand",rand);
                 builder.add("sign",sign);
@@ -140,27 +141,34 @@ public class SaleRankActivity extends CommonActivity {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
-
-                    }
-                    @Override
-                    public void onResponse(Call call, Response response) {
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Closed first, so the dialog goes away even if reading or parsing
-                                // fails.
+                                dissmissProgressDialog();
+                                Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
+                    }
+                    @Override
+                    public void onResponse(Call call, Response response) throws IOException {
+                        final String rep=response.body().string();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Closed first, so the dialog goes away even if parsing fails.
                                 dissmissProgressDialog();
                                 try {
-                                    // The body is read inside the try here, so an IOException from
-                                    // reading it is caught and printed along with JSON errors.
-                                    final String rep=response.body().string();
                                     JSONObject jobj=new JSONObject(rep);
                                     int errcode=jobj.getInt("errcode");
                                     String errmsg=jobj.getString("errmsg");
                                     if(errcode==0){
                                         JSONArray data=jobj.getJSONArray("data");
-                                        showRank(data);
+                                        // Only the answer for the tab shown now fills the list,
+                                        // and it replaces rows from an earlier answer.
+                                        if (type.equals(rankType)) {
+                                            rankItems=new ArrayList<>();
+                                            showRank(data);
+                                        }
                                     }else{
                                         Toast.makeText(context, errmsg, Toast.LENGTH_SHORT).show();
                                     }

@@ -55,6 +55,7 @@ public class selectCur extends CommonActivity{
                 // A new search restarts at page 1 with a fresh list, so showStores builds a new
                 // adapter instead of appending to the old one.
                 pageIndex = 1;
+                totalPages = 1;
                 stores = new ArrayList<GoodsItem>();
                 loadStores();
             }
@@ -147,9 +148,8 @@ public class selectCur extends CommonActivity{
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && scrolledToBottom && canLoadMore) {
-                // Cleared before the request and set again only after a successful page, so at
-                // most one page load is in flight. An errcode other than 0 leaves further paging
-                // off.
+                // Cleared before the request and set again when its answer or failure arrives (a
+                // failed page is asked for again), so at most one page load is in flight.
                 canLoadMore = false;
                 // Incremented before the call. loadStores does nothing once pageIndex passes
                 // totalPages, e.g. page 4 of 3.
@@ -241,12 +241,22 @@ public class selectCur extends CommonActivity{
                                         Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
                                         e.printStackTrace();
                                     }
+                                    // An error answer leaves the page to be asked for again.
+                                    if (!canLoadMore) { pageIndex--; canLoadMore = true; }
                                 }
                             });
                         }
 
                         @Override
                         public void onFailure(Call call,IOException e) {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dissmissProgressDialog();
+                                    if (!canLoadMore) { pageIndex--; canLoadMore = true; }
+                                    Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     });
                 }

@@ -102,6 +102,7 @@ public class selectGoods extends CommonActivity{
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
+            db.endTransaction();
             return -2;
         }
         db.endTransaction();
@@ -199,8 +200,8 @@ public class selectGoods extends CommonActivity{
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                     && scrolledToBottom && canLoadMore) {
-                // Cleared before the request and restored only on errcode 0, so a failed page
-                // leaves further paging off.
+                // Cleared before the request and restored when its answer or failure arrives, so
+                // a failed page is asked for again.
                 canLoadMore = false;
                 // Incremented before the call. loadGoods does nothing once pageIndex passes
                 // totalPages.
@@ -255,15 +256,15 @@ public class selectGoods extends CommonActivity{
                     Call call = httpClient.newCall(request);
                     call.enqueue(new Callback() {
                         @Override
-                        public void onResponse(Call call,Response response) {
-                            // The response is read, parsed and shown inside runOnUiThread, because
+                        public void onResponse(Call call,Response response) throws IOException {
+                            final String json = response.body().string();
+                            // The response is parsed and shown inside runOnUiThread, because
                             // showGoods touches the ListView and adapter.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     dissmissProgressDialog();
                                     try {
-                                        String json = response.body().string();
                                         JSONObject res = new JSONObject(json);
                                         int errcode = res.getInt("errcode");
                                         String errmsg = res.getString("errmsg");
@@ -280,13 +281,22 @@ public class selectGoods extends CommonActivity{
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
+                                    // An error answer leaves the page to be asked for again.
+                                    if (!canLoadMore) { pageIndex--; canLoadMore = true; }
                                 }
                             });
                         }
 
                         @Override
                         public void onFailure(Call call,IOException e) {
-
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dissmissProgressDialog();
+                                    if (!canLoadMore) { pageIndex--; canLoadMore = true; }
+                                    Toast.makeText(context, "网络错误！", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     });
                 }

@@ -326,7 +326,7 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
             new Thread() {
                 @Override
                 public void run() {
-                    rand = getTime();
+                    String rand = getTime();
                     HashMap<String, String> map = new HashMap<>();
                     map.put("mchid", mchId);
                     map.put("rand", rand);
@@ -346,13 +346,13 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
                                     .build());
                     call.enqueue(new Callback() {
                         @Override
-                        public void onResponse(Call call, final Response response) {
+                        public void onResponse(Call call, final Response response) throws IOException {
                             //获取返回值
+                            final String responseData = response.body().string();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        String responseData = response.body().string();
                                         handler.complete(responseData);
                                     } catch (Exception e) {
                                         showToast("");
@@ -564,7 +564,7 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
             new Thread() {
                 @Override
                 public void run() {
-                    rand = getTime();
+                    String rand = getTime();
                     HashMap<String, String> map = new HashMap<>();
                     map.put("mchid", mchId);
                     map.put("rand", rand);
@@ -594,13 +594,13 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
                                     .build());
                     call.enqueue(new Callback() {
                         @Override
-                        public void onResponse(Call call, final Response response) {
+                        public void onResponse(Call call, final Response response) throws IOException {
                             //获取返回值
+                            final String responseData = response.body().string();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        String responseData = response.body().string();
                                         JSONObject json = new JSONObject(responseData);
                                         int errcode = json.getInt("errcode");
                                         String errmsg = json.getString("errmsg");

@@ -441,6 +441,7 @@ public class v2_common_web extends CommonActivity implements PrinterListener {
                 } else {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
+                        loadingDialog = null;
                     }
                     //隐藏加载动画
                 }
@@ -527,5 +528,11 @@ public class v2_common_web extends CommonActivity implements PrinterListener {
             }
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
     }
 }

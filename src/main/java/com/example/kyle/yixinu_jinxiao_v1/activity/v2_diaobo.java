@@ -88,4 +88,10 @@ public class v2_diaobo extends CommonActivity {
 
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
+    }
 }

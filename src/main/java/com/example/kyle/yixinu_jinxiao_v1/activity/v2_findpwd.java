@@ -439,8 +439,7 @@ public class v2_findpwd extends CommonActivity {
         final String mobile = shoujihao_text.getText().toString();
 
         // The button stays locked until a message arrives. Code 4 on success keeps it locked for
-        // the 120 s countdown, and code 5 on failure re-enables it. A nonzero errcode sends no
-        // message, so it stays locked showing "loading..".
+        // the 120 s countdown, and code 5 on failure or a nonzero errcode re-enables it.
         setButtonState(2, 2, "loading..");
 
         new Thread()
@@ -497,6 +496,10 @@ public class v2_findpwd extends CommonActivity {
                             }
                             else
                             {
+                                //重置发送验证码按钮状态
+                                Message msg = new Message();
+                                msg.what = 5;
+                                messageHandler.sendMessage(msg);
                                 alert(v2_findpwd.this, errmsg);
                             }
                         }

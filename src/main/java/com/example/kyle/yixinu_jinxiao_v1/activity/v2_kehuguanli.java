@@ -237,6 +237,7 @@ public class v2_kehuguanli extends CommonActivity {
                     if (loadingDialog != null)
                     {
                         loadingDialog.dismiss();
+                        loadingDialog = null;
                     }
                 }
                 else
@@ -337,4 +338,9 @@ public class v2_kehuguanli extends CommonActivity {
         startActivity(new Intent(this, AddCustomerActivity.class));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        database.close();
+    }
 }

@@ -72,7 +72,7 @@ public class v2_share_setting extends CommonActivity {
             if (data != null) {
                 cropImage(data.getData());
             }
-        } else if (requestCode == 1) { // 拍照
+        } else if (requestCode == 1 && resultCode == RESULT_OK) { // 拍照
             if (this.isSdCardMounted()) {
                 try {
                     File tempFile = new File(Environment.getExternalStorageDirectory(), "temp_share_setting.jpg");

@@ -134,6 +134,7 @@ public class v3_webview extends CommonActivity {
                 }
                 if(newProgress == 100 && loadingDialog != null){
                     loadingDialog.dismiss();
+                    loadingDialog = null;
                 }
             }
         });
@@ -157,6 +158,7 @@ public class v3_webview extends CommonActivity {
 
                 if(!TextUtils.isEmpty(pendingScript)){
                     webView.evaluateJavascript(pendingScript);
+                    pendingScript = null;
                 }
 
                 // 初始化页面
@@ -171,6 +173,9 @@ public class v3_webview extends CommonActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
 
             /** 网络异常 **/
             TextView tipView = (TextView) findViewById(R.id.errorinfo);

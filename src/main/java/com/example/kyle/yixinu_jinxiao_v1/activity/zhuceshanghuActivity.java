@@ -162,6 +162,7 @@ public class zhuceshanghuActivity extends LocationActivity {
         promptsView.findViewById(R.id.bt2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 startActivity(new Intent(zhuceshanghuActivity.this, Main2Activity.class) );
                 finish();
             }

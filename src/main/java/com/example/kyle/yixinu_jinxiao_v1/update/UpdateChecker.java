@@ -178,10 +178,10 @@ public class UpdateChecker {
             new_version_code_number = Float.parseFloat(new_version_code);
         }
         //若新版本号大于当前版本号则提示更新
-        if(new_version_code_number > local_version){
-            return 1;
-        }else if((new_version_code_number > local_version && appupdate_forceupdate == "true")){
+        if(new_version_code_number > local_version && "true".equals(appupdate_forceupdate)){
             return 2;
+        }else if(new_version_code_number > local_version){
+            return 1;
         }else {
             return 0;
         }

@@ -61,6 +61,7 @@ public class RoundImageView extends ImageView {
         paramCanvas.saveLayer(this.rect, this.imagePaint, Canvas.ALL_SAVE_FLAG);
         super.draw(paramCanvas);
         paramCanvas.restore();
+        paramCanvas.restore();
     }
 
     @Override

@@ -127,6 +127,8 @@ public class CustomerTest {
         shadowOf((android.net.ConnectivityManager) form.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         form.findViewById(R.id.addcustomer_submit).performClick();
         assertEquals("当前无网络连接", latestToast());
+        // a digest that begins with a zero byte keeps all 32 hex digits
+        assertEquals("004e42a040f6238e60d0826a9a3d9574", form.md5("t168"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.widget.Button;
 
 import com.example.kyle.yixinu_jinxiao_v1.R;
+import com.example.kyle.yixinu_jinxiao_v1.update.UpdateChecker;
 import com.example.kyle.yixinu_jinxiao_v1.utils.ACache;
 
 import org.junit.Before;
@@ -138,6 +139,8 @@ public class LoginTest {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://api.shop.example/download/app-2.apk", browser.getDataString());
+        cache.put("appupdate_force", "true", 86400);
+        assertEquals(2, new UpdateChecker(org.robolectric.RuntimeEnvironment.getApplication()).getUpdateStatus());
 
         cache.put("appupdate_version", "1", 86400);
         ShadowDialog.reset();

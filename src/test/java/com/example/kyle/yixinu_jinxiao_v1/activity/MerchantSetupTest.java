@@ -218,5 +218,13 @@ public class MerchantSetupTest {
         type(recover, R.id.shoujihaoma, "139");
         recover.button_sendmsg_action(null);
         assertTrue(dialogText().contains("手机号码不符合格式！"));
+        ShadowDialog.getLatestDialog().dismiss();
+        // a number with no merchant: the server refuses, and the button can be used again
+        type(recover, R.id.shoujihaoma, "13900000099");
+        final Button send = (Button) recover.findViewById(R.id.button_sendmsg);
+        recover.button_sendmsg_action(send);
+        waitFor(() -> dialogText().contains("该手机号未注册商户"));
+        assertTrue(send.isClickable());
+        assertEquals("发送验证码", send.getText().toString());
     }
 }

@@ -2,12 +2,17 @@ package com.example.kyle.yixinu_jinxiao_v1.activity;
 
 import static com.example.kyle.yixinu_jinxiao_v1.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
@@ -21,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
@@ -140,6 +147,39 @@ public class OrdersTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void listsReportAFailedPageAndAskForItAgain() throws Exception {
+        Class<?>[] screens = {SaleOrders.class, OutInStoreRecordActivity.class, PayRecordsActivity.class,
+                CustomerManagerActivity.class, selectCur.class, selectGoods.class};
+        int[] lists = {R.id.orderlist1, R.id.recordlist, R.id.payrecord_listview, R.id.customer_listview, R.id.curlist, R.id.goodslist2};
+        for (int i = 0; i < screens.length; i++) {
+            CommonActivity screen = screens[i] == selectGoods.class ? goodsPicker("") : start((Class<CommonActivity>) screens[i]);
+            final ListView list = loaded(screen, lists[i], 5);
+            String api = screen.apiurl;
+            screen.apiurl = "https://api.shop.example:1/m10001/";
+            ShadowToast.reset();
+            scrollToEnd(list);
+            waitFor(() -> "网络错误！".equals(latestToast()));
+            assertFalse(screens[i].getName(), ShadowDialog.getLatestDialog().isShowing());
+            screen.apiurl = api;
+            scrollToEnd(list);
+            waitFor(() -> list.getAdapter().getCount() > 5);
+        }
+
+        // offline: the customer list says so and asks for the page once the network is back
+        CustomerManagerActivity customers = start(CustomerManagerActivity.class);
+        final ListView rows = loaded(customers, R.id.customer_listview, 5);
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) customers.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo connected = ((ConnectivityManager) customers.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        scrollToEnd(rows);
+        assertEquals("当前无网络连接", latestToast());
+        network.setActiveNetworkInfo(connected);
+        scrollToEnd(rows);
+        waitFor(() -> rows.getAdapter().getCount() == 7);
+    }
+
+    @Test
     public void returnGoodsOpensItsLayout() {
         assertTrue(texts(start(ReturnGoodsActivity.class).getWindow().getDecorView()).contains("退货"));
     }
@@ -161,6 +201,13 @@ public class OrdersTest {
         assertEquals("124", row(list, 0).get(1));
         rank.findViewById(R.id.button).performClick();
         loaded(rank, R.id.goodslist, 4);
+        // two tabs tapped at once: only the last tab's goods are listed
+        rank.findViewById(R.id.button2).performClick();
+        rank.findViewById(R.id.button4).performClick();
+        list = loaded(rank, R.id.goodslist, 9);
+        settle(500);
+        assertEquals(9, list.getAdapter().getCount());
+        assertEquals("124", row(list, 0).get(1));
     }
 
     @Test

@@ -193,6 +193,16 @@ public class PageHostTest {
         assertEquals("ok", bridgeCall(page, "jumppay", "{\"level\":\"3\",\"type\":\"vip\"}"));
         assertEquals("window.receive_parameters(\"3\",\"vip\")", screen.pendingScript);
         assertEquals("file:///android_asset/", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        // a picture of the page that fails to load leaves the page shown
+        shadowOf(page).getWebViewClient().onReceivedError(page, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("https://api.shop.example/m10001/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        }, null);
+        assertEquals(android.view.View.VISIBLE, page.getVisibility());
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         settle(0);
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().startsWith("initpage("));

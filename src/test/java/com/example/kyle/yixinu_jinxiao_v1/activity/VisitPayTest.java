@@ -150,6 +150,31 @@ public class VisitPayTest {
     }
 
     @Test
+    public void storeVisitWithoutADistanceIsSentAndAFailedSendCanBeTriedAgain() throws Exception {
+        Intent chosen = new Intent(RuntimeEnvironment.getApplication(), CustomerVisitActivity.class)
+                .putExtra("user_id", "101").putExtra("store_name", "好邻居便利店");
+        CustomerVisitActivity visit = start(CustomerVisitActivity.class, chosen);
+        addPhoto(visit);
+        final Button submit = (Button) visit.findViewById(R.id.btnsubtmit);
+        String api = visit.apiurl;
+        visit.apiurl = "https://api.shop.example:1/m10001/";
+        visit.click_submit(submit);
+        waitFor(submit::isEnabled);
+        assertEquals("提交失败！", latestToast());
+        assertEquals("提交", submit.getText().toString());
+        visit.apiurl = api;
+        visit.click_submit(submit);
+        waitFor(() -> "完成".contentEquals(submit.getText()));
+        assertEquals("提交成功！", latestToast());
+
+        // a 4000x3000 photo for 800x1000 is read at a quarter of its width
+        android.graphics.BitmapFactory.Options photo = new android.graphics.BitmapFactory.Options();
+        photo.outWidth = 4000;
+        photo.outHeight = 3000;
+        assertEquals(4, CustomerVisitActivity.calculateInSampleSize(photo, 800, 1000));
+    }
+
+    @Test
     public void paymentForAChosenStoreIsStoredAndListedFirstInTheRecords() throws Exception {
         AddPayActivity blank = start(AddPayActivity.class);
         blank.findViewById(R.id.addpay_selectcustomer).performClick();

@@ -109,6 +109,7 @@ public class MapAnimator extends Animator {
     public void scrollBy(int dx, int dy) {
         if (dx == 0 && dy == 0) {
             this.scrolling = false;
+            return;
         }
         this.deltaX = dx;
         this.deltaY = dy;
@@ -157,12 +158,12 @@ public class MapAnimator extends Animator {
                 if (this.host != null && Math.abs(this.targetZoom - this.host.getZoom()) < 0.001d) {
                     this.zoomReached = true;
                 }
-                this.zoomScaleTarget = 1.0d / Math.pow(2.0d, maxZoomInt - this.targetZoom);
+                this.zoomScaleTarget = 1.0d / Math.pow(2.0d, MapConstants.ZoomLimits.defaultZoom - this.targetZoom);
             } else if (this.hasZoomBy) {
                 if (Math.abs(this.zoomDelta) < 0.001d) {
                     this.zoomReached = true;
                 }
-                this.zoomScaleTarget = 1.0d / Math.pow(2.0d, MapConstants.ZoomLimits.maxZoom - (this.host.getZoom() + this.zoomDelta));
+                this.zoomScaleTarget = 1.0d / Math.pow(2.0d, MapConstants.ZoomLimits.defaultZoom - (this.host.getZoom() + this.zoomDelta));
             }
             if (this.positionSet && this.host != null) {
                 GeoPoint startPosition = this.useAltCenter ? this.host.getAltCenter() : this.host.getCenter();

@@ -192,7 +192,8 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
     }
 
     private void updateLabel(Projection projection) {
-        if (mapRenderer==null) {
+        // Until a draw has placed the label there are no bounds to place it in.
+        if (mapRenderer==null || bounds == null) {
             return;
         }
 

@@ -135,9 +135,14 @@ public class TouchDispatcher {
 
     public boolean onTap(Projection projection, float x, float y) {
         // Walks newest to oldest and stops at the first overlay that claims the tap. The engine
-        // hit test runs only if no overlay claimed it.
-        for (int i = overlays.size() - 1; i >= 0; i--) {
-            Overlay overlay = overlays.get(i);
+        // hit test runs only if no overlay claimed it. The list is copied under the lock, as for
+        // drawing, so removals on other threads do not shift it during the walk.
+        ArrayList<Overlay> tapList;
+        synchronized (overlays) {
+            tapList = new ArrayList<>(overlays);
+        }
+        for (int i = tapList.size() - 1; i >= 0; i--) {
+            Overlay overlay = tapList.get(i);
             if (overlay != null && overlay.onTap(projection, x, y)) {
                 return true;
             }

@@ -204,7 +204,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 	  if(mapView.mapLoadedListener != null) {
 		mapView.post(new Runnable() {
 		  @Override public void run() {
-			if(mapView.mapLoadedListener != null) {
+			if(mapView != null && mapView.mapLoadedListener != null) {
 			  mapView.mapLoadedListener.onMapLoaded();
 			  mapView.mapLoadedListener = null;
 			}
@@ -285,6 +285,10 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
         zoom = computeZoomForBounds(0, 0, 0, 0, mapView.pendingSouthwest, mapView.pendingNortheast, mapCenter);
       } else {
         zoom = computeZoomForBounds(mapView.pendingPaddingLeft, mapView.pendingPaddingRight, mapView.pendingPaddingTop, mapView.pendingPaddingBottom, mapView.pendingSouthwest, mapView.pendingNortheast, mapCenter);
+      }
+      // An error code (padding wider than the view) moves nothing.
+      if (zoom < 0) {
+        return;
       }
       AnimationCallback callback = mapView.pendingCallback;
       // setCenter and MapAnimator.setCenter take latitude E6 first, then longitude E6.
@@ -615,6 +619,10 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     // The larger value is taken so the tighter axis decides and both spans fit. With maxZoom 20
     // and zoom 2, z = 18.
     double zoom = Math.max(zoomX, zoomY);
+    // A single point (both spans 0) has nothing to fit and is shown at the maximum zoom.
+    if (Double.isInfinite(zoom)) {
+      zoom = 0;
+    }
     float z = (float) (maxZoom - zoom);
 
     if (center != null) {

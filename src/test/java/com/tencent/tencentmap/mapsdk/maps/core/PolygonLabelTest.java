@@ -48,6 +48,7 @@ public class PolygonLabelTest {
                 return new DoublePoint(point.getLongitudeE6() / 1000.0, -point.getLatitudeE6() / 1000.0);
             }
         };
+        label.onMapChange(MapConstants.MapChange.CHANGED);
         label.draw(null, projection, null);
         assertEquals("size check, then the label's box", 8, projected.size());
         GeoPoint boxCorner = projected.get(4);

@@ -195,6 +195,19 @@ public class MapContainerTest {
         assertEquals(3, finished);
 
         assertEquals(12.891f, container.computeZoomForBounds(0, 0, 0, 0, BOUNDS.southwest, BOUNDS.northeast, null), 1e-3f);
+        assertEquals("a single point", 20f, container.computeZoomForBounds(0, 0, 0, 0, BOUNDS.southwest, BOUNDS.southwest, null), 1e-3f);
+
+        // a deferred square whose padding turns out wider than the view moves nothing
+        int latitude = map.getCenter().getLatitudeE6();
+        int longitude = map.getCenter().getLongitudeE6();
+        float zoom = container.getCameraZoom();
+        view.layout(0, 0, 0, 0);
+        square.squarePadding = 600;
+        move(square);
+        layOut();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertCenter(latitude, longitude);
+        assertEquals(zoom, container.getCameraZoom(), 1e-4f);
         DoublePoint origin = container.geoPointToWorld(new GeoPoint(0, 0), null);
         assertEquals(134217728, origin.x, 1);
         assertEquals(134217728, origin.y, 1);
