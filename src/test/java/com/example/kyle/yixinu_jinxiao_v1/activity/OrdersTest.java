@@ -148,7 +148,7 @@ public class OrdersTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void listsReportAFailedPageAndAskForItAgain() throws Exception {
+    public void failedRequestsAreReportedAndAFailedPageIsAskedForAgain() throws Exception {
         Class<?>[] screens = {SaleOrders.class, OutInStoreRecordActivity.class, PayRecordsActivity.class,
                 CustomerManagerActivity.class, selectCur.class, selectGoods.class};
         int[] lists = {R.id.orderlist1, R.id.recordlist, R.id.payrecord_listview, R.id.customer_listview, R.id.curlist, R.id.goodslist2};
@@ -177,6 +177,20 @@ public class OrdersTest {
         network.setActiveNetworkInfo(connected);
         scrollToEnd(rows);
         waitFor(() -> rows.getAdapter().getCount() == 7);
+
+        // screens of one answer: the failure closes the wait and is said
+        SaleRankActivity rank = start(SaleRankActivity.class);
+        loaded(rank, R.id.goodslist, 4);
+        rank.apiurl = "https://api.shop.example:1/m10001/";
+        ShadowToast.reset();
+        rank.findViewById(R.id.button2).performClick();
+        waitFor(() -> "网络错误！".equals(latestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        prefs().edit().putString("apiurl", "https://api.shop.example:1/m10001/").commit();
+        ShadowToast.reset();
+        start(OrderdetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderdetailActivity.class).putExtra("orderid", "301"));
+        waitFor(() -> "网络错误！".equals(latestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
