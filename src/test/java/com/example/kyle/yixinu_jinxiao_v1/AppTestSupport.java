@@ -56,6 +56,8 @@ public class AppTestSupport {
     public static final String PREFS = "com.example.yixinu_jinxiao_v1";
     public static final double LAT = 39.9042;
     public static final double LNG = 116.4074;
+    /** Merchant 10001's API on a port where nothing listens: every request to it fails. */
+    public static final String UNREACHABLE_API = "https://api.shop.example:1/m10001/";
 
     /** Server at its starting data, app data cleared, device ready. */
     public static Application freshDevice() throws Exception {

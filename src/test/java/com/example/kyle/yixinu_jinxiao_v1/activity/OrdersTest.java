@@ -156,7 +156,7 @@ public class OrdersTest {
             CommonActivity screen = screens[i] == selectGoods.class ? goodsPicker("") : start((Class<CommonActivity>) screens[i]);
             final ListView list = loaded(screen, lists[i], 5);
             String api = screen.apiurl;
-            screen.apiurl = "https://api.shop.example:1/m10001/";
+            screen.apiurl = UNREACHABLE_API;
             ShadowToast.reset();
             scrollToEnd(list);
             waitFor(() -> "网络错误！".equals(latestToast()));
@@ -181,12 +181,12 @@ public class OrdersTest {
         // screens of one answer: the failure closes the wait and is said
         SaleRankActivity rank = start(SaleRankActivity.class);
         loaded(rank, R.id.goodslist, 4);
-        rank.apiurl = "https://api.shop.example:1/m10001/";
+        rank.apiurl = UNREACHABLE_API;
         ShadowToast.reset();
         rank.findViewById(R.id.button2).performClick();
         waitFor(() -> "网络错误！".equals(latestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        prefs().edit().putString("apiurl", "https://api.shop.example:1/m10001/").commit();
+        prefs().edit().putString("apiurl", UNREACHABLE_API).commit();
         ShadowToast.reset();
         start(OrderdetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), OrderdetailActivity.class).putExtra("orderid", "301"));
         waitFor(() -> "网络错误！".equals(latestToast()));

@@ -157,7 +157,7 @@ public class VisitPayTest {
         addPhoto(visit);
         final Button submit = (Button) visit.findViewById(R.id.btnsubtmit);
         String api = visit.apiurl;
-        visit.apiurl = "https://api.shop.example:1/m10001/";
+        visit.apiurl = UNREACHABLE_API;
         visit.click_submit(submit);
         waitFor(submit::isEnabled);
         assertEquals("提交失败！", latestToast());
