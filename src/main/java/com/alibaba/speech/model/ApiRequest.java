@@ -43,11 +43,9 @@ public class ApiRequest {
 
     public static String formatGmtDate(Date date)
     {
-        String result = "";
         SimpleDateFormat format = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss z", Locale.UK);
         format.setTimeZone(new SimpleTimeZone(0, "GMT"));
-        result = format.format(date).toString();
-        return result;
+        return format.format(date);
     }
 
     public JSONObject buildJson(ApiRequest apiRequest) {

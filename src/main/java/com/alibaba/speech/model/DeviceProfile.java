@@ -24,7 +24,6 @@ public class DeviceProfile{
 
     Context context;
     Locale locale;
-    Build build = new Build();
 
 
     public String getUserId() {
@@ -62,16 +61,16 @@ public class DeviceProfile{
     private void loadDeviceInfo(Context context)
     {
         locale = context.getResources().getConfiguration().locale;
-        buildType = build.TYPE;
+        buildType = Build.TYPE;
         language = locale.getLanguage();
         timeZone = TimeZone.getDefault().getID();
         imei = DeviceIds.getImei(context);
         androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         macAddress = DeviceIds.getMacAddress(context);
         imsi = DeviceIds.getImsi(context);
-        brand = build.BRAND;
-        model = build.MODEL;
-        display = build.DISPLAY;
+        brand = Build.BRAND;
+        model = Build.MODEL;
+        display = Build.DISPLAY;
         osVersion = Build.VERSION.RELEASE;
         networkType = NetworkTypes.getNetworkType(context);
     }
