@@ -57,7 +57,7 @@ public class NetworkUtils {
 	/**
 	 * Returns null if the service lookup or query throws, for example on a null context.
 	 */
-	public static NetworkInfo getActiveNetworkInfo2(final Context context) {
+	public static NetworkInfo getActiveNetworkInfo(final Context context) {
 		try {
 			final ConnectivityManager manager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -69,7 +69,7 @@ public class NetworkUtils {
 	
 	public static int getNetworkType(final Context context)
 	{
-		return classifyNetwork(getActiveNetworkInfo2(context));
+		return classifyNetwork(getActiveNetworkInfo(context));
 	}
 
 	/**

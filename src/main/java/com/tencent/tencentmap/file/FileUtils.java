@@ -21,9 +21,9 @@ public class FileUtils {
      * target, or any IOException, even if part of the data was already written.
      */
     public static int writeBytes(byte[] bytes, File destFile, boolean append){
-        int c = 0;
+        int written = 0;
         if(bytes == null || bytes.length == 0 || destFile == null || destFile.isDirectory() ){
-            return c;
+            return written;
         }
         FileOutputStream fos = null;
         try{
@@ -33,19 +33,19 @@ public class FileUtils {
         	fos = new FileOutputStream(destFile, append);
             fos.write(bytes);
             fos.flush();
-            c = bytes.length;
+            written = bytes.length;
         } catch (IOException e) {
         }finally{
         	closeQuietly(fos);
         }
-        return c;
+        return written;
     }
     
     public static int writeBytes(byte[] bytes, String destFile, boolean append) {
         if (TextUtils.isEmpty(destFile))
             return 0;
-        File cn = new File(destFile);
-        return writeBytes(bytes, cn, append);
+        File file = new File(destFile);
+        return writeBytes(bytes, file, append);
     }
     
 	/**

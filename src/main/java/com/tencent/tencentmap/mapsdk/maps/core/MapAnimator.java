@@ -369,8 +369,8 @@ public class MapAnimator extends Animator {
         return this.useAltCenter;
     }
 
-    public MapAnimator(int stepLength) {
-        super(stepLength, null);
+    public MapAnimator(int type) {
+        super(type, null);
     }
 
     /**

@@ -126,27 +126,26 @@ public class MapTileLayer extends TileLayerBase {
     }
 
     /**
-     * Flips y to count from the other edge. At zoom 3, y2 is 7, so y 2 becomes 5. The mirror index
+     * Flips y to count from the other edge. At zoom 3, maxY is 7, so y 2 becomes 5. The mirror index
      * cycles 1, 2, 3, 0 across calls, spreading requests over four hosts.
      */
     private String buildGoogleTileUrl(String zoom, String x, String y) {
-        int test = 3;
+        int mirror = 3;
         int z = Integer.parseInt(zoom);
-        int x2 = Integer.parseInt(x);
-        int y2 = ((int) Math.pow(2.0d, z)) - 1;
-        int y_ = Integer.parseInt(y);
+        int tileX = Integer.parseInt(x);
+        int maxY = ((int) Math.pow(2.0d, z)) - 1;
+        int tileY = Integer.parseInt(y);
         this.mirrorIndex++;
         if (this.mirrorIndex > 3) {
             this.mirrorIndex = 0;
         }
-        StringBuilder builer = new StringBuilder();
-        builer.append("http://mt");
+        StringBuilder builder = new StringBuilder();
+        builder.append("http://mt");
         if (this.mirrorIndex <= 3) {
-            test = this.mirrorIndex;
+            mirror = this.mirrorIndex;
         }
-        builer.append(test).append(".google.com/vt/lyrs=m@159000000&hl=zh-CN&gl=cn").append("&x=").append(x2).append("&y=").append(y2 - y_).append("&z=").append(z).append("&s=Gali");
-        String urlStr = builer.toString();
-        return urlStr;
+        builder.append(mirror).append(".google.com/vt/lyrs=m@159000000&hl=zh-CN&gl=cn").append("&x=").append(tileX).append("&y=").append(maxY - tileY).append("&z=").append(z).append("&s=Gali");
+        return builder.toString();
     }
 
     public void initMap() {

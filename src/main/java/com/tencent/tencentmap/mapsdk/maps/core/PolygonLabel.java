@@ -466,54 +466,54 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
         int index;
         int len = segments.length;
         Segment segment;
-        LatLng start_t, end_t;
+        LatLng segmentStart, segmentEnd;
         LatLng start = new LatLng(0, 0);
         LatLng end = new LatLng(0, 0);
-        LatLng centerTmp;
+        LatLng foot;
         // segments must contain at least one element.
         segment = segments[0];
-        start_t = segment.endpoints[0];
-        end_t = segment.endpoints[1];
-        double candidateDist = GeoUtil.distanceToSegment(centerPoint, start_t, end_t);
-        double distTmp = candidateDist;
+        segmentStart = segment.endpoints[0];
+        segmentEnd = segment.endpoints[1];
+        double candidateDist = GeoUtil.distanceToSegment(centerPoint, segmentStart, segmentEnd);
+        double dist = candidateDist;
         int d;
-        start.latitude = start_t.latitude;
-        start.longitude = start_t.longitude;
-        end.latitude = end_t.latitude;
-        end.longitude = end_t.longitude;
+        start.latitude = segmentStart.latitude;
+        start.longitude = segmentStart.longitude;
+        end.latitude = segmentEnd.latitude;
+        end.longitude = segmentEnd.longitude;
         for(index = 1; index < len;  ++index) {
             segment = segments[index];
-            start_t = segment.endpoints[0];
-            end_t = segment.endpoints[1];
-            distTmp = GeoUtil.distanceToSegment(centerPoint, start_t, end_t);
+            segmentStart = segment.endpoints[0];
+            segmentEnd = segment.endpoints[1];
+            dist = GeoUtil.distanceToSegment(centerPoint, segmentStart, segmentEnd);
             // The strict comparison keeps the earliest edge on ties. Copying into start and end
             // leaves the segment endpoints untouched.
-            if (distTmp < candidateDist) {
-                start.latitude = start_t.latitude;
-                start.longitude = start_t.longitude;
-                end.latitude = end_t.latitude;
-                end.longitude = end_t.longitude;
-                candidateDist = distTmp;
+            if (dist < candidateDist) {
+                start.latitude = segmentStart.latitude;
+                start.longitude = segmentStart.longitude;
+                end.latitude = segmentEnd.latitude;
+                end.longitude = segmentEnd.longitude;
+                candidateDist = dist;
             }
         }
-        centerTmp = GeoUtil.perpendicularFoot(centerPoint, start, end);
+        foot = GeoUtil.perpendicularFoot(centerPoint, start, end);
 
         d = 0;
         LatLng candidatePoint = new LatLng(0, 0);
-        boolean isVerticalDist = false;
+        boolean touchesEdge = false;
         int attempts = 0;
         double verticalDist = 0;
         double helperDist = 0;
         // Move away from the nearest edge in steps of 5 until the circle around the point touches an edge
-        while (!isVerticalDist) {
-            LatLng p11 = GeoUtil.offsetAlongLine(centerPoint, centerTmp, d);
-            helperDist = GeoUtil.distance(p11, centerTmp);
+        while (!touchesEdge) {
+            LatLng stepPoint = GeoUtil.offsetAlongLine(centerPoint, foot, d);
+            helperDist = GeoUtil.distance(stepPoint, foot);
             for (int i = 0; i < len; ++i) {
-                Segment segment1 = segments[i];
-                LatLng start2 = segment1.endpoints[0];
-                LatLng end2 = segment1.endpoints[1];
-                isVerticalDist = GeoUtil.circleIntersectsSegment(p11, helperDist, start2, end2);
-                if (isVerticalDist) {
+                Segment edge = segments[i];
+                LatLng edgeStart = edge.endpoints[0];
+                LatLng edgeEnd = edge.endpoints[1];
+                touchesEdge = GeoUtil.circleIntersectsSegment(stepPoint, helperDist, edgeStart, edgeEnd);
+                if (touchesEdge) {
                     break;
                 }
             }
@@ -523,13 +523,13 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
             // is the last point whose circle touched no edge, or the first point if it touched at
             // once. The loop has no iteration limit and ends only when some circle touches an
             // edge.
-            if (!isVerticalDist) {
-                candidatePoint.latitude = p11.latitude;
-                candidatePoint.longitude = p11.longitude;
+            if (!touchesEdge) {
+                candidatePoint.latitude = stepPoint.latitude;
+                candidatePoint.longitude = stepPoint.longitude;
                 d += 5;
             } else if (attempts == 0) {
-                candidatePoint.latitude = p11.latitude;
-                candidatePoint.longitude = p11.longitude;
+                candidatePoint.latitude = stepPoint.latitude;
+                candidatePoint.longitude = stepPoint.longitude;
             } else {
                 // keep the distance of the last step that touched no edge
                 helperDist = verticalDist;
@@ -557,12 +557,12 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
         // Count the crossings of the segment from the point to x = 180 with every edge
         int cnt = 0;
         for (int i = 0; i < n - 1; ++i) {
-            GeoPoint pair1 = points.get(i);
-            GeoPoint pair2 = points.get(i + 1);
-            x1 = pair1.getLongitudeE6();
-            y1 = pair1.getLatitudeE6();
-            x2 = pair2.getLongitudeE6();
-            y2 = pair2.getLatitudeE6();
+            GeoPoint from = points.get(i);
+            GeoPoint to = points.get(i + 1);
+            x1 = from.getLongitudeE6();
+            y1 = from.getLatitudeE6();
+            x2 = to.getLongitudeE6();
+            y2 = to.getLatitudeE6();
 
             if (isPointOnSegment(px, py, x1, y1, x2, y2)) {
                 return true;
@@ -1029,21 +1029,21 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
     private boolean isLargeEnough(Projection projection) {
         boolean enough = false;
         if (null != overlayOptions) {
-            Rect clipRect2 = getBounds();
-            final GeoPoint p1 = new GeoPoint(clipRect2.top, clipRect2.left);
-            final GeoPoint p2 = new GeoPoint(clipRect2.bottom, clipRect2.right);
-            final GeoPoint p3 = new GeoPoint(clipRect2.bottom, clipRect2.left);
-            final GeoPoint p4 = new GeoPoint(clipRect2.top, clipRect2.right);
-            DoublePoint[] result2 = new DoublePoint[]{
+            Rect screenRect = getBounds();
+            final GeoPoint p1 = new GeoPoint(screenRect.top, screenRect.left);
+            final GeoPoint p2 = new GeoPoint(screenRect.bottom, screenRect.right);
+            final GeoPoint p3 = new GeoPoint(screenRect.bottom, screenRect.left);
+            final GeoPoint p4 = new GeoPoint(screenRect.top, screenRect.right);
+            DoublePoint[] corners = new DoublePoint[]{
                     projection.toScreenLocation(p1),
                     projection.toScreenLocation(p2),
                     projection.toScreenLocation(p3),
                     projection.toScreenLocation(p4)};
-            DoublePoint[] tempResult = extentOf(result2);
-            clipRect2 = new Rect((int) tempResult[0].x, (int) tempResult[0].y, (int) tempResult[1].x, (int) tempResult[1].y);
+            DoublePoint[] tempResult = extentOf(corners);
+            screenRect = new Rect((int) tempResult[0].x, (int) tempResult[0].y, (int) tempResult[1].x, (int) tempResult[1].y);
             // The label is placed only when the polygon's on-screen extent exceeds 5 px both
             // horizontally and vertically. Abs guards against the inverted rectangle.
-            if (Math.abs(clipRect2.width()) > 5 && Math.abs(clipRect2.height()) > 5) {
+            if (Math.abs(screenRect.width()) > 5 && Math.abs(screenRect.height()) > 5) {
                 enough = true;
             }
         }

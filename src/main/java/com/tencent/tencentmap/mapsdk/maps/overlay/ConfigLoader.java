@@ -2,7 +2,7 @@ package com.tencent.tencentmap.mapsdk.maps.overlay;
 
 import android.content.Context;
 
-import com.tencent.tencentmap.file.LocationManager2;
+import com.tencent.tencentmap.file.MapPreferences;
 import com.tencent.tencentmap.mapsdk.maps.core.CoordinateConverter;
 import com.tencent.tencentmap.cache.EncodedData;
 import com.tencent.tencentmap.cache.StoreManager;
@@ -29,10 +29,10 @@ public class ConfigLoader {
 
 	// Persists the flag and mirrors it into the shared static only when it changed.
 	private void saveRasterBaseMapFlag(boolean flag) {
-		LocationManager2 locationManager2 = LocationManager2.init(context);
-		boolean flag1 = locationManager2.isRasterWorldEnabled();
-		if (flag1 != flag) {
-			locationManager2.setRasterWorldEnabled(flag);
+		MapPreferences preferences = MapPreferences.init(context);
+		boolean stored = preferences.isRasterWorldEnabled();
+		if (stored != flag) {
+			preferences.setRasterWorldEnabled(flag);
 			CoordinateConverter.rasterBaseMapWorld = flag;
 		}
 	}
@@ -41,39 +41,36 @@ public class ConfigLoader {
 	 * Returns info.error from the cached config, or null on any failure along the way.
 	 */
 	public Integer fetchErrorCode() {
-		Integer valueOf = null;
 		EncodedData entry;
 		try {
 			entry = StoreManager.getInstance().get(key);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return valueOf;
+			return null;
 		}
 		// A missing entry or missing data both yield null without touching the raster flag.
 		if (entry == null) {
-			return valueOf;
+			return null;
 		}
 		
 		if (entry.data == null) {
-			return valueOf;
+			return null;
 		}
 
-		String encoding = entry.encoding;
-		byte byte1[] = entry.data;
 		String cfgStr = null;
 		try {
 			// The entry's own charset decodes the bytes, and an unknown charset gives null.
-			cfgStr = new String(byte1, encoding);
+			cfgStr = new String(entry.data, entry.encoding);
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
-			return valueOf;
+			return null;
 		}
 		JSONObject jsonObject = null;
 		try {
 			jsonObject = new JSONObject(cfgStr);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return valueOf;
+			return null;
 		}
 		JSONObject cfgObject = null;
 		try {
@@ -97,11 +94,10 @@ public class ConfigLoader {
 		// below.
 		try {
 			JSONObject infoObject = jsonObject.getJSONObject("info");
-			Integer code = infoObject.getInt("error");
-			return code;
+			return infoObject.getInt("error");
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return valueOf;
+			return null;
 		}
 	}
 }

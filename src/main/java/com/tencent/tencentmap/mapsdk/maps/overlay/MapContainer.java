@@ -62,14 +62,14 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 
 	  new EventDispatcher.EventListener() {
 		@Override
-		public void onEvent(Animator gr) {
+		public void onEvent(Animator animator) {
 
 		  // Only events of type 10000, the type every MapAnimator in this class is built with, are
 		  // handled. Other event types are ignored.
-		  if(gr.type == 10000) {
+		  if(animator.type == 10000) {
 
-			if(gr instanceof MapAnimator) {
-			  MapAnimator ma = (MapAnimator)gr;
+			if(animator instanceof MapAnimator) {
+			  MapAnimator ma = (MapAnimator)animator;
 			  if(ma.isSizeSet()) {
 				int sx = ma.getWidth();
 				int sy = ma.getHeight();
@@ -82,7 +82,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 			  }
 			  if(ma.isZooming()) {
 				float scale = ma.getScale();
-				mapView.getMap().scaleBy((double)scale);
+				mapView.getMap().scaleBy(scale);
 			  }
 			  if(ma.isPositionSet()) {
 				int cx = ma.getX();
@@ -223,7 +223,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
   public float getCameraZoom() {
 	// The camera zoom is the integer level plus log2 of the scale within that level. Level 15 with
 	// a level scale of 1.5 gives about 15.585.
-	return (float) ((float) mapView.getMap().getZoomLevel() + Math.log(mapView.getMap().getLevelScale()) / Math.log(2));
+	return (float) (mapView.getMap().getZoomLevel() + Math.log(mapView.getMap().getLevelScale()) / Math.log(2));
   }
 
   public void setMediaOverlay(boolean b) {
@@ -362,8 +362,8 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       // The pending request and listener are already set at this point. A -1 from the screen check
       // still leaves the request queued.
       int maxHorizontal = DisplayUtil.getScreenWidth(context);
-      int maxVerticle = DisplayUtil.getScreenHeight(context);
-      if (padding_left + padding_right > maxHorizontal || padding_top + padding_bottom > maxVerticle) {
+      int maxVertical = DisplayUtil.getScreenHeight(context);
+      if (padding_left + padding_right > maxHorizontal || padding_top + padding_bottom > maxVertical) {
         return -1;
       }
       return 0;
@@ -400,13 +400,12 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 
   /*
   * bounds 西南角与东北角经纬度
-  * padding_size 四周的边距像素
+  * padding 四周的边距像素
   * animated 是否动画
   * duration 动画的时间
   * callback 过程中的回调
   * */
-  private int animateToSquareBounds(LatLngPair bounds, int padding_size, boolean animated, long duration, final AnimationCallback callback) {
-    int padding = padding_size;
+  private int animateToSquareBounds(LatLngPair bounds, int padding, boolean animated, long duration, final AnimationCallback callback) {
     if (bounds == null) {
       return -1;
     }
@@ -428,8 +427,8 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
         mapView.setOnSurfaceChangedListener(instantListener);
       }
       int maxHorizontal = DisplayUtil.getScreenWidth(context);
-      int maxVerticle = DisplayUtil.getScreenHeight(context);
-      if (2 * padding > maxHorizontal || 2 * padding > maxVerticle) {
+      int maxVertical = DisplayUtil.getScreenHeight(context);
+      if (2 * padding > maxHorizontal || 2 * padding > maxVertical) {
         return -1;
       }
       return 0;
@@ -475,7 +474,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     */
   private int zoomToItems(List<MapItem> items, int padding_left, int padding_right, int padding_top, int padding_bottom, final boolean animated, final long duration, final AnimationCallback callback) {
 
-    OverlayRenderer renderer = ((OverlayRenderer)mapView.getMap().getOverlayRenderer());
+    OverlayRenderer renderer = (OverlayRenderer) mapView.getMap().getOverlayRenderer();
     if (renderer == null) {
       // Integer.MIN_VALUE marks a missing renderer, separate from the -1 used for empty items or
       // too much padding.
@@ -500,9 +499,9 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     if (mapView.viewWidth == 0 || mapView.viewHeight == 0) {
 
       int maxHorizontal = DisplayUtil.getScreenWidth(context);
-      int maxVerticle = DisplayUtil.getScreenHeight(context);
+      int maxVertical = DisplayUtil.getScreenHeight(context);
 
-      if (padding_left + padding_right > maxHorizontal || padding_top + padding_bottom > maxVerticle) {
+      if (padding_left + padding_right > maxHorizontal || padding_top + padding_bottom > maxVertical) {
         return -1;
       }
       return 0;
@@ -519,7 +518,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     // screen coordinates.
     renderer.render(itemObjs, new Rect(padding_left, padding_top, padding_right, padding_bottom), new OverlayRenderer.RenderCallback() {
       @Override
-      public void onResult(final float zoomlevel,final GeoPoint mapCenter, double now_rotate) {
+      public void onResult(final float zoomlevel,final GeoPoint mapCenter, double rotation) {
 
         // The camera change runs on mapView.handler, not inside the render callback.
         mapView.handler.post(new Runnable() {
@@ -530,17 +529,16 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
               // The renderer result is turned into a zoom level: the truncated current zoom, minus
               // log2(1 / zoomlevel), minus 2, with a floor of 0. For example, getZoom 16.7 with
               // zoomlevel 0.25 gives 16 - 2 - 2 = 12.
-              double zoomByLua = (int) MapContainer.this.getZoom() - (Math.log(1.0f / zoomlevel) / Math.log(2.0f)) - 2.0d;
+              double fitZoom = (int) MapContainer.this.getZoom() - (Math.log(1.0f / zoomlevel) / Math.log(2.0f)) - 2.0d;
 
 								/*
 		 						* 最小缩小等级
 		  						*/
-              double s2 = zoomByLua;
-              if (s2 < 0.0d) {
-                s2 = 0.0d;
+              if (fitZoom < 0.0d) {
+                fitZoom = 0.0d;
               }
               ma.setPosition(mapCenter.getLatitudeE6(), mapCenter.getLongitudeE6());
-              ma.setTargetZoom((float) s2);
+              ma.setTargetZoom((float) fitZoom);
               ma.setHost(cameraCallback);
               ma.setListener(callback);
               ma.setDuration(duration);
@@ -590,12 +588,12 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       return -1.0f;
     }
 
-    GeoPoint nw = CoordinateConverter.toGeoPoint(southwest);
-    GeoPoint se = CoordinateConverter.toGeoPoint(northeast);
+    GeoPoint geoSouthwest = CoordinateConverter.toGeoPoint(southwest);
+    GeoPoint geoNortheast = CoordinateConverter.toGeoPoint(northeast);
     int maxZoom = ZoomUtil.scaleToLevel(mapView.getMap().getMaxScale());
 
-    DoublePoint wSW = geoPointToWorld(nw, null);
-    DoublePoint wNE = geoPointToWorld(se, null);
+    DoublePoint wSW = geoPointToWorld(geoSouthwest, null);
+    DoublePoint wNE = geoPointToWorld(geoNortheast, null);
     double deltaX = wNE.x - wSW.x;
     if (deltaX < 0) {
       deltaX = Math.abs(deltaX);
@@ -633,8 +631,8 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       // Uneven padding moves the center by half the padding difference, converted from pixels to
       // world units by 2^zoom. With left 100 and right 0 the center moves 50 * 2^zoom units toward
       // smaller x, so the bounds appear shifted right, away from the larger left padding.
-      double dx = ((double) (padding_right - padding_left)) * Math.pow(2, zoom) / 2;
-      double dy = ((double) (padding_top - padding_bottom)) * Math.pow(2, zoom) / 2;
+      double dx = (padding_right - padding_left) * Math.pow(2, zoom) / 2;
+      double dy = (padding_top - padding_bottom) * Math.pow(2, zoom) / 2;
 
       DoublePoint wCenter = geoPointToWorld(CoordinateConverter.toGeoPoint(centerGps), null);
 
@@ -649,15 +647,15 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       // the offset is 0 and nothing moves.
       float ratioX = (((float) (this.anchorX - this.shiftX)) / (((float) width) * 2.0f)) + 0.5f;
       if (ratioX < 0.25f) {
-        xy[0] = (int) (-0.5 * ((double) width));
+        xy[0] = (int) (-0.5 * width);
       } else if (ratioX > 0.75f) {
-        xy[0] = (int) (0.5 * ((double) width));
+        xy[0] = (int) (0.5 * width);
       }
       float ratioY = (((float) (this.anchorY - this.shiftY)) / (((float) height) * 2.0f)) + 0.5f;
       if (ratioY < 0.25f) {
-        xy[1] = (int) (-0.5 * ((double) height));
+        xy[1] = (int) (-0.5 * height);
       } else if (ratioY > 0.75f) {
-        xy[1] = (int) (0.5 * ((double) height));
+        xy[1] = (int) (0.5 * height);
       }
       // The clamped pixel offset is converted to world units with the same 2^zoom factor as the
       // padding shift, then subtracted from the center.
@@ -685,13 +683,13 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     // This is a Mercator projection: x is linear in longitude and y is atanh(sin latitude), both
     // scaled to tileSize. Latitude and longitude 0 map to (half, half), and y grows toward the
     // north.
-    double sinLat = Math.sin(((double)point.getLatitudeE6()) / 1E6 * (Math.PI / 180));
+    double sinLat = Math.sin(point.getLatitudeE6() / 1E6 * (Math.PI / 180));
     // sinLat is clamped to plus or minus 0.9999 so (1 - sinLat) never reaches 0 and the log stays
     // finite near the poles.
     sinLat = Math.max(sinLat, -0.9999);
     sinLat = Math.min(sinLat, 0.9999);
 
-    double x = tileSize / 360 * (((double)point.getLongitudeE6()) / 1E6) + half;
+    double x = tileSize / 360 * (point.getLongitudeE6() / 1E6) + half;
     double y = tileSize / (2 * Math.PI) * Math.log((1 + sinLat) / (1 - sinLat)) * 0.5 + half;
 
     if (outPoint == null) {
@@ -727,36 +725,36 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
   /*
    * duration 动画时间
   * */
-  private void animateToPoint(double go_point_lat, double go_point_lng, float zoom, boolean updateNoAnimator, long duration, final AnimationCallback callback) {
+  private void animateToPoint(double latitude, double longitude, float zoom, boolean updateNoAnimator, long duration, final AnimationCallback callback) {
     if (mapView == null) {
       return;
     }
-    int latInSwg = (int)(go_point_lat * 1E6);
-    int lngInSwg = (int)(go_point_lng * 1E6);
+    int latitudeE6 = (int)(latitude * 1E6);
+    int longitudeE6 = (int)(longitude * 1E6);
 		//比例尺的级别
-    int maxMinLevel = ZoomUtil.scaleToLevel(this.mapView.getMap().getMaxScale());
+    int maxLevel = ZoomUtil.scaleToLevel(this.mapView.getMap().getMaxScale());
     int minLevel = this.mapView.getMap().getMinZoomLevel();
     // The zoom is clamped to [min level, max level] before the scale is derived.
-    if (zoom < ((float) minLevel)) {
-      zoom = (float) minLevel;
+    if (zoom < minLevel) {
+      zoom = minLevel;
     }
-    float zoom2 = zoom > maxMinLevel ? maxMinLevel : zoom;
+    float clampedZoom = zoom > maxLevel ? maxLevel : zoom;
     // Converts the zoom level to a scale where the maximum level is 1. Each level below halves it:
     // with max 20 and zoom 18, the scale is 0.25.
-    double scaleGps = 1.0d / Math.pow(2.0d, (double) (((float) maxMinLevel) - zoom2));
+    double scale = 1.0d / Math.pow(2.0d, maxLevel - clampedZoom);
 
     if (!updateNoAnimator) {
-      this.mapView.getMap().setCenter(latInSwg, lngInSwg);
-      this.mapView.getMap().setScale((float) scaleGps);
+      this.mapView.getMap().setCenter(latitudeE6, longitudeE6);
+      this.mapView.getMap().setScale((float) scale);
       return;
     }
-    GeoPoint go_point_swg = new GeoPoint(latInSwg, lngInSwg);
+    GeoPoint target = new GeoPoint(latitudeE6, longitudeE6);
 
-    boolean circle_move = this.mapView.getMap().canAnimateTo(go_point_swg);
+    boolean canAnimate = this.mapView.getMap().canAnimateTo(target);
     // The animateTo path is used only when the duration is exactly 500 and the map reports it can
     // animate to the point. Every other case goes through MapAnimator.
     boolean smoothMode =  duration == 500;
-    if (circle_move && smoothMode) {
+    if (canAnimate && smoothMode) {
 
       AnimationEndListener cb = null;
       if (callback != null) {
@@ -794,11 +792,11 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
         };
       }
 
-      mapView.getMap().animateTo(go_point_swg, (float) scaleGps, cb);
+      mapView.getMap().animateTo(target, (float) scale, cb);
     } else {
       MapAnimator ma = new MapAnimator(10000);
-      ma.setPosition(latInSwg, lngInSwg);
-      ma.setTargetZoom(zoom2);
+      ma.setPosition(latitudeE6, longitudeE6);
+      ma.setTargetZoom(clampedZoom);
       ma.setHost(cameraCallback);
       ma.setListener(callback);
       ma.setDuration(duration);
@@ -807,12 +805,12 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
   }
 
 
-  private void moveToPoint(double go_point_sig_lat, double go_point_sig_lng, boolean smoothMode, long duration, final AnimationCallback callback) {
+  private void moveToPoint(double latitude, double longitude, boolean smoothMode, long duration, final AnimationCallback callback) {
     if (mapView == null) {
       return;
     }
-    int lat = (int)(go_point_sig_lat * 1E6);
-    int lng = (int)(go_point_sig_lng * 1E6);
+    int lat = (int)(latitude * 1E6);
+    int lng = (int)(longitude * 1E6);
     if (!smoothMode) {
       mapView.getMap().setCenter(lat, lng);
       return;
@@ -837,7 +835,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 
     if (!smoothMode) {
       // p equals 2^scaleVal: -1 gives 0.5 and +2 gives 4.
-      float p = scaleVal < 0.0f ? (float) (1.0d / Math.pow(2.0d, (double) Math.abs(scaleVal))) : (float) (1.0d / Math.pow(0.5d, (double) Math.abs(scaleVal)));
+      float p = scaleVal < 0.0f ? (float) (1.0d / Math.pow(2.0d, Math.abs(scaleVal))) : (float) (1.0d / Math.pow(0.5d, Math.abs(scaleVal)));
       mapView.getMap().scaleAround(p,px,py,px,py,null);
       return;
     }
@@ -877,10 +875,10 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     }
 
     if (!smoothMode) {
-      int zori = ZoomUtil.scaleToLevel(mapView.getMap().getMaxScale());
+      int maxLevel = ZoomUtil.scaleToLevel(mapView.getMap().getMaxScale());
       // A zoom at or above the maximum level gives a scale of 1. A zoom one level lower gives 0.5.
-      double scale2 = 1.0d / Math.pow(2.0d, (double) (zori - (zoom >= ((float) zori) ? zori : zoom)));
-      mapView.getMap().zoomToScale((double) ((float) scale2));
+      double scale = 1.0d / Math.pow(2.0d, maxLevel - (zoom >= maxLevel ? maxLevel : zoom));
+      mapView.getMap().zoomToScale((float) scale);
       return;
     }
     MapAnimator ma = new MapAnimator(10000);
@@ -902,9 +900,9 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     if (cameraPosition == null) {
       return;
     }
-    GeoPoint tmp = CoordinateConverter.toGeoPoint(cameraPosition.target);
+    GeoPoint target = CoordinateConverter.toGeoPoint(cameraPosition.target);
 
-    float tmpL2 = cameraPosition.zoom;
+    float targetZoom = cameraPosition.zoom;
 
    /*
     * 最大的比例尺显示级别
@@ -917,21 +915,21 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     int minL = mapView.getMap().getMinZoomLevel();
     // The camera zoom is clamped into [minL, maxL] before it is used, in both the immediate and
     // the animated path.
-    if (tmpL2 < minL) {
-      tmpL2 = minL;
+    if (targetZoom < minL) {
+      targetZoom = minL;
     }
 
-    if (tmpL2 > maxL) {
-      tmpL2 = maxL;
+    if (targetZoom > maxL) {
+      targetZoom = maxL;
     }
 
     if(!animated) {
-      double scale = 1.0d / Math.pow(2.0d, (double)(maxL - tmpL2));
+      double scale = 1.0d / Math.pow(2.0d, maxL - targetZoom);
       /*
        * 使界面停在中央位置
        */
-      if (tmp != null) {
-        mapView.getMap().setCenter(tmp.getLatitudeE6(), tmp.getLongitudeE6());
+      if (target != null) {
+        mapView.getMap().setCenter(target.getLatitudeE6(), target.getLongitudeE6());
       }
       mapView.getMap().setScale((float) scale);
       mapView.getMap().setRotation(cameraPosition.rotation);
@@ -945,10 +943,10 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       /*
        * 使界面停在中央位置
        */
-      if (tmp != null) {
-        ma.setPosition(tmp.getLatitudeE6(), tmp.getLongitudeE6());
+      if (target != null) {
+        ma.setPosition(target.getLatitudeE6(), target.getLongitudeE6());
       }
-      ma.setTargetZoom(tmpL2);
+      ma.setTargetZoom(targetZoom);
       ma.setRotation(cameraPosition.rotation);
       if(cameraPosition.tilt >= 0.0f) {
         ma.setTilt(cameraPosition.tilt);
@@ -979,18 +977,18 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
     }
   }
 
-  private void rotateAndTilt(float iRotateDegree, float iTileDegree, boolean smoothMode, long duration, final AnimationCallback callback){
+  private void rotateAndTilt(float rotation, float tilt, boolean smoothMode, long duration, final AnimationCallback callback){
     if(smoothMode) {
       MapAnimator ma = new MapAnimator(10000);
-      ma.setRotation(iRotateDegree);
-      ma.setTilt(iTileDegree);
+      ma.setRotation(rotation);
+      ma.setTilt(tilt);
       ma.setHost(cameraCallback);
       ma.setListener(callback);
       ma.setDuration(duration);
       mapView.getMap().animate(ma);
     } else {
-      mapView.getMap().setRotation(iRotateDegree);
-      mapView.getMap().setSkew(iTileDegree);
+      mapView.getMap().setRotation(rotation);
+      mapView.getMap().setSkew(tilt);
     }
 
   }
@@ -1002,11 +1000,11 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 
     if (!smoothMode) {
       //相对补偿值
-      float p = zoomBy < 0.0f ? (float) (1.0d / Math.pow(2.0d, (double) Math.abs(zoomBy))) : (float) (1.0d / Math.pow(0.5d, (double) Math.abs(zoomBy)));
+      float p = zoomBy < 0.0f ? (float) (1.0d / Math.pow(2.0d, Math.abs(zoomBy))) : (float) (1.0d / Math.pow(0.5d, Math.abs(zoomBy)));
 
       //相对的比例尺 乘以
       p = p * mapView.getMap().getScale();
-      mapView.getMap().zoomToScale((double) p);
+      mapView.getMap().zoomToScale(p);
       return;
     }
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.tencent.tencentmap.cache.StoreManager;
-import com.tencent.tencentmap.file.LocationManager2;
+import com.tencent.tencentmap.file.MapPreferences;
 import com.tencent.tencentmap.mapsdk.maps.core.Clickable;
 import com.tencent.tencentmap.mapsdk.maps.core.CoordinateConverter;
 import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
@@ -32,7 +32,7 @@ public class MapSettingsTest {
         CoordinateConverter.rasterBaseMapWorld = false;
 
         assertEquals(Integer.valueOf(0), loadConfig(context, "{\"info\":{\"error\":0},\"detail\":{\"cfg\":{\"raster_base_map_world\":{}}}}"));
-        assertTrue(LocationManager2.init(context).isRasterWorldEnabled());
+        assertTrue(MapPreferences.init(context).isRasterWorldEnabled());
         assertTrue(CoordinateConverter.rasterBaseMapWorld);
 
         CoordinateConverter.rasterBaseMapWorld = false;
@@ -40,11 +40,11 @@ public class MapSettingsTest {
         assertFalse("unchanged flag is not mirrored again", CoordinateConverter.rasterBaseMapWorld);
 
         assertEquals(Integer.valueOf(1), loadConfig(context, "{\"info\":{\"error\":1},\"detail\":{}}"));
-        assertTrue("no cfg leaves the flag", LocationManager2.init(context).isRasterWorldEnabled());
+        assertTrue("no cfg leaves the flag", MapPreferences.init(context).isRasterWorldEnabled());
 
         CoordinateConverter.rasterBaseMapWorld = true;
         assertEquals(Integer.valueOf(3), loadConfig(context, "{\"info\":{\"error\":3}}"));
-        assertFalse("no detail resets the flag", LocationManager2.init(context).isRasterWorldEnabled());
+        assertFalse("no detail resets the flag", MapPreferences.init(context).isRasterWorldEnabled());
         assertFalse(CoordinateConverter.rasterBaseMapWorld);
 
         assertNull(loadConfig(context, "{\"detail\":{}}"));

@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 /**
  * Map flags kept across runs, in the app's preferences.
  */
-public class LocationManager2 {
+public class MapPreferences {
     private final SharedPreferences prefs;
 
-    private LocationManager2(Context context) {
+    private MapPreferences(Context context) {
         prefs = context.getSharedPreferences("tencentmap", Context.MODE_PRIVATE);
     }
 
-    public static LocationManager2 init(Context context) {
-        return new LocationManager2(context);
+    public static MapPreferences init(Context context) {
+        return new MapPreferences(context);
     }
 
     public boolean isRasterWorldEnabled() {
