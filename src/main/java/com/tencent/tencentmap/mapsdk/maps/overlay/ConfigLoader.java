@@ -21,7 +21,6 @@ public class ConfigLoader {
 	 * Key comes from CoordinateConverter, so it is read once and fixed for this loader.
 	 */
 	public ConfigLoader(Context context) {
-		this.context = null;
 		this.key = "";
 		this.context = context;
 		this.key = CoordinateConverter.getConfigKey();

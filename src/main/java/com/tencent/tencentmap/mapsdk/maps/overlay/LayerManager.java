@@ -13,7 +13,6 @@ public final class LayerManager {
 	public LayerManager(MapContainer container, LayerHelper helper) {
 		this.tileLayer = null;
 		this.enabled = false;
-		this.container = null;
 		this.container = container;
 		this.helper = helper;
 	}

@@ -29,10 +29,6 @@ public class LocationLayer extends LocationProvider {
 	private Location location;
 	
 	public LocationLayer(SettingsProxy settings, MapAdapter adapter, TileLayerProxy tileLayer) {
-		this.settings = null;
-		this.adapter = null;
-		this.tileLayer = null;
-		this.listener = null;
 		this.controller = null;
 		this.started = false;
 		this.tileOverlay = null;

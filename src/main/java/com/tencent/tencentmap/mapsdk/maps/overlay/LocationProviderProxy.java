@@ -10,7 +10,6 @@ public class LocationProviderProxy {
 	LocationProvider provider;
 	
 	public LocationProviderProxy(LocationProvider provider) {
-		this.provider = null;
 		this.provider = provider;
 	}
 

@@ -17,8 +17,6 @@ public class RenderHandler implements MapEventListener {
 	private Handler handler;
 	
 	public RenderHandler(MapContext mapContext) {
-		this.mapContext = null;
-		handler = null;
 		ready = false;
 		item = null;
 		this.mapContext = mapContext;

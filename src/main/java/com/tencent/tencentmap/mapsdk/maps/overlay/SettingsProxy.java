@@ -14,7 +14,6 @@ public class SettingsProxy {
 	private KeyValueStore store;
 	
 	public SettingsProxy(KeyValueStore store) {
-		this.store = null;
 		this.store = store;
 	}
 

@@ -15,8 +15,6 @@ public class TileLayerProxy {
 	private Handler handler;
 	
 	public TileLayerProxy(TileRenderer renderer) {
-		this.renderer = null;
-		this.handler = null;
 		this.callback = null;
 		// Bound to the main looper, so bitmaps reach the callback on the UI thread whatever thread
 		// posts them.
