@@ -55,7 +55,7 @@ public class AddPayActivity extends CommonActivity implements View.OnClickListen
             switch (msg.what) {
                 case 1:
                     try {
-                        String curtime = DateFormatter.format2(new Date(), "yyyy-MM-dd HH:mm:ss");
+                        String curtime = DateFormatter.format(new Date(), "yyyy-MM-dd HH:mm:ss");
                         payDateView.setText(curtime);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -298,23 +298,22 @@ public class CommonActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 18);
                 imei = "00000";
             } else {
-                imei = getimei_();
+                imei = getDeviceImei();
             }
         } else {
-            imei = getimei_();
+            imei = getDeviceImei();
         }
         return imei;
     }
 
-    public String getimei_() {
+    public String getDeviceImei() {
         // 获取当前手机的IMEI码
         TelephonyManager tm = (TelephonyManager)
                 getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return "00000";
         }
-        String IMEI = tm.getDeviceId();
-        return IMEI;
+        return tm.getDeviceId();
     }
 
     public void loginout() {

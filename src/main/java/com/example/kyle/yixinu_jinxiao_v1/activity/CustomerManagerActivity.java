@@ -269,18 +269,18 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
             adapter = new CommonListAdapter<CustomerItem>(customers, R.layout.listview_customer) {
                 @Override
                 public void convert(ViewHolder holder, final CustomerItem item) {
-                    holder.setText2(R.id.customer_listitem_storename, item.getStoreName());
-                    holder.setText2(R.id.customer_listitem_distance, item.getAddress());
+                    holder.setText(R.id.customer_listitem_storename, item.getStoreName());
+                    holder.setText(R.id.customer_listitem_distance, item.getAddress());
                     BitmapUtils bitmapUtils = new BitmapUtils(context);
                     holder.setImage(bitmapUtils, R.id.imageView3, item.getAvatar());
                     String s = item.getDistance();
                     // Distance is shown only when it parses to a positive number: "2.5" displays
                     // as "2.5km", while "0" leaves it empty (a recycled row is cleared first).
-                    holder.setText2(R.id.customer_listitem_caozuo, "");
+                    holder.setText(R.id.customer_listitem_caozuo, "");
                     if (!TextUtils.isEmpty(s)) {
                         Double a = Double.valueOf(s);
                         if (a != null && a > 0) {
-                            holder.setText2(R.id.customer_listitem_caozuo, s + "km");
+                            holder.setText(R.id.customer_listitem_caozuo, s + "km");
                         }
                     }
                     holder.setClickListener(R.id.customer_listitem, new View.OnClickListener() {

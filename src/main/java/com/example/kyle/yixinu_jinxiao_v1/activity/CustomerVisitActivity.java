@@ -402,7 +402,7 @@ public class CustomerVisitActivity extends CommonActivity implements PhotoGridAd
                 switch (msg.what) {
                     case 1:
                         try {
-                            String currentTime =DateFormatter.format2(new Date(), "yyyy-MM-dd HH:mm:ss");
+                            String currentTime =DateFormatter.format(new Date(), "yyyy-MM-dd HH:mm:ss");
                             timeView.setText(currentTime);
                         } catch (Exception e) {
                             e.printStackTrace();

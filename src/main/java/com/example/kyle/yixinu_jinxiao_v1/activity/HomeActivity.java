@@ -41,7 +41,6 @@ import android.widget.Toast;
 
 import okhttp3.OkHttpClient;
 
-import com.network.http.client.builder.RequestBuilder;
 import com.network.http.client.HttpManager;
 import com.network.http.client.response.JsonResponseCallback;
 import com.example.kyle.yixinu_jinxiao_v1.R;
@@ -196,8 +195,8 @@ public class HomeActivity extends LocationActivity {
         g.setAdapter(new com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter<MenuItem2>(mImagesList, R.layout.item_grid_1) {
             @Override
             public void convert(com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter.ViewHolder helper, com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2 item) {
-                helper.setText2(R.id.txt_title, item.getValue());
-                helper.setText2(R.id.txt_icon, item.getName());
+                helper.setText(R.id.txt_title, item.getValue());
+                helper.setText(R.id.txt_icon, item.getName());
             }
         });
         g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -285,7 +284,7 @@ public class HomeActivity extends LocationActivity {
             @Override
             public void convert(com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter.ViewHolder helper, com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2 item) {
                 helper.setResource(R.id.txt_img, item.getImageId());
-                helper.setText2(R.id.txt_icon, item.getName());
+                helper.setText(R.id.txt_icon, item.getName());
                 helper.setClickListener(R.id.homeicon11, item.getClickListener());
             }
         });
@@ -653,7 +652,7 @@ public class HomeActivity extends LocationActivity {
             @Override
             public void convert(com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter.ViewHolder helper, com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2 item) {
                 helper.setResource(R.id.txt_img, item.getImageId());
-                helper.setText2(R.id.txt_icon, item.getName());
+                helper.setText(R.id.txt_icon, item.getName());
                 helper.setClickListener(R.id.home_tab4_menu_item_click11, item.getClickListener());
             }
         });
@@ -684,9 +683,9 @@ public class HomeActivity extends LocationActivity {
                     String url = apiurl + "app/logout";
                     OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-                    ((RequestBuilder) ((RequestBuilder) new HttpManager(httpClient)
-                            .newRequest().url(url)).params(params)
-                            .tag(this)).enqueue(new JsonResponseCallback() {
+                    new HttpManager(httpClient)
+                            .newRequest().url(url).params(params)
+                            .tag(this).enqueue(new JsonResponseCallback() {
                         @Override
                         public void onFailure(int i, String s) {
                             Log.i("salesapp", s);
@@ -893,9 +892,9 @@ public class HomeActivity extends LocationActivity {
 
                 OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
-                ((RequestBuilder) ((RequestBuilder) new HttpManager(httpClient)
-                        .newRequest().url(url)).params(params)
-                        .tag(this)).enqueue(new JsonResponseCallback() {
+                new HttpManager(httpClient)
+                        .newRequest().url(url).params(params)
+                        .tag(this).enqueue(new JsonResponseCallback() {
                     @Override
                     public void onFailure(int i, String s) {
                         Log.i("salesapp", s);

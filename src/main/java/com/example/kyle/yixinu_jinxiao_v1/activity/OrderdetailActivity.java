@@ -135,10 +135,10 @@ public class OrderdetailActivity extends CommonActivity{
                         if(Integer.parseInt(goods.getCount())<0){
                             txt = "退货:";
                         }
-                        viewHolder.setText2(R.id.name, goods.getName());
-                        viewHolder.setText2(R.id.price, "售价:" + goods.getPrice());
-                        viewHolder.setText2(R.id.num, txt + goods.getCount());
-                        viewHolder.setText2(R.id.per, "赠送:" + goods.getGift());
+                        viewHolder.setText(R.id.name, goods.getName());
+                        viewHolder.setText(R.id.price, "售价:" + goods.getPrice());
+                        viewHolder.setText(R.id.num, txt + goods.getCount());
+                        viewHolder.setText(R.id.per, "赠送:" + goods.getGift());
                         // context must already be set, because a BitmapUtils is built from it for
                         // every row. onCreate sets it before requestDetail.
                         viewHolder.setImage(new BitmapUtils(context), R.id.goodsimage, goods.getThumb());

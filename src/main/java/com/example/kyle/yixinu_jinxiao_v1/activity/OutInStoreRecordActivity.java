@@ -102,11 +102,11 @@ public class OutInStoreRecordActivity extends CommonActivity{
             adapter = new CommonListAdapter<GoodsItem>(records, R.layout.item_list6) {
                 @Override
                 public void convert(final CommonListAdapter.ViewHolder viewHolder, GoodsItem goods) {
-                    viewHolder.setText2(R.id.textView19, goods.getDate());
-                    viewHolder.setText2(R.id.textView20, goods.getType());
-                    viewHolder.setText2(R.id.textView21, goods.getGoodsNameCount());
-                    viewHolder.setText2(R.id.textView23, goods.getLocation());
-                    viewHolder.setText2(R.id.textView25, goods.getOperator());
+                    viewHolder.setText(R.id.textView19, goods.getDate());
+                    viewHolder.setText(R.id.textView20, goods.getType());
+                    viewHolder.setText(R.id.textView21, goods.getGoodsNameCount());
+                    viewHolder.setText(R.id.textView23, goods.getLocation());
+                    viewHolder.setText(R.id.textView25, goods.getOperator());
                 }
             };
             view.setAdapter(adapter);

@@ -195,9 +195,9 @@ public class PayRecordsActivity extends CommonActivity implements View.OnClickLi
                 @Override
                 public void convert(final CommonListAdapter.ViewHolder viewHolder, final PayRecord payRecord) {
 
-                    viewHolder.setText2(R.id.payrecord_lv_storename, payRecord.getStoreName());
-                    viewHolder.setText2(R.id.payrecord_lv_recordid, payRecord.getId() + "");
-                    viewHolder.setText2(R.id.payrecord_lv_paytime, payRecord.getDate());
+                    viewHolder.setText(R.id.payrecord_lv_storename, payRecord.getStoreName());
+                    viewHolder.setText(R.id.payrecord_lv_recordid, payRecord.getId() + "");
+                    viewHolder.setText(R.id.payrecord_lv_paytime, payRecord.getDate());
 
                     // Codes "1" to "5" map to cash, card, WeChat, Alipay and other. An empty or
                     // unknown code leaves the type blank. trim() drops surrounding spaces before
@@ -218,13 +218,13 @@ public class PayRecordsActivity extends CommonActivity implements View.OnClickLi
                         }
                     }
 
-                    viewHolder.setText2(R.id.payrecord_lv_paytype, pay_name);
-                    viewHolder.setText2(R.id.payrecord_lv_cashier, payRecord.getClerkName());
+                    viewHolder.setText(R.id.payrecord_lv_paytype, pay_name);
+                    viewHolder.setText(R.id.payrecord_lv_cashier, payRecord.getClerkName());
 
-                    viewHolder.setText2(R.id.payrecord_lv_jine, payRecord.getMoney());
-                    viewHolder.setText2(R.id.payrecord_lv_notes, payRecord.getComment());
+                    viewHolder.setText(R.id.payrecord_lv_jine, payRecord.getMoney());
+                    viewHolder.setText(R.id.payrecord_lv_notes, payRecord.getComment());
 
-                    viewHolder.setText2(R.id.payrecord_lv_jine, "￥" + payRecord.getMoney());
+                    viewHolder.setText(R.id.payrecord_lv_jine, "￥" + payRecord.getMoney());
 
                     //点击打印按钮时要做的操作
                     viewHolder.setClickListener(R.id.payrecord_lv_print, new View.OnClickListener() {

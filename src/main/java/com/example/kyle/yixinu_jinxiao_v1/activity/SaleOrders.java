@@ -212,12 +212,12 @@ public class SaleOrders extends CommonActivity {
             adapter= new CommonListAdapter<GoodsItem>(orders, R.layout.item_list4) {
                 @Override
                 public void convert(ViewHolder holder, final GoodsItem item) {
-                    holder.setText2(R.id.name,item.getName());
-                    holder.setText2(R.id.date1,item.getInfo());
-                    holder.setText2(R.id.goodsname,item.getGoodsName());
-                    holder.setText2(R.id.num,item.getGoodsStr());
-                    holder.setText2(R.id.bottom_text,item.getBottomText());
-                    holder.setText2(R.id.text_price,item.getAmount());
+                    holder.setText(R.id.name,item.getName());
+                    holder.setText(R.id.date1,item.getInfo());
+                    holder.setText(R.id.goodsname,item.getGoodsName());
+                    holder.setText(R.id.num,item.getGoodsStr());
+                    holder.setText(R.id.bottom_text,item.getBottomText());
+                    holder.setText(R.id.text_price,item.getAmount());
 
                     holder.setClickListener(R.id.itemclick4, new View.OnClickListener() {
                         @Override

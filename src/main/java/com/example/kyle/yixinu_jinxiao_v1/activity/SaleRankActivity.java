@@ -94,9 +94,9 @@ public class SaleRankActivity extends CommonActivity {
         adapter= new CommonListAdapter<GoodsItem>(rankItems, R.layout.item_list5) {
             @Override
             public void convert(ViewHolder holder, final GoodsItem item) {
-                holder.setText2(R.id.textView16,item.getName());
-                holder.setText2(R.id.textView17,item.getInfo());
-                holder.setText2(R.id.textView18,item.getDetail());
+                holder.setText(R.id.textView16,item.getName());
+                holder.setText(R.id.textView17,item.getInfo());
+                holder.setText(R.id.textView18,item.getDetail());
 
             }
         };

@@ -92,9 +92,9 @@ public class selectCur extends CommonActivity{
                 @Override
                 public void convert(ViewHolder holder, GoodsItem g) {
                     final GoodsItem item = g;
-                    holder.setText2(R.id.name, g.getName() + "(距离:" + g.getSn() + "km)");
-                    holder.setText2(R.id.name2, g.getPrice());
-                    holder.setText2(R.id.name3, g.getNum());
+                    holder.setText(R.id.name, g.getName() + "(距离:" + g.getSn() + "km)");
+                    holder.setText(R.id.name2, g.getPrice());
+                    holder.setText(R.id.name3, g.getNum());
                     holder.setClickListener(R.id.itemclick1, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -152,10 +152,10 @@ public class selectGoods extends CommonActivity{
                 @Override
                 public void convert(ViewHolder holder, GoodsItem g) {
                     final GoodsItem item = g;
-                    holder.setText2(R.id.name, g.getName());
-                    holder.setText2(R.id.name2, g.getPrice() + "");
-                    holder.setText2(R.id.name3, "库存：" + g.getNum() + "");
-                    holder.setText2(R.id.name4, "编号：" + g.getSn() + "");
+                    holder.setText(R.id.name, g.getName());
+                    holder.setText(R.id.name2, g.getPrice() + "");
+                    holder.setText(R.id.name3, "库存：" + g.getNum() + "");
+                    holder.setText(R.id.name4, "编号：" + g.getSn() + "");
                     holder.setImage(new BitmapUtils(context), R.id.goodsimage, g.getThumb());
                     holder.setClickListener(R.id.itemclick2, new View.OnClickListener() {
                         @Override

@@ -156,16 +156,11 @@ public class v2_findpwd extends CommonActivity {
 
         // The copied summary uses the full substituted lines, label text plus value, so the
         // clipboard matches what the dialog shows.
-        final String finalMchId1 = content3;
-        final String finalApiKey1 = content4;
-        final String finalShangjiaName = content1;
-        final String finalTel2 = content2;
-
         final String summary =
-                "" + finalShangjiaName + "\n" +
-                "" + finalTel2 + "\n" +
-                "" + finalMchId1 + "\n" +
-                "" + finalApiKey1 + "\n";
+                "" + content1 + "\n" +
+                "" + content2 + "\n" +
+                "" + content3 + "\n" +
+                "" + content4 + "\n";
 
 
         dialogView.findViewById(R.id.bt2).setOnClickListener(new View.OnClickListener() {
@@ -230,40 +225,40 @@ public class v2_findpwd extends CommonActivity {
 
     /**
      * 设置button 状态
-     * @param t 1提交按钮                  2发送验证码按钮
-     * @param t2 1激活 2锁定
-     * @param text0 按钮的内容
+     * @param button 1提交按钮                  2发送验证码按钮
+     * @param state 1激活 2锁定
+     * @param text 按钮的内容
      */
-    public void setButtonState(int t, int t2, String text0)
+    public void setButtonState(int button, int state, String text)
     {
 
-        // Only t of 1 or 2 and t2 of 1 or 2 change anything. Any other combination leaves both
+        // Only button 1 or 2 with state 1 or 2 change anything. Any other combination leaves both
         // buttons as they are.
-        switch (t) {
+        switch (button) {
             case 1:
-                if (t2 == 1) { //激活
+                if (state == 1) { //激活
                     submitButton.setBackgroundColor(Color.parseColor("#FF248DF8"));
                     submitButton.setTextColor(Color.parseColor("#ffffff"));
-                    submitButton.setText(text0);
+                    submitButton.setText(text);
                     submitButton.setClickable(true);
-                } else if (t2 == 2) {//锁定
+                } else if (state == 2) {//锁定
                     submitButton.setClickable(false);
                     submitButton.setBackgroundColor(Color.parseColor("#c7c7c7"));
                     submitButton.setTextColor(Color.parseColor("#444444"));
-                    submitButton.setText(text0);
+                    submitButton.setText(text);
                 }
                 break;
             case 2:
-                if (t2 == 1) {
+                if (state == 1) {
                     sendCodeButton.setBackgroundColor(Color.parseColor("#FF248DF8"));
                     sendCodeButton.setTextColor(Color.parseColor("#ffffff"));
-                    sendCodeButton.setText(text0);
+                    sendCodeButton.setText(text);
                     sendCodeButton.setClickable(true);
-                } else if (t2 == 2) {//锁定
+                } else if (state == 2) {//锁定
                     sendCodeButton.setClickable(false);
                     sendCodeButton.setBackgroundColor(Color.parseColor("#c7c7c7"));
                     sendCodeButton.setTextColor(Color.parseColor("#444444"));
-                    sendCodeButton.setText(text0);
+                    sendCodeButton.setText(text);
                 }
         }
 

@@ -71,7 +71,7 @@ public class zhuceshanghuActivity extends LocationActivity {
 
     // 保存注册返回的商户信息，并显示账号信息对话框
     private void showRegisterResult(String data) {
-        String str1 = "";
+        String adminPath = "";
         String tel = "";
         String mchid = "";
         String verify = "";
@@ -85,7 +85,7 @@ public class zhuceshanghuActivity extends LocationActivity {
 
             editor.commit();
 
-            str1 = j.getString("adminpath");
+            adminPath = j.getString("adminpath");
             tel = j.getString("tel");
             mchid = j.getString("mchid");
             verify = j.getString("verify");
@@ -99,7 +99,7 @@ public class zhuceshanghuActivity extends LocationActivity {
         final AlertDialog dialog = builder.create();
 
         TextView tview1 =  (TextView)promptsView.findViewById(R.id.textview_t1);
-        final String text1 = tview1.getText().toString().replace("###", str1);
+        final String text1 = tview1.getText().toString().replace("###", adminPath);
         tview1.setText(text1);
 
         TextView tview2 =  (TextView)promptsView.findViewById(R.id.textview_t2);
@@ -345,7 +345,7 @@ public class zhuceshanghuActivity extends LocationActivity {
                 params.put("sign", sign);
                 final String url = "https://api.shop.example/verify/mch_reg_send_sms";
 
-                RequestBuilder request = (RequestBuilder) ((RequestBuilder) factory.newRequest().url(url)).params(params).tag(this);
+                RequestBuilder request = factory.newRequest().url(url).params(params).tag(this);
                 request.enqueue(new JsonResponseCallback() {
 
                     @Override
@@ -549,7 +549,7 @@ public class zhuceshanghuActivity extends LocationActivity {
                 params.put("sign", sign);
                 final String url = "https://api.shop.example/verify/mch_reg";
 
-                RequestBuilder request = (RequestBuilder) ((RequestBuilder) factory.newRequest().url(url)).params(params).tag(this);
+                RequestBuilder request = factory.newRequest().url(url).params(params).tag(this);
                 request.enqueue(new JsonResponseCallback() {
                     @Override
                     public void onFailure(int code, String msg) {

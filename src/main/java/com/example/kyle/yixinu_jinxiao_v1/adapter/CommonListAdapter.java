@@ -117,7 +117,7 @@ public abstract class CommonListAdapter<T> extends BaseAdapter {
             return this;
         }
 
-        public ViewHolder setText2(int viewId, CharSequence text) {
+        public ViewHolder setText(int viewId, CharSequence text) {
             View view = findView(viewId);
             // A view that is not a TextView is skipped without error, as setImage skips views that
             // are not ImageViews.

@@ -8,7 +8,7 @@ public class DateFormatter {
     * A null date gives null. Building a new SimpleDateFormat on each call avoids sharing one
     * across threads.
     */
-   public static String format2(Date date, String format) {
+   public static String format(Date date, String format) {
 
        if (date != null) {
            SimpleDateFormat sdf = new SimpleDateFormat(format);

@@ -78,7 +78,7 @@ public class RoundImageView extends ImageView {
      * 设置圆角半径，覆盖初始化的值
      * @param  p 圆角半径
      */
-    public void setRectAdius(float p) {
+    public void setRectRadius(float p) {
         this.radius = p;
         invalidate();
     }
