@@ -59,7 +59,6 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
     String lat;
     String lng;
     String mchId;
-    String rand;
     String key;
     int deliveryWarehouse;
 
