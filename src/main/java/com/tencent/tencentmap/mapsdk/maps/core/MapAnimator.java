@@ -14,7 +14,7 @@ import com.tencent.tencentmap.mapsdk.maps.listener.AnimationCallback;
 public class MapAnimator extends Animator {
     private final Runnable onArriveRunnable = new Runnable() {
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (MapAnimator.this.listener != null) {
                 MapAnimator.this.listener.onFinish();
@@ -23,7 +23,7 @@ public class MapAnimator extends Animator {
     };
     private final Runnable onCancelRunnable = new Runnable() {
 
-        @Override // java.lang.Runnable
+        @Override
         public void run() {
             if (MapAnimator.this.listener != null) {
                 MapAnimator.this.listener.onCancel();
@@ -56,9 +56,9 @@ public class MapAnimator extends Animator {
     private double currentScale = 0.0d;
     private double scaleEnd = 0.0d;
     private double initialScale = 1.0d;
-    private boolean sizeSet = false;
-    private int targetWidth = 0;
-    private int targetHeight = 0;
+    private boolean pivotSet = false;
+    private int pivotX = 0;
+    private int pivotY = 0;
     private boolean positionSet = false;
     int targetX = 0;
     int targetY = 0;
@@ -131,7 +131,7 @@ public class MapAnimator extends Animator {
     /**
      * Advances one frame and returns true once the elapsed time reaches the duration.
      */
-    @Override // com.tencent.tencentmap.mapsdk.maps.core.Animator
+    @Override
     protected boolean step() {
         float interpolation;
         // Start values are read from the host on the first step, not when the targets are set, so
@@ -260,7 +260,7 @@ public class MapAnimator extends Animator {
         return false;
     }
 
-    @Override // com.tencent.tencentmap.mapsdk.maps.core.Animator
+    @Override
     public void cancel() {
         super.cancel();
         this.done = true;
@@ -277,10 +277,10 @@ public class MapAnimator extends Animator {
         }
     }
 
-    public void setSize(int width, int height) {
-        this.targetWidth = width;
-        this.targetHeight = height;
-        this.sizeSet = true;
+    public void setPivot(int x, int y) {
+        this.pivotX = x;
+        this.pivotY = y;
+        this.pivotSet = true;
     }
 
     public void setRotation(float rotation) {
@@ -325,16 +325,16 @@ public class MapAnimator extends Animator {
         return (float) this.currentScale;
     }
 
-    public boolean isSizeSet() {
-        return this.sizeSet;
+    public boolean isPivotSet() {
+        return this.pivotSet;
     }
 
-    public int getWidth() {
-        return this.targetWidth;
+    public int getPivotX() {
+        return this.pivotX;
     }
 
-    public int getHeight() {
-        return this.targetHeight;
+    public int getPivotY() {
+        return this.pivotY;
     }
 
     public boolean isPositionSet() {

@@ -128,7 +128,7 @@ public class MapRenderer implements MapContext, CameraChangeListener {
             if (itemTypes == null) {
                 itemTypes = new SimpleCache<>();
             }
-            itemTypes.put(Integer.valueOf(id), Integer.valueOf(item.type));
+            itemTypes.put(id, item.type);
         } else {
             id = -1;
         }
@@ -180,7 +180,7 @@ public class MapRenderer implements MapContext, CameraChangeListener {
     public void removeOverlayItem(int id) {
         if (engine != null && itemTypes != null) {
             // An id with no recorded type is removed with type 0.
-            int type = itemTypes.get(Integer.valueOf(id)) != null ? itemTypes.get(Integer.valueOf(id)).intValue() : 0;
+            int type = itemTypes.get(id) != null ? itemTypes.get(id) : 0;
             engine.removeOverlayItem(id, type);
         }
     }

@@ -69,7 +69,7 @@ public class MapTileLayer extends TileLayerBase {
         }
     };
     TileFetcher tileFetcher = new TileFetcher() {
-        @Override // com.tencent.tencentmap.mapsdk.maps.core.TileFetcher
+        @Override
         public byte[] fetch(String url) {
             // Requests refused by the history return null without touching the store.
             if (!MapTileLayer.this.requestHistory.isAllowed(url)) {
@@ -169,7 +169,7 @@ public class MapTileLayer extends TileLayerBase {
         SdkConfig.init(context);
         // This fetcher reads from the local tile source. Any failure is printed and returns null.
         setProviders(this.callbacks, new TileFetcher() {
-            @Override // com.tencent.tencentmap.mapsdk.maps.core.TileFetcher
+            @Override
             public byte[] fetch(String url) {
                 byte[] result = null;
                 try {

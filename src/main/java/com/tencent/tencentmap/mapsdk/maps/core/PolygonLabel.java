@@ -680,8 +680,6 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
     }
 
     private int placeLabel(String labelText, GeoPoint centerPoint, Projection projection) {
-        int returnWidth = 0;
-
         final Segment[] segments = toSegments();
         // placeLabel is the only writer of bounds, and placeLabelInBounds reads it, so placeLabel
         // must run before updateLabel. It also overwrites center's coordinates in place.
@@ -701,10 +699,8 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
         result[3] = projection.toScreenLocation(leftBottom);
         // extentOf reduces the projected corners to a screen-space min and max, so the sign of the
         // geographic rectangle and the projection's axis direction do not matter.
-        DoublePoint[] tempResult = extentOf(result);
-        returnWidth = measureText(new Rect((int) tempResult[0].x, (int) tempResult[0].y, (int) tempResult[1].x, (int) tempResult[1].y), labelText);
-
-        return returnWidth;
+        DoublePoint[] extent = extentOf(result);
+        return measureText(new Rect((int) extent[0].x, (int) extent[0].y, (int) extent[1].x, (int) extent[1].y), labelText);
     }
 
     private boolean isPointOnSegment(double px, double py, double x1, double y1, double x2, double y2) {
@@ -796,211 +792,211 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
         GeoPoint point;
 
         // Row 1
-        point = new GeoPoint(new GeoPoint((int) rect2Top, (int) rect2Left));
+        point = new GeoPoint((int) rect2Top, (int) rect2Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect3Top, (int) rect2Left));
+        point = new GeoPoint((int) rect3Top, (int) rect2Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect4Top, (int) rect2Left));
+        point = new GeoPoint((int) rect4Top, (int) rect2Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect5Top, (int) rect2Left));
+        point = new GeoPoint((int) rect5Top, (int) rect2Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect6Top, (int) rect2Left));
+        point = new GeoPoint((int) rect6Top, (int) rect2Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect7Top, (int) rect2Left));
+        point = new GeoPoint((int) rect7Top, (int) rect2Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect8Top, (int) rect2Left));
+        point = new GeoPoint((int) rect8Top, (int) rect2Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
 
         // Row 2
-        point = new GeoPoint(new GeoPoint((int) rect2Top, (int) rect3Left));
+        point = new GeoPoint((int) rect2Top, (int) rect3Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect3Top, (int) rect3Left));
+        point = new GeoPoint((int) rect3Top, (int) rect3Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect4Top, (int) rect3Left));
+        point = new GeoPoint((int) rect4Top, (int) rect3Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect5Top, (int) rect3Left));
+        point = new GeoPoint((int) rect5Top, (int) rect3Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect6Top, (int) rect3Left));
+        point = new GeoPoint((int) rect6Top, (int) rect3Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect7Top, (int) rect3Left));
+        point = new GeoPoint((int) rect7Top, (int) rect3Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect8Top, (int) rect3Left));
+        point = new GeoPoint((int) rect8Top, (int) rect3Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
 
         // Row 3
-        point = new GeoPoint(new GeoPoint((int) rect2Top, (int) rect4Left));
+        point = new GeoPoint((int) rect2Top, (int) rect4Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect3Top, (int) rect4Left));
+        point = new GeoPoint((int) rect3Top, (int) rect4Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect4Top, (int) rect4Left));
+        point = new GeoPoint((int) rect4Top, (int) rect4Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect5Top, (int) rect4Left));
+        point = new GeoPoint((int) rect5Top, (int) rect4Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect6Top, (int) rect4Left));
+        point = new GeoPoint((int) rect6Top, (int) rect4Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect7Top, (int) rect4Left));
+        point = new GeoPoint((int) rect7Top, (int) rect4Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect8Top, (int) rect4Left));
+        point = new GeoPoint((int) rect8Top, (int) rect4Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
 
         // Row 4
-        point = new GeoPoint(new GeoPoint((int) rect2Top, (int) rect5Left));
+        point = new GeoPoint((int) rect2Top, (int) rect5Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect3Top, (int) rect5Left));
+        point = new GeoPoint((int) rect3Top, (int) rect5Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect4Top, (int) rect5Left));
+        point = new GeoPoint((int) rect4Top, (int) rect5Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect5Top, (int) rect5Left));
+        point = new GeoPoint((int) rect5Top, (int) rect5Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect6Top, (int) rect5Left));
+        point = new GeoPoint((int) rect6Top, (int) rect5Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect7Top, (int) rect5Left));
+        point = new GeoPoint((int) rect7Top, (int) rect5Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect8Top, (int) rect5Left));
+        point = new GeoPoint((int) rect8Top, (int) rect5Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
 
         // Row 5
-        point = new GeoPoint(new GeoPoint((int) rect2Top, (int) rect6Left));
+        point = new GeoPoint((int) rect2Top, (int) rect6Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect3Top, (int) rect6Left));
+        point = new GeoPoint((int) rect3Top, (int) rect6Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect4Top, (int) rect6Left));
+        point = new GeoPoint((int) rect4Top, (int) rect6Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect5Top, (int) rect6Left));
+        point = new GeoPoint((int) rect5Top, (int) rect6Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect6Top, (int) rect6Left));
+        point = new GeoPoint((int) rect6Top, (int) rect6Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect7Top, (int) rect6Left));
+        point = new GeoPoint((int) rect7Top, (int) rect6Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect8Top, (int) rect6Left));
+        point = new GeoPoint((int) rect8Top, (int) rect6Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
 
         // Row 6
-        point = new GeoPoint(new GeoPoint((int) rect2Top, (int) rect7Left));
+        point = new GeoPoint((int) rect2Top, (int) rect7Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect3Top, (int) rect7Left));
+        point = new GeoPoint((int) rect3Top, (int) rect7Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect4Top, (int) rect7Left));
+        point = new GeoPoint((int) rect4Top, (int) rect7Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect5Top, (int) rect7Left));
+        point = new GeoPoint((int) rect5Top, (int) rect7Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect6Top, (int) rect7Left));
+        point = new GeoPoint((int) rect6Top, (int) rect7Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect7Top, (int) rect7Left));
+        point = new GeoPoint((int) rect7Top, (int) rect7Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect8Top, (int) rect7Left));
+        point = new GeoPoint((int) rect8Top, (int) rect7Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
 
         // Row 7
-        point = new GeoPoint(new GeoPoint((int) rect2Top, (int) rect8Left));
+        point = new GeoPoint((int) rect2Top, (int) rect8Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect3Top, (int) rect8Left));
+        point = new GeoPoint((int) rect3Top, (int) rect8Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect4Top, (int) rect8Left));
+        point = new GeoPoint((int) rect4Top, (int) rect8Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect5Top, (int) rect8Left));
+        point = new GeoPoint((int) rect5Top, (int) rect8Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect6Top, (int) rect8Left));
+        point = new GeoPoint((int) rect6Top, (int) rect8Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect7Top, (int) rect8Left));
+        point = new GeoPoint((int) rect7Top, (int) rect8Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
-        point = new GeoPoint(new GeoPoint((int) rect8Top, (int) rect8Left));
+        point = new GeoPoint((int) rect8Top, (int) rect8Left);
         if (containsPoint(point)) {
             sampleSet.add(point);
         }
@@ -1022,8 +1018,8 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
         result[1] = projection.toScreenLocation(rightTop);
         result[2] = projection.toScreenLocation(rightBottom);
         result[3] = projection.toScreenLocation(leftBottom);
-        DoublePoint[] tempResult = extentOf(result);
-        return measureText(new Rect((int) tempResult[0].x, (int) tempResult[0].y, (int) tempResult[1].x, (int) tempResult[1].y), labelText);
+        DoublePoint[] extent = extentOf(result);
+        return measureText(new Rect((int) extent[0].x, (int) extent[0].y, (int) extent[1].x, (int) extent[1].y), labelText);
     }
 
     private boolean isLargeEnough(Projection projection) {
@@ -1039,8 +1035,8 @@ public class PolygonLabel extends BaseOverlay implements Drawable, Clickable{
                     projection.toScreenLocation(p2),
                     projection.toScreenLocation(p3),
                     projection.toScreenLocation(p4)};
-            DoublePoint[] tempResult = extentOf(corners);
-            screenRect = new Rect((int) tempResult[0].x, (int) tempResult[0].y, (int) tempResult[1].x, (int) tempResult[1].y);
+            DoublePoint[] extent = extentOf(corners);
+            screenRect = new Rect((int) extent[0].x, (int) extent[0].y, (int) extent[1].x, (int) extent[1].y);
             // The label is placed only when the polygon's on-screen extent exceeds 5 px both
             // horizontally and vertically. Abs guards against the inverted rectangle.
             if (Math.abs(screenRect.width()) > 5 && Math.abs(screenRect.height()) > 5) {

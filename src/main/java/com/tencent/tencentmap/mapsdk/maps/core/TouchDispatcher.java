@@ -50,14 +50,14 @@ public class TouchDispatcher {
                         if (child instanceof NativeOverlay) {
                             int nativeId = ((NativeOverlay) child).getNativeId();
                             if (nativeId >= 0) {
-                                ids.add(Integer.valueOf(nativeId));
+                                ids.add(nativeId);
                             }
                         }
                     }
                 } else if (overlay instanceof NativeOverlay) {
                     int nativeId = ((NativeOverlay) overlay).getNativeId();
                     if (nativeId >= 0) {
-                        ids.add(Integer.valueOf(nativeId));
+                        ids.add(nativeId);
                     }
                 }
             }

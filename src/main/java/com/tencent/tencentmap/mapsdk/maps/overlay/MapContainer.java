@@ -70,9 +70,9 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 
 			if(animator instanceof MapAnimator) {
 			  MapAnimator ma = (MapAnimator)animator;
-			  if(ma.isSizeSet()) {
-				int sx = ma.getWidth();
-				int sy = ma.getHeight();
+			  if(ma.isPivotSet()) {
+				int sx = ma.getPivotX();
+				int sy = ma.getPivotY();
 				mapView.getMap().scrollBy(mapView.viewWidth / 2 - sx, mapView.viewHeight / 2 - sy);
 			  }
 			  if(ma.isScrolling()) {
@@ -100,9 +100,9 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
 				float tilt = ma.getTilt();
 				mapView.getMap().setSkew(tilt);
 			  }
-			  if(ma.isSizeSet()) {
-				int sx = ma.getWidth();
-				int sy = ma.getHeight();
+			  if(ma.isPivotSet()) {
+				int sx = ma.getPivotX();
+				int sy = ma.getPivotY();
 				mapView.getMap().scrollBy(sx - mapView.viewWidth / 2, sy - mapView.viewHeight / 2);
 			  }
 			}
@@ -840,7 +840,7 @@ public final class MapContainer extends BaseLayer implements ShapeListener, View
       return;
     }
     MapAnimator ma = new MapAnimator(10000);
-    ma.setSize((int) px, (int) py);
+    ma.setPivot((int) px, (int) py);
     ma.setZoomBy(scaleVal);
     ma.setHost(cameraCallback);
     ma.setListener(callback);
