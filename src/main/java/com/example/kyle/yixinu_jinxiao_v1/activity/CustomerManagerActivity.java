@@ -130,7 +130,7 @@ public class CustomerManagerActivity extends CommonActivity implements View.OnCl
                 String clerk_id1 = Integer.toString(preferences.getInt("clerk_id", 0));
                 String rand1 = getTime();
                 String mchid1 = preferences.getString("mchid", "0");
-                SharedPreferences sp = getSharedPreferences("customer", 0);
+                SharedPreferences sp = getSharedPreferences("customer", MODE_PRIVATE);
                 String lat1 = sp.getString("lat", "0");
                 String lng1 = sp.getString("lng", "0");
 

@@ -159,8 +159,8 @@ public class v2_chuhuo extends CommonActivity implements PrinterListener {
         database = databaseHelper.getWritableDatabase();
 
         deliveryWarehouse = preferences.getInt("delivery_warehouse", 0);
-        lat = getSharedPreferences("customer", 0).getString("lat", "0");
-        lng = getSharedPreferences("customer", 0).getString("lng", "0");
+        lat = getSharedPreferences("customer", MODE_PRIVATE).getString("lat", "0");
+        lng = getSharedPreferences("customer", MODE_PRIVATE).getString("lng", "0");
 
         clerkId = Integer.toString(preferences.getInt("clerk_id", 0));
 

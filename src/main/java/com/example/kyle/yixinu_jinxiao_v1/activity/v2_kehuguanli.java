@@ -70,8 +70,8 @@ public class v2_kehuguanli extends CommonActivity {
         appContext = this;
         database = new DatabaseHelper(appContext).getWritableDatabase();
         deliveryWarehouse = preferences.getInt("delivery_warehouse", 0); // 配送仓库id
-        latitude = getSharedPreferences("customer", 0).getString("lat", "0");    // 纬度
-        longitude = getSharedPreferences("customer", 0).getString("lng", "0");    // 经度
+        latitude = getSharedPreferences("customer", MODE_PRIVATE).getString("lat", "0");    // 纬度
+        longitude = getSharedPreferences("customer", MODE_PRIVATE).getString("lng", "0");    // 经度
         clerkId = Integer.toString(preferences.getInt("clerk_id", 0));            // 店员id
         mchId = preferences.getString("mchid", "0");                                 // 商户id
         token = preferences.getString("token", "0");                               // token

@@ -65,8 +65,8 @@ public class v3_webview extends CommonActivity {
         /** 读取配置 **/
         clerkRole = preferences.getString("clerk_role","");
         deliveryWarehouse = preferences.getInt("delivery_warehouse", 0);
-        latitude = getSharedPreferences("customer", 0).getString("lat", "0");
-        longitude = getSharedPreferences("customer", 0).getString("lng", "0");
+        latitude = getSharedPreferences("customer", MODE_PRIVATE).getString("lat", "0");
+        longitude = getSharedPreferences("customer", MODE_PRIVATE).getString("lng", "0");
         clerkId = Integer.toString(preferences.getInt("clerk_id", 0));
         merchantId = preferences.getString("mchid", "0");
         token = preferences.getString("token", "0");
