@@ -44,6 +44,7 @@ import okhttp3.OkHttpClient;
 import com.network.http.client.HttpManager;
 import com.network.http.client.response.JsonResponseCallback;
 import com.example.kyle.yixinu_jinxiao_v1.R;
+import com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter;
 import com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2;
 import com.example.kyle.yixinu_jinxiao_v1.update.UpdateChecker;
 import com.example.kyle.yixinu_jinxiao_v1.utils.ACache;
@@ -188,13 +189,13 @@ public class HomeActivity extends LocationActivity {
     public void showHomeStats(String todaymoney, String todayxundian, String pm) {
         //今日数据
         GridView g = (GridView) findViewById(R.id.grid1);
-        List<com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2> mImagesList = new ArrayList<MenuItem2>();
-        mImagesList.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.mipmap.ic_launcher, "今日销售", todaymoney));
-        mImagesList.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.mipmap.ic_launcher, "今日巡店", todayxundian));
-        mImagesList.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.mipmap.ic_launcher, "业绩排名", pm));
-        g.setAdapter(new com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter<MenuItem2>(mImagesList, R.layout.item_grid_1) {
+        List<MenuItem2> mImagesList = new ArrayList<MenuItem2>();
+        mImagesList.add(new MenuItem2(R.mipmap.ic_launcher, "今日销售", todaymoney));
+        mImagesList.add(new MenuItem2(R.mipmap.ic_launcher, "今日巡店", todayxundian));
+        mImagesList.add(new MenuItem2(R.mipmap.ic_launcher, "业绩排名", pm));
+        g.setAdapter(new CommonListAdapter<MenuItem2>(mImagesList, R.layout.item_grid_1) {
             @Override
-            public void convert(com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter.ViewHolder helper, com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2 item) {
+            public void convert(CommonListAdapter.ViewHolder helper, MenuItem2 item) {
                 helper.setText(R.id.txt_title, item.getValue());
                 helper.setText(R.id.txt_icon, item.getName());
             }
@@ -217,22 +218,22 @@ public class HomeActivity extends LocationActivity {
         });
 
         GridView g2 = (GridView) findViewById(R.id.grid2);
-        List<com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2> mImagesList2 = new ArrayList<>();
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.drawable.dingdan, "销售订单", new View.OnClickListener() {
+        List<MenuItem2> mImagesList2 = new ArrayList<>();
+        mImagesList2.add(new MenuItem2(R.drawable.dingdan, "销售订单", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, v2_common_web.class).putExtra("show_page", "order"));
             }
         }));
 
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.drawable.danju, "出货开单", new View.OnClickListener() {
+        mImagesList2.add(new MenuItem2(R.drawable.danju, "出货开单", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, v2_chuhuo.class).putExtra("type", "new"));
             }
         }));
 
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.drawable.xun, "巡店签到", new View.OnClickListener() {
+        mImagesList2.add(new MenuItem2(R.drawable.xun, "巡店签到", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, CustomerVisitActivity.class));
@@ -240,49 +241,49 @@ public class HomeActivity extends LocationActivity {
             }
         }));
 
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.mipmap.icon91, "商品", new View.OnClickListener() {
+        mImagesList2.add(new MenuItem2(R.mipmap.icon91, "商品", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, v2_common_web.class).putExtra("show_page", "shangpingguanli"));
             }
         }));
 
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.drawable.kehu, "客户", new View.OnClickListener() {
+        mImagesList2.add(new MenuItem2(R.drawable.kehu, "客户", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, v2_kehuguanli.class));
             }
         }));
 
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.drawable.yewuyuan, "业务员", new View.OnClickListener() {
+        mImagesList2.add(new MenuItem2(R.drawable.yewuyuan, "业务员", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, v2_common_web.class).putExtra("show_page", "yewuyuan"));
             }
         }));
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.drawable.add1, "添加收款", new View.OnClickListener() {
+        mImagesList2.add(new MenuItem2(R.drawable.add1, "添加收款", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, v2_common_web.class).putExtra("show_page", "shoukuan"));
             }
         }));
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.mipmap.about, "商户信息", new View.OnClickListener() {
+        mImagesList2.add(new MenuItem2(R.mipmap.about, "商户信息", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, v2_common_web.class).putExtra("show_page", "shanghuxingxi"));
             }
         }));
 
-        mImagesList2.add(new com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2(R.mipmap.help, "帮助中心", new View.OnClickListener() {
+        mImagesList2.add(new MenuItem2(R.mipmap.help, "帮助中心", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(HomeActivity.this, v2_common_web.class).putExtra("show_page", "help"));
             }
         }));
 
-        g2.setAdapter(new com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter<MenuItem2>(mImagesList2, R.layout.item_grid_3) {
+        g2.setAdapter(new CommonListAdapter<MenuItem2>(mImagesList2, R.layout.item_grid_3) {
             @Override
-            public void convert(com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter.ViewHolder helper, com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2 item) {
+            public void convert(CommonListAdapter.ViewHolder helper, MenuItem2 item) {
                 helper.setResource(R.id.txt_img, item.getImageId());
                 helper.setText(R.id.txt_icon, item.getName());
                 helper.setClickListener(R.id.homeicon11, item.getClickListener());
@@ -624,7 +625,7 @@ public class HomeActivity extends LocationActivity {
         }));
         mImagesList2.add(new MenuItem2(R.mipmap.xitongshezhi, "系统设置", new View.OnClickListener() {
             public void onClick(View v) {
-                startActivity(new Intent(HomeActivity.this, com.example.kyle.yixinu_jinxiao_v1.activity.systemsettings.class));
+                startActivity(new Intent(HomeActivity.this, systemsettings.class));
             }
         }));
         mImagesList2.add(new MenuItem2(R.mipmap.uppwd, "修改密码", new View.OnClickListener() {
@@ -648,9 +649,9 @@ public class HomeActivity extends LocationActivity {
 
         mImagesList2.add(new MenuItem2(R.mipmap.exitaccount, "退出账号", logoutListener));
 
-        listview.setAdapter(new com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter<MenuItem2>(mImagesList2, R.layout.home_tab4_menu_item) {
+        listview.setAdapter(new CommonListAdapter<MenuItem2>(mImagesList2, R.layout.home_tab4_menu_item) {
             @Override
-            public void convert(com.example.kyle.yixinu_jinxiao_v1.adapter.CommonListAdapter.ViewHolder helper, com.example.kyle.yixinu_jinxiao_v1.bean.MenuItem2 item) {
+            public void convert(CommonListAdapter.ViewHolder helper, MenuItem2 item) {
                 helper.setResource(R.id.txt_img, item.getImageId());
                 helper.setText(R.id.txt_icon, item.getName());
                 helper.setClickListener(R.id.home_tab4_menu_item_click11, item.getClickListener());
