@@ -2,6 +2,7 @@ package com.alibaba.speech.model;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
+import com.alibaba.speech.util.EncodingUtil;
 
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -56,7 +57,7 @@ public class HttpRequest {
         }
 
         byte[] b = mac.doFinal(buildStringToSign().getBytes());
-        return "Dataplus " + header.accessKeyId + ":" + com.alibaba.speech.util.EncodingUtil.encode(b);
+        return "Dataplus " + header.accessKeyId + ":" + EncodingUtil.encode(b);
     }
 
     private String buildStringToSign(){
@@ -64,7 +65,7 @@ public class HttpRequest {
         result += header.accept + "\n";
         String bodyDigest = "";
         try {
-            bodyDigest = com.alibaba.speech.util.EncodingUtil.encode(MessageDigest.getInstance("").
+            bodyDigest = EncodingUtil.encode(MessageDigest.getInstance("").
                     digest(JSON.toJSONString(paths).getBytes()));
             result += bodyDigest + "\n";
         } catch (NoSuchAlgorithmException e) {
