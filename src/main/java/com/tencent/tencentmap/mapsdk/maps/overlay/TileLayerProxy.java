@@ -5,13 +5,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.tencent.tencentmap.mapsdk.maps.CameraRequest;
+import com.tencent.tencentmap.mapsdk.maps.callback.AnimationCallback;
+import com.tencent.tencentmap.mapsdk.maps.callback.BitmapCallback;
+
 /**
  * Forwards calls to a TileRenderer. Once detached, every call does nothing, and loadTile reports
  * Integer.MIN_VALUE.
  */
 public class TileLayerProxy {
 	private TileRenderer renderer;
-	private com.tencent.tencentmap.mapsdk.maps.callback.BitmapCallback callback;
+	private BitmapCallback callback;
 	private Handler handler;
 	
 	public TileLayerProxy(TileRenderer renderer) {
@@ -38,7 +42,7 @@ public class TileLayerProxy {
 		this.renderer = renderer;
 	}
 
-	public final int loadTile(com.tencent.tencentmap.mapsdk.maps.CameraRequest request, long tileId, com.tencent.tencentmap.mapsdk.maps.callback.AnimationCallback callback) {
+	public final int loadTile(CameraRequest request, long tileId, AnimationCallback callback) {
 		// Integer.MIN_VALUE stands in for the renderer's result after detach.
 		if (this.renderer == null) {
 			return Integer.MIN_VALUE;
